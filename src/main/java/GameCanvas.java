@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static long suspendTime = 0L;
     private static boolean needsRepaint = false;
     private static boolean fullRepaint = false;
-    private static int[] textIds = {1073746176, 1073746177, 1073746178, 1073746179, 1073746180, 1073746181, 1073746182,
+    private static int[] keyCodes = {1073746176, 1073746177, 1073746178, 1073746179, 1073746180, 1073746181, 1073746182,
             1073746183, 1073746184, 1073746185, 1073746186, 1073746187, 1073746188, 1073746189, 1073746190, 1073746191,
             1073746192, 1073746193, 1073746194, 1073746195, 1073746196, 1073746197, 1073746198, 1073746199, 1073746200,
             1073746201, 1073746202, 1073746203, 1073746204, 1073746205, 1073746206, 1073746207, 1073746208, 1073746209,
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static char[] menuTitle;
     private static int[] touchOrigin;
     private static GameCanvas instance;
-    private static GameMidlet midlet;
+    private static Main midlet;
     private static Display display;
     /**
      * Volatile fields shared between the game thread and the event callbacks. Each one is read and
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         musicPaused = false;
         currentTrack = -1;
         playerFailed = false;
-        textBuilder = new StringBuffer();
+        logBuffer = new StringBuffer();
         // There are 10 effects with 8 ints each. effectActive must keep the same length of 10.
         effects = new int[10][8];
         effectActive = new boolean[10];
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
      * threads are volatile.
      */
     private static volatile int gameState;
-    private static long playTime;
+    private static long totalPlayTime;
     private static Graphics graphics;
 
     /**
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             buffer.append(label);
             buffer.append(' ');
             // Play time as hh:mm:ss
-            long time = playTime;
+            long time = totalPlayTime;
             int hourMillis = 3600000;
             // Hours are not capped, so 100 hours or more print three digits. 3,725,000 ms gives
             // 01:02:05.
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				boolean draw = true;
 				
 				if (idx == globalVars[40] && isBeforeBoundary(idx) && blinkEnabled) {
-					switch (isAnimating) {
+					switch (activeKey) {
 						case 0:
 							if (saveStep >= 0) {
 								// Cut the unit off at its position and let it sink down.
@@ -11655,6 +11655,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int[] lastColorRuns;
 	private static String savedName;
 	private static boolean dataCleared = false;
+	private static Object pendingData;
+	private static long lastSoundTime;
+	private static boolean messageShowing = false;
 	private static int levelScore = 0;
 	private static int bonusScore = 0;
 	private static int enemiesKilled = 0;
@@ -11927,7 +11930,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 				buildHint(args[0], -1, true);
 				dialogBlocking = isNonZero(args[3]);
-				dialogActive = true;
+				messageShowing = true;
 				if (args[2] == 149) {
 					showTitle();
 					// dialogColors must be read after the call that fills lastColorRuns. The title
@@ -11939,7 +11942,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					dialogColors = lastColorRuns;
 					showMessage(ti, -1, 131072);
 				}
-				dialogActive = false;
+				messageShowing = false;
 				restoreThreadState(owner);
 				break;
 			}
@@ -11990,8 +11993,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 							prompt[0]
 						},
 						args[2] + 1);
-				inputBuffer.setLength(0);
-				inputBuffer.append(entered, 0,
+				logBuffer.setLength(0);
+				logBuffer.append(entered, 0,
 						((entered.length > args[2])
 						? (args[2])
 						: entered.length));
@@ -12207,7 +12210,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				controlledEntity = -1;
 				break;
 			case 94:
-				restartRequested = true;
+				isReplay = true;
 				break;
 			case 95:
 				pendingData = null;
@@ -17881,7 +17884,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     public GameCanvas(MIDlet newOwner, Display newDisplay)
     {
         _this = this;
-        midlet = (GameMidlet) newOwner;
+        midlet = (Main) newOwner;
         display = newDisplay;
         
         gameState = 0;

@@ -13,14 +13,14 @@ public class Main extends MIDlet {
     }
 
     public void startApp() {
-        canvas.startCanvas();
+        canvas.resume();
     }
 
     public void pauseApp() {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameCanvas.releaseResources();
+        GameCanvas.stopGameThread();
     }
 
     /**
