@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         actorTable[off + 0] = -1;
     }
 
-    private static int getObjectField(int id, int obj) {
+    private static int getMoverField(int id, int obj) {
         // obj must be below 19, or the read lands in the next slot.
         return actorTable[(id * 19) + obj];
     }
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static void setTile(int row, int column, int value) {
         // Rows are stored one after another, so column must be 0 to 18: row 2, column 3 is index
         // 41.
-        tileMap[row * 19 + column] = (short) value;
+        actorTable[row * 19 + column] = (short) value;
     }
 
     private static void startEffect(int type, int param, int to, int duration) {
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 	/***	Methode zum Aktualisieren von Objekten.	***/
 	private static void updateMenu(int frameId) {
-		if (pendingEffect != 0 && !enabledFlags[3]) {
+		if (transitionType != 0 && !enabledFlags[3]) {
 			startTween(1, 350, 3072, 5000, 0, 1, false);
 			int x = 900;
 			int y = 300;
@@ -5107,8 +5107,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 if (transitionLevel > 0) {
                     g.setColor(2105376);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    if (screenBuffer != null) {
-                        g.drawRGB(screenBuffer, 0, bufferWidth, (bufferWidth - screenWidth) / 2,
+                    if (bufferB != null) {
+                        g.drawRGB(bufferB, 0, bufferWidth, (bufferWidth - screenWidth) / 2,
                                 (bufferHeight - screenHeight) / 2, bufferWidth, bufferHeight, true);
                     }
                 }
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 int startY = getSpriteValue(zoomObject, 5);
                 int endX = getSpriteValue(zoomObject, 6);
                 int endY = getSpriteValue(zoomObject, 7);
-                graphics.drawRGB(screenBuffer, 0, bufferWidth, startX - (startX - endX) * zoomProgress / 256 - cameraX,
+                graphics.drawRGB(bufferB, 0, bufferWidth, startX - (startX - endX) * zoomProgress / 256 - cameraX,
                         startY - (startY - endY) * zoomProgress / 256 - cameraY, bufferWidth, bufferHeight, true);
             } else {
                 drawSprite(g, zoomObject, false);
@@ -5186,15 +5186,15 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int gridBottom;
 
     // === Zoomed entity rendering ===
-    private static void renderZoomedEntity() {
-        renderEntityImage(comboSlot);
-        // Output size is the source size times zoomScale/256, rounded up: endX 100 at zoomScale
+    private static void prepareZoomBuffer() {
+        renderEntityImage(zoomObject);
+        // Output size is the source size times zoomProgress/256, rounded up: endX 100 at zoomProgress
         // 384 gives 150.
-        renderRotated((endX * zoomScale + 256 - 1) / 256, (endY * zoomScale + 256 - 1) / 256, zoomScale, 0, 255);
+        renderRotated((endX * zoomProgress + 256 - 1) / 256, (endY * zoomProgress + 256 - 1) / 256, zoomProgress, 0, 255);
     }
 
     // === Render based on game state ===
-    private static void renderFrame2() {
+    private static void captureScreen() {
         int offsetX = 0, offsetY = 0, w, h;
         Image tempImage;
 
@@ -5222,14 +5222,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // Full-screen capture
             tempImage = Image.createImage(screenWidth, screenHeight);
             screenGraphics = tempImage.getGraphics();
-            int savedPropAlpha = pendingEffect;
-            // pendingEffect is -1 only while the frame is captured and is restored afterwards, so
+            int savedPropAlpha = transitionType;
+            // transitionType is -1 only while the frame is captured and is restored afterwards, so
             // the caller's value survives.
-            pendingEffect = -1;
+            transitionType = -1;
             {
                 renderFrameAll();
             }
-            pendingEffect = savedPropAlpha;
+            transitionType = savedPropAlpha;
             screenGraphics = null;
             offsetX = offsetY = 0;
             w = screenWidth;
@@ -5239,7 +5239,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         setSource(tempImage, offsetX, offsetY, w, h);
 
         // Zoom the captured image
-        renderRotated(screenWidth, screenHeight, 256 + 256 * enemyCount / 8, 0, 255);
+        renderRotated(screenWidth, screenHeight, 256 + 256 * transitionLevel / 8, 0, 255);
 
         lastFrameTime = System.currentTimeMillis();
     }
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         bufferB = null;
     }
 
-    private static void clearSource() {
+    private static void releaseScreenBuffer() {
         backgroundImage2 = null;
         bufferA = null;
         bufferB = null;
@@ -9058,7 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
             else
             {
-                buildLevelText();
+                computeAlignedSize();
             }
 
             g.setColor(0);
@@ -12532,7 +12532,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				freeObjectSlot(args[0]);
 				break;
 			case 155:
-				arg = getObjectField(args[0], args[1]);
+				arg = getMoverField(args[0], args[1]);
 				break;
 			case 156:
 				setTile(args[0], args[1], args[2]);
@@ -18178,7 +18178,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     setProgress(20);
                     loadAssets();
                     setProgress(40);
-                    loadLevels();
+                    computeAlignedSize();
                     DataInputStream stream = openStream("/functions.bin", -1);
                     functionTable = (byte[]) readArray(stream, 1, 1);
                     setProgress(45);
