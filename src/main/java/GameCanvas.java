@@ -17883,7 +17883,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
      */
     public GameCanvas(MIDlet newOwner, Display newDisplay)
     {
-        _this = this;
+        _this = instance = this;
         midlet = (Main) newOwner;
         display = newDisplay;
         
@@ -18030,8 +18030,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if ((isMainMidletPaused & 8) != 0)
             return;
         // Supported sizes always use a fixed 240 x 298 logical area.
-        canvasWidth = 240;
-        canvasHeight = 298;
+        screenWidth = viewLogicalWidth = canvasWidth = 240;
+        screenHeight = viewLogicalHeight = canvasHeight = 298;
         if (touchImage == null)
         {
             touchImage  = loadImage("/touch.png", -1, 0, 0);
@@ -18044,7 +18044,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 touchImage2 = loadImage( "/touch2.png", -1, 0, 0);
             // The touch strip sits below the play area, centred; e.g. a 200 x 40 image leaves 258
             // rows and puts TOUCH_X at 20.
-            canvasHeight -= touchImage.getHeight();
+            screenHeight = viewLogicalHeight = canvasHeight -= touchImage.getHeight();
             TOUCH_X = windowWidth - touchImage.getWidth() >> 1;
             TOUCH_Y = canvasHeight;
             DataInputStream dis = openStream("/touchShapes.bin", -1);
@@ -18131,19 +18131,19 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 case 0:
                 {
                     int timerCount = 5;
-                    timerStarts = new long[timerCount];
-                    timerDurations = new int[timerCount];
-                    timerValues = new int[timerCount];
-                    timerTargets = new int[timerCount];
-                    timerSteps = new int[timerCount];
-                    timerIds = new int[timerCount];
-                    timerFlags = new int[timerCount];
-                    timerActive = new boolean[timerCount];
-                    timerLooping = new boolean[timerCount];
-                    timerPaused = new boolean[timerCount];
-                    timerCallbacks = new int[timerCount];
-                    timerArgs = new int[timerCount];
-                    timerOwners = new int[timerCount];
+                    tweenStartTimes = new long[timerCount];
+                    tweenDurations = new int[timerCount];
+                    tweenElapsed = new int[timerCount];
+                    tweenSteps = new int[timerCount];
+                    tweenTicks = new int[timerCount];
+                    tweenDeltas = new int[timerCount];
+                    tweenRepeats = new int[timerCount];
+                    fadeFinished = enabledFlags = tweenFinished = new boolean[timerCount];
+                    tweenPingPong = new boolean[timerCount];
+                    tweenStopped = new boolean[timerCount];
+                    tweenStartValues = new int[timerCount];
+                    fadeTargets = tweenEndValues = new int[timerCount];
+                    tweenValues = new int[timerCount];
                     loadImages(1024);
                     loadConfig();
                     // -1 means no stored value, and text set 0 is loaded.
@@ -18733,7 +18733,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         isReadyB = true;
 
         try {
-            screenGraphics = g;
+            graphics = screenGraphics = g;
             Graphics graphics = g;
             clipX2 = g.getClipX();
             clipY2 = graphics.getClipY();
