@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // run to run.
         randoms = new Random[]{new Random()};
         // quarter sine wave scaled to 0..255
-        sineTable = new int[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 39, 44, 48, 53, 57, 61, 65, 70, 74, 78, 83, 87, 91, 95, 99,
+        sineAngles = sineTable = new int[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 39, 44, 48, 53, 57, 61, 65, 70, 74, 78, 83, 87, 91, 95, 99,
                 103, 107, 111, 115, 119, 123, 127, 131, 135, 138, 142, 146, 149, 153, 156, 160, 163, 167, 170, 173, 177,
                 180, 183, 186, 189, 192, 195, 198, 200, 203, 206, 208, 211, 213, 216, 218, 220, 223, 225, 227, 229, 231,
                 232, 234, 236, 238, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 251, 252, 253, 254, 254, 254,
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         speedDelays = new int[]{750, 500, 250};
         repeatDelay = 3 * speedDelays[1];
         repeatInterval = speedDelays[1];
-        dashText = new char[]{'-'};
+        dashChars = dashText = new char[]{'-'};
         touchOrigin = new int[]{0, 0};
         pendingState = -1;
         currentState = -1;
@@ -8055,7 +8055,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void loadAssets() {
         walkAnimations = (short[][][]) readArray3(openStream("/walkAnimations.bin", -1), 2, 2);
-        objectTemplates = (short[][]) readArray2(openStream("/objectTemplates.bin", -1), 2, 2);
+        commandTemplates = entityTemplates = objectTemplates = (short[][]) readArray2(openStream("/objectTemplates.bin", -1), 2, 2);
         for (int template = 0; template < objectTemplates.length; template++) {
             short[] data = objectTemplates[template];
             if (data.length > 0) {
@@ -8367,13 +8367,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static void loadFonts() {
         fontImages = new Image[2];
         fontChars = new String[2];
-        fontGlyphData = new int[2][];
-        fontHeights = new short[2];
-        fontSingleCharKeys = new boolean[2];
-        fontGlyphMetrics = new int[2][];
-        fontSpacings = new short[2];
+        glyphOffsets = fontGlyphData = new int[2][];
+        advanceWidths = fontHeights = new short[2];
+        fontFixedWidth = fontSingleCharKeys = new boolean[2];
+        glyphAdvance = fontGlyphMetrics = new int[2][];
+        fontAscent = fontSpacings = new short[2];
         fontHasKerning = new boolean[2];
-        fontKerning = new int[2][][];
+        glyphKerning = fontKerning = new int[2][][];
         fontColors = new int[2];
         fontStyles = new int[2];
         openResource("/fonts.bin");
@@ -15483,8 +15483,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if (globalVars != null) {
             saveConfig();
         }
-        globalVars = new short[256];
-        globalFlags = new byte[256];
+        config = scriptConstants = state = constants = globalVars = new short[256];
+        flagBits = globalFlags = new byte[256];
         // Table 0 maps variables to scripts and table 1 maps flags, as setVariable and setFlag
         // read them.
         triggerTables = new short[3][];
