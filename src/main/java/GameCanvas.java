@@ -3520,6 +3520,15 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static volatile boolean skipRequested;
 
 	/***	Methode zum Aktualisieren von Objekten.	***/
+	// Keeps the battle backdrop's pan and zoom tweens moving while a script waits in state 7,
+	// as updateMenu does each frame.
+	private static void processBackground() {
+		if ((transitionType == 0 || enabledFlags[3]) && !enabledFlags[1]) {
+			setTone(updateTween(1));
+			setSize(updateTween(2));
+		}
+	}
+
 	private static void updateMenu(int frameId) {
 		if (transitionType != 0 && !enabledFlags[3]) {
 			startTween(1, 350, 3072, 5000, 0, 1, false);
@@ -3829,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 								getSpriteValue(slotIndex2, 7) + (getSpriteValue(slotIndex2, 9) >> 1));
 					}
 					// After 12 steps, 255 - 264 is clamped to 0.
-					fillOverlay(0xFFFFFF, max(0, 0xFF - 22 * (12 - activeSound)));
+					applyXorMask(0xFFFFFF, max(0, 0xFF - 22 * (12 - activeSound)));
 					updateWobble();
 					break;
 				default:
@@ -3846,7 +3855,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					selectNextTarget();
 					dirty2 = false;
 
-					clearAll();
+					releaseScreenBuffer();
 				}
 			} else {
 
@@ -7037,17 +7046,18 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void trackCurrentMapLayer(int mapLayer, int tileNbr1, int tileNbr2) {
-        // The layer and both tile numbers are recorded before applyMapLayer runs.
-        previousMapLayer = mapLayer;
-        lastLevel = mapLayer;
-        previousTileNbr1 = tileNbr1;
-        previousTileNbr2 = tileNbr2;
-        applyMapLayer(mapLayer);
+        // Starts a screen shake: its length in ms and its start and end strength in percent, with a
+        // vibration as long.
+        levelDelay = mapLayer;
+        baseDepth = mapLayer;
+        fadeStep = tileNbr1;
+        fadeMax = tileNbr2;
+        vibrateFor(mapLayer);
     }
 
     private static boolean isNotReady() {
-        // True whenever a positive map layer has been recorded by trackCurrentMapLayer.
-        if (previousMapLayer > 0) {
+        // True while the shake started by trackCurrentMapLayer is still running.
+        if (levelDelay > 0) {
             return true;
         }
         return false;
@@ -12418,7 +12428,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				break;
 			}
 			case 127:
-				recordEvent(args[0]);
+				preloadLevelBytes(args[0]);
 				break;
 			case 128:
 				repaintNow();
@@ -12433,7 +12443,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				arg = pointerY;
 				break;
 			case 132: {
-				setObjectState(args[0], args[1]);
+				setUnitFlagHelper(args[0], args[1]);
 				break;
 			}
 			case 133:
@@ -12501,7 +12511,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				markerVisible = isNonZero(args[0]);
 				break;
 			case 148:
-				arg = blendModeFor(args[0]);
+				arg = directionOffset(args[0]);
 				break;
 			case 149:
 				if (gameState == 6) {
@@ -12547,7 +12557,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				setEffectFlag(args[0], isNonZero(args[1]));
 				break;
 			case 160:
-				addEffect(args[0], args[1], args[2], args[3], args[4], args[5],
+				spawnMover(args[0], args[1], args[2], args[3], args[4], args[5],
 						args[6], args[7]);
 				break;
 			case 161:
@@ -12612,12 +12622,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				break;
 			case 176:
 				if ((gameState == 2 ? underlyingState : gameState) == 6) {
-					setLevelState(args[0], args[1], args[2]);
+					trackCurrentMapLayer(args[0], args[1], args[2]);
 				}
 				break;
 			case 177:
 				arg = booleanToMask((gameState == 2 ? underlyingState : gameState) == 6
-						? isBusy() : false);
+						? isNotReady() : false);
 				break;
 			case 178:
 				arg = getRawTileId(args[0], args[1], args[2]);
@@ -12648,7 +12658,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				arg = addSlot(args[0], isNonZero(args[1]));
 				break;
 			case 188:
-				setAlarm(args[0], args[1]);
+				setSpeedLevel(args[0], args[1]);
 				break;
 			case 189:
 				arg = booleanToMask(tryClaimSlot(args[0], args[1],
@@ -12831,13 +12841,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			}
 			case 199: {
 				int owner = saveThreadState();
-				arg = lookupLength(args[0], args[1]);
+				arg = solveLayout(args[0], args[1]);
 				restoreThreadState(owner);
 				break;
 			}
 			case 200: {
 				int owner = saveThreadState();
-				arg = checkCondition(args[0], isNonZero(args[1]));
+				arg = selectTarget(args[0], isNonZero(args[1]));
 				restoreThreadState(owner);
 				break;
 			}
@@ -16091,9 +16101,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 int changedFlag = flagIndex;
                 switch (flagIndex) {
                     case 0:
-                        flagZeroActive = enabled;
+                        isPanelBusy = enabled;
                         if (enabled) {
-                            triggerEffect(500);
+                            vibrateFor(500);
                         }
                         break;
                     case 2:
@@ -16176,10 +16186,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         }
                         break;
                     case 31:
-                        updateSetting(newValue, true);
+                        setDelay(newValue, true);
                         break;
                     case 37:
-                        updateMode(newValue, true);
+                        changeLevel(newValue, true);
                         break;
                     default:
                         break;
