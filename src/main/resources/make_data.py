@@ -1,0 +1,549 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into this folder, which the JAR packs at its root.
+
+    python3 src/main/resources/make_data.py
+
+Each format is the one that GameCanvas's readers expect. Every image is a blank placeholder and
+the font is one plain block per glyph. Multi-byte fields are big-endian, except the text table
+headers and the script operands, which are little-endian.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.dirname(os.path.abspath(__file__))
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(data)
+
+
+def packed(entries):
+    """A packed file: 3 unread bytes, then one offset per entry plus the end offset, counted from
+    byte 3 (so the first offset is the table's own size), then the entries."""
+    offsets = [4 * (len(entries) + 1)]
+    for entry in entries:
+        offsets.append(offsets[-1] + len(entry))
+    return bytes(3) + struct.pack(">%di" % len(offsets), *offsets) + b"".join(entries)
+
+
+def png(width, height, pixel):
+    """An RGBA PNG; pixel(x, y) gives the colour as 0xRRGGBBAA."""
+    rows = b"".join(b"\0" + b"".join(struct.pack(">I", pixel(x, y)) for x in range(width))
+                    for y in range(height))
+
+    def chunk(kind, data):
+        crc = zlib.crc32(kind + data)
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", crc)
+    header = struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0)  # 8-bit RGBA
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", header) + chunk(b"IDAT", zlib.compress(rows, 9))
+            + chunk(b"IEND", b""))
+
+
+def solid(width, height, colour):
+    return png(width, height, lambda x, y: colour)
+
+
+WHITE, CLEAR, GREY, DARK = 0xFFFFFFFF, 0x00000000, 0xC0C0C0FF, 0x404040FF
+
+
+# ---------------------------------------------------------------------------------------------
+# Texts: /t.bin entry 0 = language table, entry 1 = texts shown before a language is chosen,
+# entry 2 + L = the texts of language L. Symbol names are used by the scripts below.
+
+LANGUAGES = [("EN", "English"), ("DE", "Deutsch")]
+LANGUAGE_TITLE = "Language / Sprache"
+
+TEXTS = [  # id, symbol, English, German
+    (0, "MAIN_MENU", "Main menu", "Hauptmenü"),
+    (1, "NEW_GAME", "New game", "Neues Spiel"),
+    (2, "CONTINUE", "Continue", "Fortsetzen"),
+    (3, "OPTIONS", "Options", "Optionen"),
+    (4, "ACHIEVEMENTS", "Achievements", "Erfolge"),
+    (5, "STATISTICS", "Statistics", "Statistik"),
+    (6, "ENTER_CODE", "Enter a code", "Code eingeben"),
+    (7, "HELP", "Help", "Hilfe"),
+    (8, "ABOUT", "About", "Info"),
+    (9, "MORE_GAMES", "More games", "Mehr Spiele"),
+    (10, "EXIT", "Exit", "Beenden"),
+    (11, "SOUND", "Sound effects", "Soundeffekte"),
+    (12, "MUSIC", "Music", "Musik"),
+    (13, "VIBRATION", "Vibration", "Vibration"),
+    (14, "LANGUAGE", "Language", "Sprache"),
+    (15, "FAST_BATTLES", "Fast battles", "Schnelle Kämpfe"),
+    (16, "HP_BARS", "HP bars", "LP-Balken"),
+    (17, "BACK", "Back", "Zurück"),
+    (18, "CODE_OK", "The code is accepted.", "Der Code wurde angenommen."),
+    (19, "CODE_BAD", "This code is not valid.", "Dieser Code ist ungültig."),
+    (20, "HELP_TEXT", "Keys 2 and 8 or up and down choose.\\5 or the left soft key selects."
+                      "~The right soft key goes back.",
+                      "Tasten 2 und 8 oder hoch und runter wählen.\\5 oder die linke Softtaste "
+                      "bestätigt.~Die rechte Softtaste geht zurück."),
+    (21, "HELP_MORE", "Read more?", "Weiterlesen?"),
+    (22, "HELP_TEXT2", "Sound, music and vibration can be switched in the options.",
+                       "Sound, Musik und Vibration lassen sich in den Optionen schalten."),
+    # texts that the engine itself asks for
+    (95, "", "Defence", "Abwehr"),
+    (96, "", "Attack", "Angriff"),
+    (97, "", "Range", "Reichweite"),
+    (98, "", "Next level", "Nächste Stufe"),
+    (99, "", "HP", "LP"),
+    (100, "", "Level", "Stufe"),
+    (101, "", "XP", "EP"),
+    (104, "", "Cancel", "Abbrechen"),  # right soft key of the code editor
+    (105, "CODE_CHARS", "ABCDEFGHJKLMNPQRSTUVWXYZ23456789", "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"),
+    (140, "", "No", "Nein"),  # yes/no dialog default labels
+    (141, "", "OK", "OK"),  # left soft key of the code editor
+    (144, "", "Please hold the phone upright.", "Bitte das Handy aufrecht halten."),
+    (148, "", "Menu", "Menü"),  # soft key label
+    (149, "ABOUT_TEXT", "A phone game for MIDP 2.0.\\Version :0:\\:1:",
+                        "Ein Handyspiel für MIDP 2.0.\\Version :0:\\:1:"),  # :0: version, :1: site
+    (151, "", "Yes", "Ja"),
+    (167, "", "Member 1", "Mitglied 1"),
+    (168, "", "Member 2", "Mitglied 2"),
+    (169, "", "Member 3", "Mitglied 3"),
+    (170, "", "Member 4", "Mitglied 4"),
+    (355, "", "Progress", "Fortschritt"),
+    (356, "", "End of the list.", "Ende der Liste."),
+    (357, "", "Battles", "Kämpfe"),
+    (358, "", "Play time", "Spielzeit"),
+    (359, "", "Victories", "Siege"),
+]
+ACHIEVEMENT_BASE, ACHIEVEMENT_COUNT = 30, 20  # texts 30..49, ids 0, 2, .. 38 for builtin 2
+TEXTS += [(ACHIEVEMENT_BASE + i, "", "Achievement %d" % (i + 1), "Erfolg %d" % (i + 1))
+          for i in range(ACHIEVEMENT_COUNT)]
+
+
+def text_table(strings):
+    """count, longest length, one identity range (bytes 0..254 are Latin-1), 2 unread bytes,
+    0 skipped entries; then each string ends with 0xFF."""
+    data = [s.encode("latin-1") for s in strings]
+    assert not any(0xFF in d for d in data)
+    head = struct.pack("<HHBBBHBBH", len(data), max(map(len, data)), 1, 0, 255, 0, 0, 0, 0)
+    return head + b"".join(d + b"\xff" for d in data)
+
+
+def language_texts(column):
+    strings = [""] * (max(t[0] for t in TEXTS) + 1)
+    for t in TEXTS:
+        strings[t[0]] = t[column]
+    return text_table(strings)
+
+
+# rows: language count, unused, language codes, where the subtitles are, s.bin entry per language
+LANGUAGE_TABLE = ([str(len(LANGUAGES)), ""] + [code for code, name in LANGUAGES] + ["/s.bin"]
+                  + ["2"] * len(LANGUAGES))
+T_BIN = packed([text_table(LANGUAGE_TABLE),
+                text_table([name for code, name in LANGUAGES] + [LANGUAGE_TITLE])]
+               + [language_texts(2 + i) for i in range(len(LANGUAGES))])
+
+
+# ---------------------------------------------------------------------------------------------
+# Fonts: per font a glyph sheet (PNG) and a glyph table. One key char per glyph, no background
+# rectangles. Each glyph is a white block in its own slot of a 16-column sheet.
+
+SOFT_KEY_SIGNS = "\u00a8\u00ac]"  # check mark, soft key signs
+CHARS = sorted(set("".join(t[2] + t[3] for t in TEXTS) + "".join(LANGUAGE_TABLE)
+                   + "".join(name for code, name in LANGUAGES) + LANGUAGE_TITLE
+                   + "0123456789:/" + SOFT_KEY_SIGNS) - set(" \\~_|"))
+
+
+def glyph_box(c, cw, ch):
+    """width, height, top offset in the cell, pen advance"""
+    if c in ".,":
+        return 2, 2, ch - 3, 3
+    if c in ":;!'":
+        return 2, ch - 1, 0, 3
+    if c.islower():
+        return cw - 1, ch - 3, 2, cw
+    return cw - 1, ch - 1, 0, cw
+
+
+def font(cw, ch, leading):
+    boxes = [glyph_box(c, cw, ch) for c in CHARS]
+
+    def pixel(x, y):
+        i = y // ch * 16 + x // cw
+        inside = i < len(boxes) and x % cw < boxes[i][0] and y % ch < boxes[i][1]
+        return WHITE if inside else CLEAR
+    sheet = png(16 * cw, (len(CHARS) + 15) // 16 * ch, pixel)
+    # glyph count, flags, space advance << 8 | gap, line height << 8 | leading
+    table = struct.pack(">hBhh", len(CHARS), 1, (cw - 2) << 8, (ch + leading) << 8 | leading)
+    for i, (c, (w, h, dy, advance)) in enumerate(zip(CHARS, boxes)):
+        sx, sy = i % 16 * cw, i // 16 * ch
+        # key char, place in the sheet (x, y, w, h), place in the cell (x, y, advance, height)
+        table += struct.pack(">HII", ord(c), sx << 24 | sy << 16 | w << 8 | h,
+                             dy << 16 | advance << 8 | ch)
+    return [sheet, table]
+
+
+FONTS_BIN = packed(font(6, 8, 2) + font(5, 7, 1))  # font 0: menus and dialogs, font 1: labels
+
+
+# ---------------------------------------------------------------------------------------------
+# Image banks. w.bin: loading bar full/empty cell, splash. s.bin: title logo, title, subtitle.
+# m2.bin: language marks of value items (one 10x10 frame per language, -1 first), menu frame
+# (3x3 tiles of 6 px per style, styles 0 and 1), banners under the title.
+
+def frame_pixel(x, y):
+    tx, ty = x % 18, y % 18  # each style is a 3x3 block of 6 px tiles: light border, dark inside
+    border = tx == 0 or ty == 0 or tx == 17 or ty == 17
+    return GREY if border else (0x203060FF if y < 18 else 0x602020FF)
+
+
+W_BIN = packed([solid(8, 8, 0xE0A000FF), solid(8, 8, DARK), solid(120, 80, DARK)])
+S_BIN = packed([solid(160, 48, 0x803020FF), solid(200, 40, 0x204080FF), solid(120, 12, GREY)])
+M2_BIN = packed([png(30, 10, lambda x, y: [GREY, 0x2040C0FF, 0xE0C000FF][x // 10]),
+                 png(18, 36, frame_pixel), solid(8, 8, 0x306030FF), solid(8, 8, 0x204020FF)])
+
+
+# ---------------------------------------------------------------------------------------------
+# Sprites, objects. 373 empty anims (no parts, loop forever), all in bank 0; the anim bank file
+# has the bank-per-anim table and empty entries for banks 0..5 (image, cell table each).
+
+ANIMS_BIN = packed([bytes([0, 0, 1, 0xFF, 0])] * 373)
+ANIM_BANKS_BIN = packed([bytes(373)] + [b""] * 12)
+EMPTY_LIST = bytes(2)  # walkAnimations, objectTemplates and persobjs: a u16 count of 0
+
+
+# ---------------------------------------------------------------------------------------------
+# Script builtins. Spec of every builtin that GameCanvas.18 executeOp handles: "number:arguments"
+# and "r" when it pushes a result. Arguments are the highest args[] index that the case reads,
+# plus one; "r" when the case sets its result. Numbers without a case pop nothing.
+
+SPECS = """
+0:3 1:0r 2:1r 4:0r 6:0 7:1r 8:3 9:2r 10:3r 11:2 12:2 13:2 14:2 15:2 16:2 17:2r 18:3 20:2r 22:1
+23:1r 24:1r 26:4r 27:2r 34:1 35:2 37:2 38:2 41:4 42:3 43:4r 44:3r 45:0 46:0 47:0r 48:1 49:0r 50:0r
+51:0 52:1 53:0r 54:0 55:1 56:1 57:1 59:4 60:6 62:5 63:1r 66:2 68:1r 69:1 70:1 71:0r 72:0 73:0
+74:0r 75:0 76:1 77:3 78:2 79:1 80:0 81:0 82:1 83:2 85:1 86:3 87:0 88:0 89:0 90:0r 93:0 94:0 95:0
+96:0r 99:0 100:0 101:0 102:0r 103:3 104:3 105:1r 106:1 107:0r 109:2 110:0 111:1 112:2 113:2 114:3
+115:3 116:1r 117:1 118:1 119:0r 120:4 121:0 122:0r 123:1 124:1r 125:1r 126:1 127:1 128:0 129:0r
+130:0r 131:0r 132:2 133:1 134:1 135:0 136:1r 137:3r 138:3r 139:3r 140:2 141:1r 142:1 143:2 144:1r
+145:1 146:0 147:1 148:1r 149:2 150:5r 151:0 152:0 153:4r 154:1 155:2r 156:3 157:4 158:0 159:2
+160:8 161:6 162:1 163:0 164:2r 165:0r 166:2r 167:1r 168:2 169:2 170:1 171:7 172:5 173:2 174:0
+175:0 176:3 177:0r 178:3r 179:4r 180:3r 181:2 182:7 183:5 184:3 186:1r 187:2r 188:2 189:3r 190:3
+191:1r 192:1r 193:2r 194:0 195:1r 196:2 197:2 198:1 199:2r 200:2r 201:0 202:4 203:2r
+"""
+SPEC = {int(n): (int(a.rstrip("r")), a.endswith("r"))
+        for n, a in (item.split(":") for item in SPECS.split())}
+FUNCTIONS_BIN = struct.pack(">H", max(SPEC) + 1) + bytes(
+    SPEC[n][0] | 0x80 * SPEC[n][1] if n in SPEC else 0 for n in range(max(SPEC) + 1))
+
+BUILTINS = {  # the builtins that the scripts call, by name
+    "isAchieved": 2, "wait": 27, "messageBox": 41, "message": 42, "yesNo": 43, "inputText": 44,
+    "showScreen": 48, "languageCount": 50, "loadLanguages": 51, "setLanguage": 52,
+    "currentLanguage": 53, "loadLanguageNames": 54, "initMenu": 55, "setTitle": 57, "addItem": 59,
+    "addToggle": 60, "addValue": 62, "runMenu": 63, "enableItem": 66, "checkCode": 71,
+    "applyCode": 72, "hasStats": 74, "composeStats": 75, "requestState": 76, "loadGame": 89,
+    "hasSave": 90, "newGame": 93, "exit": 94, "openMoreGames": 95, "hasMoreGames": 96,
+    "saveSettings": 100, "hasSettings": 102, "yield": 110,
+}
+
+
+# ---------------------------------------------------------------------------------------------
+# Script assembler. A line is "label:", or an instruction with comma-separated arguments; ";"
+# starts a comment. Values are numbers or symbols. Instructions:
+#   push v, ..        push constants          pushvar n / popvar n     thread variable n
+#   drop, dup, add, eq, inc                   stack and arithmetic
+#   jmp / jz / jnz L  jump (jz, jnz pop one)  jeq / jne / jge L        pop two, compare, jump
+#   call L / ret      subroutine              case v, L                to L if variable 0 == v
+#   a builtin name    pops its arguments and pushes its result, if any; arguments written after
+#                     the name are pushed first and are its last arguments.
+# Jumps take a byte offset, or a 4-byte one where the target is too far.
+
+JUMPS = {"jmp": (0x0B, 0x0C), "call": (0x0D, 0x0E), "jnz": (0x10, 0x1F), "jz": (0x11, 0x20),
+         "jeq": (0x2C, 0x2D), "jne": (0x2E, 0x2F), "jge": (0x36, 0x37)}
+PLAIN = {"ret": b"\x0f", "drop": b"\x26\xff", "dup": b"\x2b", "add": b"\x00", "eq": b"\x06",
+         "inc": b"\x3a"}
+SYMBOLS = {t[1]: t[0] for t in TEXTS if t[1]}
+SYMBOLS.update(ACHIEVEMENT_BASE=ACHIEVEMENT_BASE, ACHIEVEMENT_COUNT=ACHIEVEMENT_COUNT,
+               LANGUAGE_TITLE=len(LANGUAGES), FLAG_VIBRATION=0, FLAG_SOUND=2, FLAG_MUSIC=3,
+               FLAG_FAST_BATTLES=8, FLAG_HP_BARS=9, STATE_SCREENS=8)
+
+
+def value(word):
+    return SYMBOLS[word] if word in SYMBOLS else int(word)
+
+
+def push(v):
+    if v == 0:
+        return b"\x2a"
+    if v == 1:
+        return b"\x38"
+    if v == -1:
+        return b"\x39"
+    if 2 <= v <= 35:
+        return bytes([0x40 + v])
+    if -128 <= v < 128:
+        return struct.pack("<Bb", 0x23, v)
+    return struct.pack("<Bh", 0x13, v)
+
+
+def builtin(name, args):
+    n = BUILTINS[name]
+    assert len(args) <= SPEC[n][0], name
+    return b"".join(push(a) for a in args) + (bytes([100 + n]) if n < 156 else bytes([0x18, n]))
+
+
+def parse(source):
+    """Turns the source into items: ("label", name), ("code", bytes), ("jump", mnemonic, label)."""
+    items = []
+    for line in source.splitlines():
+        line = line.split(";")[0].strip()
+        if not line:
+            continue
+        if line.endswith(":"):
+            items.append(("label", line[:-1]))
+            continue
+        op, _, rest = line.partition(" ")
+        args = [a.strip() for a in rest.split(",")] if rest else []
+        if op in JUMPS:
+            items.append(("jump", op, args[0]))
+        elif op == "case":
+            items += [("code", b"\x15\x00" + push(value(args[0]))), ("jump", "jeq", args[1])]
+        elif op == "push":
+            items.append(("code", b"".join(push(value(a)) for a in args)))
+        elif op in ("pushvar", "popvar"):
+            items.append(("code", bytes([0x15 if op == "pushvar" else 0x17, value(args[0])])))
+        elif op in PLAIN:
+            items.append(("code", PLAIN[op]))
+        else:
+            items.append(("code", builtin(op, [value(a) for a in args])))
+    return items
+
+
+def assemble(source, slots, slot_count=128):
+    """The slot table (script n starts at byte 5n: a 4-byte jump to its label, or a bare return),
+    then the code."""
+    items = parse(source)
+    wide = set()
+    while True:  # widen the jumps whose target is out of a byte's reach, until none is
+        address, addresses, labels = 5 * slot_count, [], {}
+        for i, item in enumerate(items):
+            addresses.append(address)
+            if item[0] == "label":
+                labels[item[1]] = address
+            else:
+                address += len(item[1]) if item[0] == "code" else 5 if i in wide else 2
+        far = {i for i, item in enumerate(items) if item[0] == "jump" and i not in wide
+               and not -128 <= labels[item[2]] - addresses[i] - 2 < 128}
+        if not far:
+            break
+        wide |= far
+    table = b""
+    for n in range(slot_count):
+        if n in slots:
+            table += struct.pack("<Bi", 0x0C, labels[slots[n]] - 5 * n - 5)
+        else:
+            table += b"\x0f" + bytes(4)
+    code = b""
+    for i, item in enumerate(items):
+        if item[0] == "code":
+            code += item[1]
+        elif item[0] == "jump":
+            short, long = JUMPS[item[1]]
+            if i in wide:
+                code += struct.pack("<Bi", long, labels[item[2]] - addresses[i] - 5)
+            else:
+                code += struct.pack("<Bb", short, labels[item[2]] - addresses[i] - 2)
+    return table + code
+
+
+# Script 0 boots to the main menu. Every other slot, among them 14, 18, 19, 22, 23 and 126,
+# which the engine starts itself, just returns.
+SLOTS = {0: "boot"}
+SCRIPTS = """
+boot:
+    loadLanguages                   ; t.bin entry 0, before any screen with a subtitle
+    requestState STATE_SCREENS      ; state 8 plays the screens of showScreen
+    yield                           ; let the state change apply
+    showScreen 0                    ; splash: w.bin 2
+    yield                           ; the main loop plays it (2 s)
+    currentLanguage
+    push -1
+    jne language_known              ; multilang or the saved choice decided it
+    call ask_language
+language_known:
+    hasSettings
+    jnz title
+    saveSettings                    ; first start: keep the language
+title:
+    showScreen 3                    ; the title slides in
+    yield
+    wait 1000, 1                    ; blocking wait, 1 s
+    drop                            ; the time it took
+    showScreen 4                    ; the title moves up, the menu goes below it
+    yield
+
+main_menu:
+    initMenu 0
+    setTitle MAIN_MENU
+    addItem NEW_GAME, NEW_GAME, 0, 1
+    addItem CONTINUE, CONTINUE, 0, 0
+    push CONTINUE
+    hasSave
+    enableItem
+    addItem OPTIONS, OPTIONS, 0, 0
+    addItem ACHIEVEMENTS, ACHIEVEMENTS, 0, 0
+    addItem STATISTICS, STATISTICS, 0, 0
+    push STATISTICS
+    hasStats
+    enableItem
+    addItem ENTER_CODE, ENTER_CODE, 0, 0
+    addItem HELP, HELP, 0, 0
+    addItem ABOUT, ABOUT, 0, 0
+    hasMoreGames
+    jz no_more_games
+    addItem MORE_GAMES, MORE_GAMES, 0, 0
+no_more_games:
+    addItem EXIT, EXIT, 0, 0
+    runMenu -1
+    popvar 0                        ; variable 0: the chosen item
+    case NEW_GAME, new_game
+    case CONTINUE, continue
+    case OPTIONS, options
+    case ACHIEVEMENTS, achievements
+    case STATISTICS, statistics
+    case ENTER_CODE, enter_code
+    case HELP, help
+    case ABOUT, about
+    case MORE_GAMES, more_games
+    exit                            ; Exit
+    ret
+more_games:
+    openMoreGames                   ; opened once the main loop has ended
+    exit
+    ret
+
+new_game:
+    newGame                         ; reads persobjs.bin, shows the loading bar
+    jmp back_to_menu
+continue:
+    loadGame
+back_to_menu:
+    showScreen 4
+    yield
+    jmp main_menu
+
+options:
+    initMenu 0
+    setTitle OPTIONS
+    addToggle SOUND, SOUND, 0, 0, FLAG_SOUND, 1         ; a toggle flips its flag when chosen;
+    addToggle MUSIC, MUSIC, 0, 0, FLAG_MUSIC, 0         ; runMenu shows each flag's state
+    addToggle VIBRATION, VIBRATION, 0, 0, FLAG_VIBRATION, 0
+    push LANGUAGE, LANGUAGE, 0
+    currentLanguage
+    addValue 0                      ; shows m2.bin 0 frame language + 1
+    addToggle FAST_BATTLES, FAST_BATTLES, 0, 0, FLAG_FAST_BATTLES, 0
+    addToggle HP_BARS, HP_BARS, 0, 0, FLAG_HP_BARS, 0
+    addItem BACK, BACK, 0, 0
+    runMenu BACK
+    push LANGUAGE
+    jne options_done
+    call ask_language
+    jmp options
+options_done:
+    saveSettings
+    jmp main_menu
+
+achievements:
+    initMenu 0
+    setTitle ACHIEVEMENTS
+    push 0
+    popvar 1                        ; variable 1: i
+next_achievement:
+    pushvar 1
+    push ACHIEVEMENT_COUNT
+    jge achievements_listed
+    pushvar 1
+    push ACHIEVEMENT_BASE
+    add
+    dup
+    addItem 0, 0                    ; item and text ACHIEVEMENT_BASE + i
+    pushvar 1
+    push ACHIEVEMENT_BASE
+    add
+    pushvar 1
+    dup
+    add
+    isAchieved                      ; achievement 2i
+    enableItem
+    pushvar 1
+    inc
+    popvar 1
+    jmp next_achievement
+achievements_listed:
+    addItem BACK, BACK, 0, 1
+    runMenu BACK
+    drop
+    jmp main_menu
+
+statistics:
+    composeStats                    ; into text -2
+    messageBox STATISTICS, 0, -2, 1
+    jmp main_menu
+
+enter_code:
+    inputText ENTER_CODE, CODE_CHARS, 14
+    jz main_menu                    ; cancelled
+    checkCode
+    jz bad_code
+    applyCode
+    messageBox ENTER_CODE, 0, CODE_OK, 1
+    jmp main_menu
+bad_code:
+    messageBox ENTER_CODE, 0, CODE_BAD, 1
+    jmp main_menu
+
+help:
+    messageBox HELP, 0, HELP_TEXT, 1
+    yesNo HELP, HELP_MORE, -1, -1   ; -1, -1: the labels Yes and No
+    jz main_menu
+    message HELP, -1, HELP_TEXT2
+    jmp main_menu
+
+about:
+    messageBox ABOUT, 0, ABOUT_TEXT, 1
+    jmp main_menu
+
+ask_language:                       ; subroutine: the language menu, in every language
+    loadLanguageNames               ; t.bin entry 1
+    initMenu 6
+    setTitle LANGUAGE_TITLE
+    push 0
+    popvar 1                        ; variable 1: language i
+next_language:
+    pushvar 1
+    languageCount
+    jge languages_listed
+    pushvar 1
+    pushvar 1
+    push 0
+    pushvar 1
+    currentLanguage
+    eq
+    addItem                         ; item i, text i, selected if it is the current one
+    pushvar 1
+    inc
+    popvar 1
+    jmp next_language
+languages_listed:
+    runMenu -1
+    setLanguage                     ; t.bin entry 2 + i
+    ret
+"""
+
+
+write("t.bin", T_BIN)
+write("fonts.bin", FONTS_BIN)
+write("w.bin", W_BIN)
+write("s.bin", S_BIN)
+write("m2.bin", M2_BIN)
+write("anims.bin", ANIMS_BIN)
+write("animBanks.bin", ANIM_BANKS_BIN)
+write("walkAnimations.bin", EMPTY_LIST)
+write("objectTemplates.bin", EMPTY_LIST)
+write("persobjs.bin", EMPTY_LIST)
+write("functions.bin", FUNCTIONS_BIN)
+write("scripts.bin", assemble(SCRIPTS, SLOTS))
