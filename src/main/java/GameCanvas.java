@@ -8074,27 +8074,27 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
         }
         animBankIds = loadBytes("/animBanks.bin", 0);
-        animHeaders = new short[373][];
-        animFlags = new byte[373][];
-        animOffsets = new int[808];
-        animFrameBytes = new byte[954];
+        spriteFrames = animHeaders = new short[373][];
+        frameFlags = animFlags = new byte[373][];
+        frameIndex = animOffsets = new int[808];
+        frameBytes = animFrameBytes = new byte[954];
         // animOffsets[0] holds the animation count. Entries base + anim (1 to 373) hold each
         // animation's start, and data is appended from 374 on. partOffsets uses the same layout.
         // These fixed sizes must fit the contents of anims.bin.
         animOffsets[0] = 373;
-        animOffsetsBase = 1;
-        animOffsetsNext = 374;
-        animOffsetsUsed = 0;
-        partOffsets = new int[4206];
-        partData = new short[79886];
+        frameBase = animOffsetsBase = 1;
+        frameIndexCount = animOffsetsNext = 374;
+        frameDataCount = animOffsetsUsed = 0;
+        frameStarts = partOffsets = new int[4206];
+        frameData = partData = new short[79886];
         partOffsets[0] = 373;
-        partOffsetsBase = 1;
-        partOffsetsNext = 374;
-        partDataUsed = 0;
-        animBanks = new short[24][];
+        partBase = partOffsetsBase = 1;
+        partIndexCount = partOffsetsNext = 374;
+        partDataCount = partDataUsed = 0;
+        cachedBanks = animBanks = new short[24][];
         bankImages = new Image[24];
         bankCount = 0;
-        entities = new short[16][];
+        entityTable = entities = new short[16][];
         entityCount = 0;
         entityCursor = 0;
         cameraOffsetY = 0;
@@ -13513,7 +13513,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // When no slot is free, the table grows by four and the first new slot is used.
         if (slot == -1) {
             final short[][] oldTable = entityTable;
-            entityTable = new short[oldTable.length + 4][];
+            entities = entityTable = new short[oldTable.length + 4][];
             System.arraycopy(oldTable, 0, entityTable, 0, oldTable.length);
             slot = oldTable.length;
         }
@@ -18164,7 +18164,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     loadFonts();
                     loadImages(3);
                     // Icon sits in the top-right corner, iconMargin in from both edges.
-                    iconX = canvasWidth - iconImage.getWidth() - iconMargin;
+                    iconX = canvasWidth - menuImage.getWidth() - iconMargin;
                     iconY = iconMargin;
                     if ((moreGamesUrl = midlet.getAppProperty(manifestKeys[1])) != null)
                     {
