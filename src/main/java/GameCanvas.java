@@ -682,18 +682,18 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         messageAnswer = -1;
         messageBlocking = false;
         messageAnchor = -999;
-        // All sound arrays have 16 slots and are indexed by the same slot number. Queues hold up
-        // to 30 entries and channels 16 entries per slot.
-        soundIds = new short[16];
-        soundPriorities = new short[16];
-        soundQueue = new int[16][30];
-        soundQueueLength = new int[16];
-        soundChannels = new short[16][16];
-        soundLoops = new int[16];
+        // All script thread arrays have 16 slots and are indexed by the thread number. Call stacks
+        // hold up to 30 entries and locals 16 entries per thread.
+        threadFlags = threadStates = new short[16];
+        threadWaitValues = new short[16];
+        callStacks = new int[16][30];
+        callStackTops = new int[16];
+        threads = effectPool = localVars = new short[16][16];
+        programCounters = new int[16];
         // Rows start as null and must be assigned before they are read.
-        soundSequences = new short[16][];
-        soundPositions = new int[16];
-        soundDurations = new int[16];
+        threadStacks = valueStacks = new short[16][];
+        stackTops = new int[16];
+        framePointers = new int[16];
         musicAllowed = true;
         musicPlaying = false;
         musicPaused = false;
@@ -15482,7 +15482,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         }
         currentThread = 0;
         runningThreadCount = 0;
-        threadStates = new short[16];
+        threadFlags = threadStates = new short[16];
         if (resetGlobals || globalVars == null || globalFlags == null) {
             resetGlobals();
         }
