@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             int flags;
             // Only entities flagged 0x40 take part in effects.
             if ((data = entities[entity]) != null && data.length != 0 && ((flags = getSpriteField(entity, 2)) & 0x40) != 0) {
-                setEffectState(entity, 0);
+                updateParts(entity, 0);
             }
         }
         effectType = -1;
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		// The offset is a percentage of bufferCol, negated, then flipped by sign. For example arc
 		// peak 100 with bufferCol 40 gives -40.
-		markEntityChanged(id, -(table[step] * bufferCol / 100) * sign);
+		updateParts(id, -(table[step] * bufferCol / 100) * sign);
 	}
     private static int stepCount;
     private static int phase;
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         commands = null;
         commandCount = 0;
         clearMessage();
-        setInputLocked(false);
+        layoutHint(false);
         scrollTimer = 0;
         scrollOffset = 0;
     }
@@ -3394,15 +3394,15 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if (textId >= 0) {
             logBuffer.setLength(0);
         }
-        setDelay(textId, false);
+        appendText(textId, false);
     }
 
     private static void showItem(int itemId, int value, int mode) {
         if (mode == 1) {
-            showItemImmediately(itemId, value);
+            substituteText(itemId, value);
             return;
         }
-        setScreenState(itemId, value, 0);
+        substituteNumber(itemId, value, 0);
     }
 
     private static void startMessage(int textId, int duration) {
@@ -4702,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     startMessage(getSpriteField(object, 6), -1);
                 }
             }
-            updateAnimations(-1);
+            advanceTimers(-1);
         }
         selectRangeEnd = -1;
         selectRangeStart = -1;
@@ -7153,6 +7153,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
      * Redraws the scene and scrolls it toward the camera target. An elapsed value of -1 means
      * rebuild only: nothing moves, and the call also clears paused.
      */
+    // Forces a full redraw: the scene buffer is rebuilt and the frame cleared on the next paint.
+    private static void refreshScreen() {
+        needsRedraw = true;
+    }
+
     private static void updateCamera(int elapsed) {
         Graphics backG = backGraphics;
         Graphics sceneG = sceneGraphics;
@@ -8735,8 +8740,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 anchorY = getSpriteValue(focusEntity, 5);
             }
             update2(delta);
-            paintScreen(true);
-            advanceScene(delta);
+            centerCamera(true);
+            updateCamera(delta);
             updateTransitions();
             handled = true;
             break;
@@ -10775,7 +10780,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 	}
 
-	private static void resetCursor() {
+	private static void onSelectionChanged() {
 		cursorTop = -1;
 		cursorRight = 20;
 		cursorLeft = 0;
@@ -10998,7 +11003,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		lineHeight += rowHeight;
 	}
 
-	private static void runMenu() {
+	private static void confirmFeedback() {
 		startTween(0, 0, 3, 160, -1, 0, false);
 
 		// 20 ms per frame until flag 0 is set; bit 0 of the key state drives auto-repeat.
@@ -12240,7 +12245,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				break;
 			case 101: {
 				clearState();
-				resetState();
+				resetScene();
 				releaseImages();
 				startTransition(0, false, false);
 				setDimmed(false);
@@ -18401,6 +18406,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             midlet.exitRequested();
     }
 
+    // Puts both soft-key labels in their reset state before the first screen, as op 101 does.
+    private static void initSoftKeys()
+    {
+        layoutHint(false);
+        updateLabel(false);
+    }
+
     private static void setDelay(int newTime, boolean addSeconds)
     {
         delayFrames = newTime;
@@ -18460,7 +18472,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     if (nextState == 7) {
                         setScreenState(100);
                         setProgress(5);
-                        resetState();
+                        resetScene();
                         setProgress(25);
                         setProgress(60);
                         advanceProgress(10);
@@ -18470,10 +18482,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         setScreenState(-1);
                     }
                     break;
-                // initialized makes the state-7 setup run only once, even on later entries to
-                // state 7.
-                case 7: if (!initialized) {
-                        initialized = true;
+                // sceneLoaded makes the state-7 setup run once per battle; resetScene clears it when
+                // the battle is left.
+                case 7: if (!sceneLoaded) {
+                        sceneLoaded = true;
                         setScreenState(100);
                         setProgress(20);
                         deadline = -1L;
@@ -18552,7 +18564,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
                         startTween(2, tileW, tileH, 5000, 0, 1, false);
                         setTone(350);
-                        setCameraY(tileW);
+                        setSize(tileW);
                         int rowH;
                         centerY = rowH = viewLogicalHeight >> 3;
                         fadeActive = new boolean[fadeSteps.length];
