@@ -668,8 +668,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         longPress = false;
         longPressTimer = 0;
         lastPointerY = -9999;
-        spriteScale = 1;
-        actorScripts = new int[40][];
+        scaleFactor = spriteScale = 1;
+        effectSlots = actorScripts = new int[40][];
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         resourceOffset = -1;
         resourceCached = true;
@@ -700,9 +700,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         currentTrack = -1;
         playerFailed = false;
         logBuffer = new StringBuffer();
-        // There are 10 effects with 8 ints each. effectActive must keep the same length of 10.
-        effects = new int[10][8];
-        effectActive = new boolean[10];
+        // There are 10 saved clips with 8 ints each. clipInUse must keep the same length of 10.
+        clipStack = effects = new int[10][8];
+        clipInUse = effectActive = new boolean[10];
         effectCount = 0;
         // A single generator seeded by the default Random constructor, so sequences differ from
         // run to run.
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         cachedBanks = animBanks = new short[24][];
         bankImages = new Image[24];
         bankCount = 0;
-        entityTable = entities = new short[16][];
+        entityData = entityTable = entities = new short[16][];
         entityCount = 0;
         entityCursor = 0;
         cameraOffsetY = 0;
@@ -8389,8 +8389,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         fontAscent = fontSpacings = new short[2];
         fontHasKerning = new boolean[2];
         glyphKerning = fontKerning = new int[2][][];
-        fontColors = new int[2];
-        fontStyles = new int[2];
+        drawColors = fontColors = new int[2];
+        lineInfo = fontStyles = new int[2];
         openResource("/fonts.bin");
         for (int font = 0; font < 2; font++) {
             // fonts.bin holds each font's image at 2 × font and its table at 2 × font + 1.
@@ -9830,7 +9830,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
   }
 
   private static void loadIcons(int w) {
-    if ((w & 0x40) != 0) iconImage2 = loadImage("/m2.bin", 1, 0, 0);
+    if ((w & 0x40) != 0) frameImage = iconImage2 = loadImage("/m2.bin", 1, 0, 0);
     if ((w & 0x80) != 0) arrowImage = loadImage("/m2.bin", 0, 0, 0);
   }
 
@@ -12028,7 +12028,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				arg = booleanToMask(! exitRequested);
 				break;
 			case 48:
-				targetScreenState = args[0];
+				layoutFlags = targetScreenState = args[0];
 				layoutScreen();
 				setScreenState(args[0]);
 				break;
@@ -12036,7 +12036,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				arg = booleanToMask(threadActive);
 				break;
 			case 50:
-				arg = languageCount;
+				arg = inputValue;
 				break;
 			case 51:
 				loadLanguages();
@@ -13518,7 +13518,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // When no slot is free, the table grows by four and the first new slot is used.
         if (slot == -1) {
             final short[][] oldTable = entityTable;
-            entities = entityTable = new short[oldTable.length + 4][];
+            entityData = entities = entityTable = new short[oldTable.length + 4][];
             System.arraycopy(oldTable, 0, entityTable, 0, oldTable.length);
             slot = oldTable.length;
         }
@@ -18195,14 +18195,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     setProgress(40);
                     computeAlignedSize();
                     DataInputStream stream = openStream("/functions.bin", -1);
-                    functionTable = (byte[]) readArray(stream, 1, 1);
+                    opcodeInfo = functionTable = (byte[]) readArray(stream, 1, 1);
                     setProgress(45);
                     byte[] script = loadBytes("/scripts.bin", -1);
                     setProgress(100);
                     setScreenState(-1);
                     resetVm(false, true);
-                    g_mainScript = script;
-                    g_mainScriptLen = script.length;
+                    bytecode = g_mainScript = script;
+                    bytecodeLength = g_mainScriptLen = script.length;
                     startScript(0, true, 0, false);
                     loading = false;
                     if (gameState == 0 && delayFrames <= 0)
