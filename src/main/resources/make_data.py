@@ -235,7 +235,7 @@ BUILTINS = {  # the builtins that the scripts call, by name
     "showScreen": 48, "languageCount": 50, "loadLanguages": 51, "setLanguage": 52,
     "currentLanguage": 53, "loadLanguageNames": 54, "initMenu": 55, "setTitle": 57, "addItem": 59,
     "addToggle": 60, "addValue": 62, "runMenu": 63, "enableItem": 66, "checkCode": 71,
-    "applyCode": 72, "hasStats": 74, "composeStats": 75, "requestState": 76, "loadGame": 89,
+    "applyCode": 72, "hasStats": 74, "composeStats": 75, "loadGame": 89,
     "hasSave": 90, "newGame": 93, "exit": 94, "openMoreGames": 95, "hasMoreGames": 96,
     "saveSettings": 100, "hasSettings": 102, "yield": 110,
 }
@@ -356,8 +356,8 @@ SLOTS = {0: "boot"}
 SCRIPTS = """
 boot:
     loadLanguages                   ; t.bin entry 0, before any screen with a subtitle
-    requestState STATE_SCREENS      ; state 8 plays the screens of showScreen
-    yield                           ; let the state change apply
+    push STATE_SCREENS
+    popvar 31                       ; global 31 is the game state: 8 plays the screens of showScreen
     showScreen 0                    ; splash: w.bin 2
     yield                           ; the main loop plays it (2 s)
     currentLanguage
