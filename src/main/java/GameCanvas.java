@@ -10064,26 +10064,26 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     if (itemLabels == null)
       return;
     Graphics g = screenGraphics;
-    if (labelPad != 3 && compactMode) {
+    if (labelPad != 3 && hasScroll) {
       paintMenu(g);
     }
     if (labelPad != 3) {
       if (charBuffer != null) {
         paintTiles(g, 1, 12, lineX, lineY, lineWidth, rowHeight);
-        drawColors[0] = defaultTextColor;
+        drawColors[0] = statusColor;
         drawText(lineX, lineY + 2, 16711935, 1, charBuffer, lineLayout, null);
       }
       paintTiles(g, 0, 3, lineX, lineY + rowHeight - 1, lineWidth, lineHeight - rowHeight + 1);
       // labelPad 1 lays the items out as a grid, 3 shows only the two-button score bar, and any
       // other value shows a scrolling list.
-      if (labelPad != 1 && focusedItem > visibleRows + firstVisible - 1) {
-        firstVisible = focusedItem - (visibleRows - 1);
+      if (labelPad != 1 && activeSlider > cursorPos + firstVisible - 1) {
+        firstVisible = activeSlider - (cursorPos - 1);
       }
       // scroll until the target row is inside the visible rows
       while (true) {
-        if (targetRow >= firstVisible + visibleRows) {
+        if (columnIndex >= firstVisible + cursorPos) {
           firstVisible++;
-        } else if (targetRow < firstVisible) {
+        } else if (columnIndex < firstVisible) {
           firstVisible--;
         } else {
           break;
@@ -10091,9 +10091,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
       }
       int row = 0;
       int column = 0;
-      int highlightX = lineX + (showScrollbar ? 18 : 8);
-      int highlightWidth = lineWidth - (showScrollbar ? 36 : 16);
-      for (int i = labelPad == 1 ? 0 : firstVisible; i < (labelPad == 1 ? itemCount : firstVisible + visibleRows); i++) {
+      int highlightX = lineX + (compactMode ? 18 : 8);
+      int highlightWidth = lineWidth - (compactMode ? 36 : 16);
+      for (int i = labelPad == 1 ? 0 : firstVisible; i < (labelPad == 1 ? itemCount : firstVisible + cursorPos); i++) {
         int item = i;
         if (i > itemCount - 1) {
           break;
@@ -10101,7 +10101,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         int x;
         int y;
         if (labelPad != 1) {
-          x = lineX + 16 + (showScrollbar ? 9 : 0);
+          x = lineX + 16 + (compactMode ? 9 : 0);
           y = lineY + (i - firstVisible) * itemHeight + 4 + rowHeight;
           if (itemTypes[item] != 1 && itemTypes[item] != 2 && itemTypes[item] != 4) {
             if (itemWidths[item] <= labelWidth) {
@@ -10120,9 +10120,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             itemOffsetX = (labelWidth - valueAreaWidth >> 1) + (itemWidths[item] < labelMax ? labelMax - itemWidths[item] : 0);
           }
         } else {
-          int cellWidth = (lineWidth - 4 - 4 - (showScrollbar ? 18 : 0)) / columnCount;
+          int cellWidth = (lineWidth - 4 - 4 - (compactMode ? 18 : 0)) / columnCount4;
           itemOffsetX = cellWidth - itemWidths[item] >> 1;
-          if (columnCount == 1 && itemWidths[item] > labelWidth) {
+          if (columnCount4 == 1 && itemWidths[item] > labelWidth) {
             itemOffsetX = 0;
           }
           x = lineX + 2 + cellWidth * column + 2;
@@ -10133,33 +10133,33 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if (itemTypes[item] == 0) {
           setClipAndSave(g, x + itemOffsetX - 1, y, labelWidth + 2, itemHeight);
         } else {
-          setClipAndSave(g, x + itemOffsetX - 1, y, labelWidth - valueIndent + 2, itemHeight);
+          setClipAndSave(g, x + itemOffsetX - 1, y, labelWidth - deltaTime + 2, itemHeight);
         }
         int visibleWidth = labelWidth;
         if (itemTypes[item] != 0) {
           visibleWidth = itemWidths[item] > labelMax ? labelMax : itemWidths[item];
         }
         // scroll the focused label back and forth when it is wider than its area
-        if (item == focusedItem && itemWidths[item] - visibleWidth > 2) {
+        if (item == activeSlider && itemWidths[item] - visibleWidth > 2) {
           // The label scrolls one pixel per frame, from 0 down to visibleWidth minus its full
           // width, and waits 20 frames at each end before turning. Overflows of 2 pixels or less
           // do not scroll.
-          if (scrollDirection == -1 && visibleWidth - scrollOffset < itemWidths[item] || scrollDirection == 1 && scrollOffset < 0) {
-            if (scrollDelay == 0) {
-              scrollOffset += scrollDirection;
+          if (cursorTop == -1 && visibleWidth - cursorLeft < itemWidths[item] || cursorTop == 1 && cursorLeft < 0) {
+            if (cursorRight == 0) {
+              cursorLeft += cursorTop;
             } else {
-              scrollDelay--;
+              cursorRight--;
             }
           } else {
-            scrollDirection = -scrollDirection;
-            scrollDelay = 20;
+            cursorTop = -cursorTop;
+            cursorRight = 20;
           }
         }
         if (labelPad == 1) {
           int cellRow = row;
           // Cells fill column by column. A new column starts when the rows run out or when the
           // items left would no longer reach every remaining column.
-          if (row < gridRows - 1 && itemCount - item > columnCount - column) {
+          if (row < columnsTotal - 1 && itemCount - item > columnCount4 - column) {
             row++;
           } else {
             row = 0;
@@ -10167,7 +10167,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
           }
           // The row is taken before the counters advance, so cells scrolled out of view still move
           // the grid along.
-          if (cellRow < firstVisible || cellRow >= firstVisible + visibleRows) {
+          if (cellRow < firstVisible || cellRow >= firstVisible + cursorPos) {
             continue;
           }
         }
@@ -10179,22 +10179,22 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         }
         int color;
         if (!itemDisabled[item]) {
-          color = item == focusedItem ? blendColor(-10240, -37632, colorPhase) : baseColor;
+          color = item == activeSlider ? blendColor(-10240, -37632, cursorBottom) : baseColor;
         } else {
-          color = item == focusedItem ? blendColor(-15846620, -11506597, colorPhase) : -11506597;
+          color = item == activeSlider ? blendColor(-15846620, -11506597, cursorBottom) : -11506597;
         }
         drawColors[0] = color;
-        if (i == focusedItem) {
+        if (i == activeSlider) {
           paintTilesClipped(g, 0, 15, highlightX - 1, y, highlightWidth + 2, itemHeight, true);
         }
         addEffect(i | 0x2000000, highlightX - 1, y, highlightWidth + 2, itemHeight);
         if (itemTypes[item] == 0) {
           setClipAndSave(g, x + itemOffsetX, y, labelWidth, itemHeight);
         } else {
-          setClipAndSave(g, x + itemOffsetX, y, labelWidth - valueIndent, itemHeight);
+          setClipAndSave(g, x + itemOffsetX, y, labelWidth - deltaTime, itemHeight);
         }
-        if (showAllLabels || i != focusedItem) {
-          drawText(0, itemLabels[item], 0, itemLabels[item].length, x + itemOffsetX + (item == focusedItem ? scrollOffset : 0), y + (itemHeight - lineHeight2 >> 1));
+        if (isAutoRepeat || i != activeSlider) {
+          drawText(0, itemLabels[item], 0, itemLabels[item].length, x + itemOffsetX + (item == activeSlider ? cursorLeft : 0), y + (itemHeight - lineHeight2 >> 1));
         }
         if (itemTypes[item] != 0) {
           int valueX = x + itemOffsetX + (itemWidths[item] > labelMax ? labelMax : itemWidths[item]) + 6;
@@ -10233,7 +10233,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
               if (itemValues[item] >= -1) {
                 g.setClip(valueX, y + 1, arrowImage.getHeight(), arrowImage.getHeight());
                 g.drawImage(arrowImage, valueX - (itemValues[item] + 1) * arrowImage.getHeight(), y + 1, 20);
-                if (i == focusedItem) {
+                if (i == activeSlider) {
                   g.drawImage(arrowImage, valueX - (itemValues[item] + 1) * arrowImage.getHeight(), y + 1, 20);
                 }
               }
@@ -10243,10 +10243,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
           }
         }
       }
-      if (showScrollbar && labelPad != 3) {
+      if (compactMode && labelPad != 3) {
         // Both percentages need itemCount of at least 2, since the position divides by itemCount -
         // 1.
-        paintPanel(g, focusedItem != 0, focusedItem < itemCount - 1, 100 * visibleRows / itemCount, 100 * focusedItem / (itemCount - 1), false, false);
+        paintPanel(g, activeSlider != 0, activeSlider < itemCount - 1, 100 * cursorPos / itemCount, 100 * activeSlider / (itemCount - 1), false, false);
       }
     } else {
       drawLabelPanel();
@@ -10279,11 +10279,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     addEffect(67108857, viewLogicalWidth - maxW - 4 * 2, tmpLine - 1, maxW + 4 * 2, itemHeight + 1 * 2);
     drawColors[0] = -9852928;
     paintTiles(g, 0, 13, -4 * 2, tmpLine - 1, maxW + 4 * 2, itemHeight + 1 * 2);
-    if (showAllLabels || itemFirst != focusedItem) {
+    if (isAutoRepeat || itemFirst != activeSlider) {
       drawText(0, itemLabels[itemFirst], 0, itemLabels[itemFirst].length, maxW - w1 >> 1, tmpLine + (itemHeight - lineHeight2 >> 1) + 1);
     }
     paintTiles(g, 0, 14, viewLogicalWidth - maxW, tmpLine - 1, maxW + 4 * 2, itemHeight + 1 * 2);
-    if (showAllLabels || itemSecond != focusedItem) {
+    if (isAutoRepeat || itemSecond != activeSlider) {
       drawText(0, itemLabels[itemSecond], 0, itemLabels[itemSecond].length, viewLogicalWidth - maxW + (maxW - w2 >> 1), tmpLine + (itemHeight - lineHeight2 >> 1) + 1);
     }
   }
@@ -10324,7 +10324,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     if (dialogActive == 0) nextLabel = charCaret;
     if (getFlag(28)) nextLabel = new char[0];
     // Width of whichever label won, in font 0.
-    labelCount2 = measureText(0, nextLabel, 0, nextLabel.length);
+    listCount = labelCount2 = measureText(0, currentLabel = nextLabel, 0, nextLabel.length);
   }
 	private static int objectIndex;
 
@@ -10337,6 +10337,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int tweenHeight;
 
 	private static int listCount;
+	// Width of the left soft key label (labelChars).
+	private static int softLabelWidth;
 
 	private static char[] currentLabel;
 
@@ -10403,7 +10405,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		if (animPhase == 100) {
 			return;
 		}
-		if (initialized && (dirty || !isAnimating)) {
+		if (sceneLoaded && (dirty || !isAnimating)) {
 			return;
 		}
 		if (dirty) {
@@ -10474,7 +10476,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					break;
 				}
 
-			labelWidth = measureText(0, labelChars, 0, labelChars.length);
+			softLabelWidth = measureText(0, labelChars, 0, labelChars.length);
 
 			return;
 		}
@@ -10497,13 +10499,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			isConfirming = true;
 			setFlag(20, false, false);
 		}
-		if (initialized && !isConfirming && (dirty || !isAnimating)) {
+		if (sceneLoaded && !isConfirming && (dirty || !isAnimating)) {
 			return;
 		}
 		if (labelChars.length <= 0) {
 			return;
 		}
-		if (!debugMode && isConfirming || !initialized) {
+		if (!debugMode && isConfirming || !sceneLoaded) {
 			if (!debugMode && coinCount == 4) {
 				return;
 			}
@@ -10515,7 +10517,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			int top = screenHeight - itemHeight;
 			int saved = pushClip(screenGraphics);
 			setClipAndSave(screenGraphics, 0, 0, screenWidth, screenHeight);
-			int width = labelWidth + 4;
+			int width = softLabelWidth + 4;
 			if (top >= screenHeight) {
 				return;
 			}
@@ -10841,7 +10843,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				// compactMode marks that not all items fit, and then 18 px is reserved for the
 				// scroll bar column.
 				compactMode = (cursorPos = min(available / itemHeight, itemCount)) < itemCount;
-				bestTime = lineWidth - 2 - 32 - (compactMode ? 18 : 0);
+				labelWidth = bestTime = lineWidth - 2 - 32 - (compactMode ? 18 : 0);
 				lineHeight = cursorPos * itemHeight + 8 + rowHeight;
 
 				if (labelPad == 6) {
@@ -10858,7 +10860,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		itemOffsets = new int[itemCount];
 
 		deltaTime = 0;
-		frameBudget = 0;
+		labelMax = frameBudget = 0;
 		for (int item = 0; item < itemCount; item++) {
 
 			itemWidths[item] = measureText(0, itemLabels[item], 0, itemLabels[item].length);
@@ -10868,7 +10870,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			// item gets an offset only when it raises the maximum.
 			if (itemTypes[item] == 1 || itemTypes[item] == 2 || itemTypes[item] == 4) {
 				if (itemWidths[item] > frameBudget)
-					frameBudget = itemWidths[item];
+					labelMax = frameBudget = itemWidths[item];
 
 				if (itemTypes[item] == 1 && deltaTime < 15)
 					itemOffsets[item] = deltaTime = 15;
@@ -10881,7 +10883,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			}
 		}
 
-		contentWidth2 = deltaTime + frameBudget;
+		valueAreaWidth = contentWidth2 = deltaTime + frameBudget;
 
 		cursorTop = -1;
 		cursorLeft = 0;
@@ -10893,11 +10895,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					initListHeight(-1);
 				}
 
-				bestTime = 0;
+				labelWidth = bestTime = 0;
 
 				for (int item = 0; item < itemCount; item++) {
 					if (itemWidths[item] > bestTime) {
-						bestTime = itemWidths[item];
+						labelWidth = bestTime = itemWidths[item];
 					}
 				}
 
@@ -10944,7 +10946,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 				// A single column lets an item span the whole line except margins and the bar.
 				if (columnCount4 == 1) {
-					bestTime = lineWidth - 32 - 2 - (compactMode ? 18 : 0);
+					labelWidth = bestTime = lineWidth - 32 - 2 - (compactMode ? 18 : 0);
 				}
 
 				int columns = columnCount4;
