@@ -3,11 +3,10 @@
 
     python3 src/main/resources/make_data.py
 
-Each format is the one that GameCanvas's readers expect. Every image is a blank placeholder; the
-fonts are two small fixed-width bitmap fonts. Multi-byte fields are big-endian, except the text
+Each format is the one that GameCanvas's readers expect. Every image is a blank placeholder and
+each glyph of the fonts is one plain block. Multi-byte fields are big-endian, except the text
 table headers and the script operands, which are little-endian.
 """
-import base64
 import os
 import struct
 import zlib
@@ -141,123 +140,42 @@ T_BIN = packed([text_table(LANGUAGE_TABLE),
 
 
 # ---------------------------------------------------------------------------------------------
-# Fonts: per font a glyph sheet (PNG) and a glyph table. One key char per glyph. Each glyph is a
-# set of background rectangles, which drawText fills in the font colour, so the menus show their
-# colours (selected, disabled); the sheet is an empty 1x1 image that no glyph takes pixels from.
-# The glyphs are those of the public-domain X11 misc-fixed fonts 6x13 (font 0) and 5x7 (font 1):
-# a byte per row, the leftmost pixel in the top bit, for the chars 0x21..0x7E and 0xC0..0xFF.
+# Fonts: per font a glyph sheet (PNG) and a glyph table. One key char per glyph. Each glyph is
+# one plain block, given as a background rectangle that drawText fills in the font colour, so that
+# text shows where it stands and in its colour (selected, disabled); the sheet is an empty 1x1
+# image that no glyph takes pixels from.
 
 SOFT_KEY_SIGNS = "\u00a6\u00a7\u00a8\u00a9\u00aa\u00ab\u00ac[]"  # arrows, check mark, soft keys
 CHARS = sorted(set("".join(t[2] + t[3] for t in TEXTS) + "".join(LANGUAGE_TABLE)
                    + "".join(name for code, name in LANGUAGES) + LANGUAGE_TITLE
                    + "0123456789:/" + SOFT_KEY_SIGNS) - set(" \\~_|"))
-FONT_CHARS = [chr(c) for c in list(range(0x21, 0x7F)) + list(range(0xC0, 0x100))]
-FIXED_6X13 = base64.b64decode(
-    "AAAgICAgICAgACAAAAAAUFBQAAAAAAAAAAAAAABQUPhQ+FBQAAAAAAAgeKCgcCgo8CAAAAAASKhQECBAUKiQAAAAAABA"
-    "oKBAoJiQaAAAAAAgICAAAAAAAAAAAAAQICBAQEBAQCAgEAAAQCAgEBAQEBAgIEAAAAAgqHCoIAAAAAAAAAAAAAAgIPgg"
-    "IAAAAAAAAAAAAAAAAAAwIEAAAAAAAAAA+AAAAAAAAAAAAAAAAAAAACBwIAAAAAgIEBAgQECAgAAAAAAgUIiIiIiIUCAA"
-    "AAAAIGCgICAgICD4AAAAAHCIiAgQIECA+AAAAAD4CBAgcAgIiHAAAAAAEBAwUFCQ+BAQAAAAAPiAgLDICAiIcAAAAABw"
-    "iICA8IiIiHAAAAAA+AgQECAgQEBAAAAAAHCIiIhwiIiIcAAAAABwiIiIeAgIiHAAAAAAAAAgcCAAACBwIAAAAAAAIHAg"
-    "AAAwIEAAAAAIECBAgEAgEAgAAAAAAAAA+AAA+AAAAAAAAIBAIBAIECBAgAAAAABwiIgIECAgACAAAAAAcIiImKiosIB4"
-    "AAAAACBQiIiI+IiIiAAAAADwSEhIcEhISPAAAAAAcIiAgICAgIhwAAAAAPBISEhISEhI8AAAAAD4gICA8ICAgPgAAAAA"
-    "+ICAgPCAgICAAAAAAHCIgICAmIiIcAAAAACIiIiI+IiIiIgAAAAAcCAgICAgICBwAAAAADgQEBAQEBCQYAAAAACIiJCg"
-    "wKCQiIgAAAAAgICAgICAgID4AAAAAIiI2KioiIiIiAAAAACIyMioqJiYiIgAAAAAcIiIiIiIiIhwAAAAAPCIiIjwgICA"
-    "gAAAAABwiIiIiIiIqHAIAAAA8IiIiPCgkIiIAAAAAHCIgIBwCAiIcAAAAAD4ICAgICAgICAAAAAAiIiIiIiIiIhwAAAA"
-    "AIiIiIhQUFAgIAAAAACIiIiIqKioqFAAAAAAiIhQUCBQUIiIAAAAAIiIUFAgICAgIAAAAAD4CBAQIEBAgPgAAABwQEBA"
-    "QEBAQEBAcAAAAICAQEAgEBAICAAAAHAQEBAQEBAQEBBwAAAAIFCIAAAAAAAAAAAAAAAAAAAAAAAAAPgAACAQAAAAAAAA"
-    "AAAAAAAAAAAAcAh4iJhoAAAAAICAgPCIiIiI8AAAAAAAAABwiICAiHAAAAAACAgIeIiIiIh4AAAAAAAAAHCI+ICIcAAA"
-    "AAAwSEBA8EBAQEAAAAAAAAAAcIiIiHgIiHAAAICAgLDIiIiIiAAAAAAAIABgICAgIHAAAAAAABAAMBAQEBCQkGAAAICA"
-    "gJCgwKCQiAAAAABgICAgICAgIHAAAAAAAAAA0KioqKiIAAAAAAAAALDIiIiIiAAAAAAAAABwiIiIiHAAAAAAAAAA8IiI"
-    "iPCAgIAAAAAAAHiIiIh4CAgIAAAAAACwyICAgIAAAAAAAAAAcIhgEIhwAAAAAABAQPBAQEBIMAAAAAAAAACIiIiImGgA"
-    "AAAAAAAAiIiIUFAgAAAAAAAAAIiIqKioUAAAAAAAAACIUCAgUIgAAAAAAAAAiIiImGgIiHAAAAAAAPgQIECA+AAAABgg"
-    "ICAgwCAgICAYAAAAICAgICAgICAgAAAAwCAgICAYICAgIMAAAABIqJAAAAAAAAAAAABAIAAgUIiI+IiIAAAAECAAIFCI"
-    "iPiIiAAAADBIACBQiIj4iIgAAAAoUAAgUIiI+IiIAAAAUFAAIFCIiPiIiAAAACBQICBQiIj4iIgAAAAAWKCgoLDgoKC4"
-    "AAAAAHCIgICAgICIcCBAAEAgAPiAgPCAgPgAAAAQIAD4gIDwgID4AAAAMEgA+ICA8ICA+AAAAFBQAPiAgPCAgPgAAABA"
-    "IABwICAgICBwAAAAECAAcCAgICAgcAAAADBIAHAgICAgIHAAAABQUABwICAgICBwAAAAAPBISEjoSEhI8AAAAChQAIiI"
-    "yKiYiIgAAABAIABwiIiIiIhwAAAAECAAcIiIiIiIcAAAADBIAHCIiIiIiHAAAAAoUABwiIiIiIhwAAAAUFAAcIiIiIiI"
-    "cAAAAAAAAACIUCBQiAAAAAAIcJiYqKioyMhwgAAAQCAAiIiIiIiIcAAAABAgAIiIiIiIiHAAAAAwSACIiIiIiIhwAAAA"
-    "UFAAiIiIiIiIcAAAABAgAIiIUCAgICAAAAAAgPCIiIjwgICAAAAAAGCQkKCgkIiIsAAAAABAIABwCHiImGgAAAAAECAA"
-    "cAh4iJhoAAAAADBIAHAIeIiYaAAAAAAoUABwCHiImGgAAAAAUFAAcAh4iJhoAAAAMEgwAHAIeIiYaAAAAAAAAABwKHCg"
-    "qFAAAAAAAAAAcIiAgIhwIEAAAEAgAHCI+ICIcAAAAAAQIABwiPiAiHAAAAAAMEgAcIj4gIhwAAAAAFBQAHCI+ICIcAAA"
-    "AABAIABgICAgIHAAAAAAECAAYCAgICBwAAAAADBIAGAgICAgcAAAAABQUABgICAgIHAAAABQIGAQcIiIiIhwAAAAAChQ"
-    "ALDIiIiIiAAAAABAIABwiIiIiHAAAAAAECAAcIiIiIhwAAAAADBIAHCIiIiIcAAAAAAoUABwiIiIiHAAAAAAUFAAcIiI"
-    "iIhwAAAAAAAgIAD4ACAgAAAAAAAAAAhwmKioyHCAAAAAQCAAiIiIiJhoAAAAABAgAIiIiIiYaAAAAAAwSACIiIiImGgA"
-    "AAAAUFAAiIiIiJhoAAAAABAgAIiIiJhoCIhwAAAAgICwyIiIyLCAgAAAUFAAiIiImGgIiHA=")
-FIXED_5X7 = base64.b64decode(
-    "ICAgIAAgAFBQUAAAAAAAUPhQ+FAAAHCgcChwAICQIECQEAAAQKBAoFAAICAgAAAAACBAQEBAIABAICAgIEAAAFAgcCBQ"
-    "AAAgIPggIAAAAAAAMCBAAAAA8AAAAAAAAABgYAAAECBAgAAAIFBQUFAgACBgICAgcABgkBAgQPAA8BBgEJBgACBgoPAg"
-    "IADwgOAQkGAAYIDgkJBgAPAQICBAQABgkGCQkGAAYJCQcBBgAABgYABgYAAAYGAAYECAABAgQCAQAAAA8ADwAAAAQCAQ"
-    "IEAAIFAQIAAgAGCQsLCAYABgkJDwkJAA4JDgkJDgAGCQgICQYADgkJCQkOAA8IDggIDwAPCA4ICAgABgkICwkHAAkJDw"
-    "kJCQAHAgICAgcAAQEBAQkGAAkKDAwKCQAICAgICA8ACQ8PCQkJAAkNDQsLCQAGCQkJCQYADgkJDggIAAYJCQkNBgEOCQ"
-    "kOCgkABgkEAgkGAAcCAgICAgAJCQkJCQYACQkJCQYGAAkJCQ8PCQAJCQYGCQkABQUFAgICAA8BAgQIDwAHBAQEBAcAAA"
-    "gEAgEAAAcBAQEBBwACBQAAAAAAAAAAAAAPAAQCAAAAAAAAAAcJCwUACAgOCQkOAAAABggIBgABAQcJCQcAAAAGCwwGAA"
-    "IFBA4EBAAAAAcJBggHCAgOCQkJAAIABgICBwABAAEBAQUCCAgKDAoJAAYCAgICBwAAAAoPCQkAAAAOCQkJAAAABgkJBg"
-    "AAAA4JCQ4IAAAHCQkHAQAADgkICAAAAAcMAw4ABAQOBAQDAAAACQkJBwAAAAUFBQIAAAAJCQ8PAAAACQYGCQAAAAkJBQ"
-    "IEAAAPAgQPAAECBgICAQACAgICAgIABAIDAgIEAAUKAAAAAAAGCQkPCQkABgkJDwkJAAYJCQ8JCQAGCQkPCQkACQYJDw"
-    "kJAAYGCQ8JCQAHCgsOCgsABgkICAkGBA8IDggIDwAPCA4ICA8ADwgOCAgPAA8IDggIDwAHAgICAgcABwICAgIHAAcCAg"
-    "ICBwAHAgICAgcADgUNBQUOAAsJDQsLCQAGCQkJCQYABgkJCQkGAAYJCQkJBgAGCQkJCQYACQYJCQkGAAAACQYGCQAHCw"
-    "sNDQ4ACQkJCQkGAAkJCQkJBgAJCQkJCQYACQAJCQkGAAUFBQICAgAIDgkOCAgABgkKCQkKAAQCBwkLBQACBAcJCwUAAg"
-    "UHCQsFAAUKBwkLBQAFAAcJCwUABgYHCQsFAAAABwsKBwAAAAMEBAMCBAIGCwwGAAIEBgsMBgAECgYLDAYACgAGCwwGAA"
-    "QCBgICBwACBAYCAgcAAgUGAgIHAAUABgICBwAEAwYJCQYABQoOCQkJAAQCBgkJBgACBAYJCQYABgAGCQkGAAUKBgkJBg"
-    "AFAAYJCQYAAAYADwAGAAAABwsNDgAEAgkJCQcAAgQJCQkHAAYACQkJBwAFAAkJCQcAAgQJCQUCBAAIDgkJDggFAAkJBQ"
-    "IEA=")
-# The signs that the engine draws from font chars: up and down (scroll arrows, next page), check
-# mark (toggle on, select), cancel, right, left, back. Font 1 takes the lowest 7 rows.
-SIGNS = {
-    "\u00a6": "...... ...... ...... ..#... .###.. .###.. #####. #####. ......",
-    "\u00a7": "...... ...... ...... #####. #####. .###.. .###.. ..#... ......",
-    "\u00a8": "...... ...... .....# ....## #...#. ##.##. .###.. ..#... ......",
-    "\u00a9": "...... ...... #...#. ##.##. .###.. ..#... .###.. ##.##. #...#.",
-    "\u00aa": "...... ...... #..... ###... #####. ###... #..... ...... ......",
-    "\u00ab": "...... ...... ....#. ..###. #####. ..###. ....#. ...... ......",
-    "\u00ac": "...... ...... ..#... .##... ###### .##..# ..#..# .....# ......",
-}
 
 
-def glyph_rows(c, cw, ch, bitmaps):
-    """The glyph's rows as strings of "#" and "."."""
-    if c in SIGNS:
-        rows = [r[:cw] for r in SIGNS[c].split()][-ch:]
-        top = (ch - len(rows)) // 2  # font 0: centred in the cell, as the letters are
-        return ["." * cw] * top + rows + ["." * cw] * (ch - len(rows) - top)
-    i = FONT_CHARS.index(c) * ch
-    return ["".join("#" if bitmaps[i + y] >> (7 - x) & 1 else "." for x in range(cw))
-            for y in range(ch)]
+def glyph_box(c, cw, ch):
+    """x, y, width, height of the block in the cell: lower case shorter, punctuation narrow"""
+    if c in ".,":
+        return 1, ch - 3, 2, 2
+    if c in ":;!'":
+        return 1, 1, 2, ch - 2
+    if c.islower():
+        return 0, 3, cw - 1, ch - 3
+    return 0, 1, cw - 1, ch - 1
 
 
-def glyph_rects(rows):
-    """The runs of "#" in each row, a run joined to the same run in the row above; each packs
-    x << 24 | y << 16 | width << 8 | height."""
-    rects = []
-    for y, row in enumerate(rows):
-        x = 0
-        while x < len(row):
-            w = len(row[x:]) - len(row[x:].lstrip("#"))
-            if w:
-                above = [r for r in rects if r[0] == x and r[2] == w and r[1] + r[3] == y]
-                if above:
-                    above[0][3] += 1
-                else:
-                    rects.append([x, y, w, 1])
-            x += w or 1
-    return [x << 24 | y << 16 | w << 8 | h for x, y, w, h in rects]
-
-
-def font(cw, ch, leading, bitmaps):
+def font(cw, ch, leading):
     sheet = png(1, 1, lambda x, y: CLEAR)
     # glyph count, flags (1: one key char per glyph, 2: rectangles), space advance << 8 | gap,
     # line height << 8 | leading
     table = struct.pack(">hBhh", len(CHARS), 3, cw << 8, (ch + leading) << 8 | leading)
     for c in CHARS:
-        rects = glyph_rects(glyph_rows(c, cw, ch, bitmaps))
-        # key char, rectangle count and rectangles, place in the sheet (none), place in the cell
-        # (x, y, advance, height)
-        table += struct.pack(">HB%dI" % len(rects), ord(c), len(rects), *rects)
-        table += struct.pack(">II", 0, cw << 8 | ch)
+        x, y, w, h = glyph_box(c, cw, ch)
+        # key char, one rectangle (x << 24 | y << 16 | w << 8 | h), place in the sheet (none),
+        # place in the cell (x, y, advance, height)
+        table += struct.pack(">HBIII", ord(c), 1, x << 24 | y << 16 | w << 8 | h, 0, cw << 8 | ch)
     return [sheet, table]
 
 
-FONTS_BIN = packed(font(6, 13, 2, FIXED_6X13) + font(5, 7, 1, FIXED_5X7))  # 0: menus, 1: labels
+FONTS_BIN = packed(font(6, 13, 2) + font(5, 7, 1))  # 0: menus, 1: labels
 
 
 # ---------------------------------------------------------------------------------------------
