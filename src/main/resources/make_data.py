@@ -208,6 +208,22 @@ EMPTY_LIST = bytes(2)  # walkAnimations, objectTemplates and persobjs: a u16 cou
 
 
 # ---------------------------------------------------------------------------------------------
+# Sounds: packed Standard MIDI Files (format 0, one track, 96 ticks a beat, default tempo 120).
+# /sfx.bin entry n is sound n (one note, half a second), /m.bin entry k is sound 44 + k (two notes
+# that repeat while the music plays). GameCanvas's sound table marks them all audio/midi.
+
+def midi(*notes):
+    """A Standard MIDI File playing the notes one after another, each a beat long."""
+    track = b"".join(bytes([0, 0x90, n, 100, 96, 0x80, n, 0]) for n in notes) + b"\0\xff\x2f\0"
+    return (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
+            + b"MTrk" + struct.pack(">I", len(track)) + track)
+
+
+SFX_BIN = packed([midi(60 + n % 24) for n in range(44)])
+M_BIN = packed([midi(48 + k, 55 + k) for k in range(9)])
+
+
+# ---------------------------------------------------------------------------------------------
 # Script builtins. Spec of every builtin that GameCanvas.18 executeOp handles: "number:arguments"
 # and "r" when it pushes a result. Arguments are the highest args[] index that the case reads,
 # plus one; "r" when the case sets its result. Numbers without a case pop nothing.
@@ -540,6 +556,8 @@ write("fonts.bin", FONTS_BIN)
 write("w.bin", W_BIN)
 write("s.bin", S_BIN)
 write("m2.bin", M2_BIN)
+write("sfx.bin", SFX_BIN)
+write("m.bin", M_BIN)
 write("anims.bin", ANIMS_BIN)
 write("animBanks.bin", ANIM_BANKS_BIN)
 write("walkAnimations.bin", EMPTY_LIST)
