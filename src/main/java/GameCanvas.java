@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         musicAllowed = true;
         musicPlaying = false;
         musicPaused = false;
-        currentTrack = -1;
+        playingMusicIndex = currentTrack = -1;
         playerFailed = false;
         logBuffer = new StringBuffer();
         // There are 10 saved clips with 8 ints each. clipInUse must keep the same length of 10.
