@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         threadStacks = valueStacks = new short[16][];
         stackTops = new int[16];
         framePointers = new int[16];
-        musicAllowed = true;
+        triggersEnabled = musicAllowed = true;
         musicPlaying = false;
         musicPaused = false;
         playingMusicIndex = currentTrack = -1;
@@ -15502,7 +15502,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         flagBits = globalFlags = new byte[256];
         // Table 0 maps variables to scripts and table 1 maps flags, as setVariable and setFlag
         // read them.
-        triggerTables = new short[3][];
+        pointLists = triggerTables = new short[3][];
         for (int table = 0; table < 3; table++) {
             triggerTables[table] = new short[0];
         }
