@@ -255,12 +255,14 @@ BUILTINS = {  # the builtins that the scripts call, by name
     "hasSave": 90, "newGame": 93, "exit": 94, "openMoreGames": 95, "hasMoreGames": 96,
     "saveSettings": 100, "hasSettings": 102, "yield": 110,
 }
+BUILTINS.update(playSound=82, stopSound=83, vibrate=85, addTrigger=103)
 
 
 # ---------------------------------------------------------------------------------------------
 # Script assembler. A line is "label:", or an instruction with comma-separated arguments; ";"
 # starts a comment. Values are numbers or symbols. Instructions:
 #   push v, ..        push constants          pushvar n / popvar n     thread variable n
+#   pushflag n / popflag n                    flag n (popflag switches what the flag is linked to)
 #   drop, dup, add, eq, inc                   stack and arithmetic
 #   jmp / jz / jnz L  jump (jz, jnz pop one)  jeq / jne / jge L        pop two, compare, jump
 #   call L / ret      subroutine              case v, L                to L if variable 0 == v
@@ -322,6 +324,8 @@ def parse(source):
             items.append(("code", b"".join(push(value(a)) for a in args)))
         elif op in ("pushvar", "popvar"):
             items.append(("code", bytes([0x15 if op == "pushvar" else 0x17, value(args[0])])))
+        elif op in ("pushflag", "popflag"):
+            items.append(("code", struct.pack("<BH", 20 if op == "pushflag" else 22, value(args[0]))))
         elif op in PLAIN:
             items.append(("code", PLAIN[op]))
         else:
@@ -371,6 +375,7 @@ def assemble(source, slots, slot_count=128):
 SLOTS = {0: "boot"}
 SCRIPTS = """
 boot:
+    call sound_setup
     loadLanguages                   ; t.bin entry 0, before any screen with a subtitle
     push STATE_SCREENS
     popvar 31                       ; global 31 is the game state: 8 plays the screens of showScreen
@@ -550,6 +555,33 @@ languages_listed:
     ret
 """
 
+# The sound switches. Flags 2 and 3 only switch the players; what plays, and what stops when a
+# flag goes off, is up to the scripts: boot calls sound_setup, which binds both flags to script
+# 100 (SOUND_SWITCHED) and starts the menu music when music is on.
+SYMBOLS.update(SOUND_SWITCHED=100, MENU_MUSIC=44)  # MENU_MUSIC: sound 44, /m.bin entry 0
+SLOTS[SYMBOLS["SOUND_SWITCHED"]] = "sound_switched"
+SOUND_SCRIPTS = """
+sound_setup:                        ; subroutine: the sound switches follow flags 2 and 3
+    addTrigger 1, FLAG_SOUND, SOUND_SWITCHED    ; table 1: a change of the flag starts the script
+    addTrigger 1, FLAG_MUSIC, SOUND_SWITCHED
+    pushflag FLAG_SOUND             ; the saved flags were read without switching anything;
+    popflag FLAG_SOUND              ; set again, they switch the sound and the music
+    pushflag FLAG_MUSIC
+    popflag FLAG_MUSIC
+sound_switched:                     ; script SOUND_SWITCHED, started when flag 2 or 3 changes
+    pushflag FLAG_SOUND
+    jnz effects_on
+    stopSound 0, 1                  ; builtin 83 (music, effect): the effect stops
+effects_on:
+    pushflag FLAG_MUSIC
+    jnz music_on
+    stopSound 1, 0                  ; the music stops
+    ret
+music_on:
+    playSound MENU_MUSIC            ; builtin 82; the music that plays already goes on
+    ret
+"""
+
 
 write("t.bin", T_BIN)
 write("fonts.bin", FONTS_BIN)
@@ -564,4 +596,4 @@ write("walkAnimations.bin", EMPTY_LIST)
 write("objectTemplates.bin", EMPTY_LIST)
 write("persobjs.bin", EMPTY_LIST)
 write("functions.bin", FUNCTIONS_BIN)
-write("scripts.bin", assemble(SCRIPTS, SLOTS))
+write("scripts.bin", assemble(SCRIPTS + SOUND_SCRIPTS, SLOTS))
