@@ -694,10 +694,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         threadStacks = valueStacks = new short[16][];
         stackTops = new int[16];
         framePointers = new int[16];
-        musicAllowed = true;
+        triggersEnabled = musicAllowed = true;
         musicPlaying = false;
         musicPaused = false;
-        currentTrack = -1;
+        playingMusicIndex = currentTrack = -1;
         playerFailed = false;
         logBuffer = new StringBuffer();
         // There are 10 saved clips with 8 ints each. clipInUse must keep the same length of 10.
@@ -15504,7 +15504,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         flagBits = globalFlags = new byte[256];
         // Table 0 maps variables to scripts and table 1 maps flags, as setVariable and setFlag
         // read them.
-        triggerTables = new short[3][];
+        pointLists = triggerTables = new short[3][];
         for (int table = 0; table < 3; table++) {
             triggerTables[table] = new short[0];
         }

@@ -207,6 +207,22 @@ EMPTY_LIST = bytes(2)  # walkAnimations, objectTemplates and persobjs: a u16 cou
 
 
 # ---------------------------------------------------------------------------------------------
+# Sounds: packed Standard MIDI Files (format 0, one track, 96 ticks a beat, default tempo 120).
+# /sfx.bin entry n is sound n (one note, half a second), /m.bin entry k is sound 44 + k (two notes
+# that repeat while the music plays). GameCanvas's sound table marks them all audio/midi.
+
+def midi(*notes):
+    """A Standard MIDI File playing the notes one after another, each a beat long."""
+    track = b"".join(bytes([0, 0x90, n, 100, 96, 0x80, n, 0]) for n in notes) + b"\0\xff\x2f\0"
+    return (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
+            + b"MTrk" + struct.pack(">I", len(track)) + track)
+
+
+SFX_BIN = packed([midi(60 + n % 24) for n in range(44)])
+M_BIN = packed([midi(48 + k, 55 + k) for k in range(9)])
+
+
+# ---------------------------------------------------------------------------------------------
 # Script builtins. Spec of every builtin that GameCanvas.18 executeOp handles: "number:arguments"
 # and "r" when it pushes a result. Arguments are the highest args[] index that the case reads,
 # plus one; "r" when the case sets its result. Numbers without a case pop nothing.
@@ -238,12 +254,14 @@ BUILTINS = {  # the builtins that the scripts call, by name
     "hasSave": 90, "newGame": 93, "exit": 94, "openMoreGames": 95, "hasMoreGames": 96,
     "saveSettings": 100, "hasSettings": 102, "yield": 110,
 }
+BUILTINS.update(playSound=82, stopSound=83, vibrate=85, addTrigger=103)
 
 
 # ---------------------------------------------------------------------------------------------
 # Script assembler. A line is "label:", or an instruction with comma-separated arguments; ";"
 # starts a comment. Values are numbers or symbols. Instructions:
 #   push v, ..        push constants          pushvar n / popvar n     thread variable n
+#   pushflag n / popflag n                    flag n (popflag switches what the flag is linked to)
 #   drop, dup, add, eq, inc                   stack and arithmetic
 #   jmp / jz / jnz L  jump (jz, jnz pop one)  jeq / jne / jge L        pop two, compare, jump
 #   call L / ret      subroutine              case v, L                to L if variable 0 == v
@@ -305,6 +323,8 @@ def parse(source):
             items.append(("code", b"".join(push(value(a)) for a in args)))
         elif op in ("pushvar", "popvar"):
             items.append(("code", bytes([0x15 if op == "pushvar" else 0x17, value(args[0])])))
+        elif op in ("pushflag", "popflag"):
+            items.append(("code", struct.pack("<BH", 20 if op == "pushflag" else 22, value(args[0]))))
         elif op in PLAIN:
             items.append(("code", PLAIN[op]))
         else:
@@ -354,6 +374,7 @@ def assemble(source, slots, slot_count=128):
 SLOTS = {0: "boot"}
 SCRIPTS = """
 boot:
+    call sound_setup
     loadLanguages                   ; t.bin entry 0, before any screen with a subtitle
     push STATE_SCREENS
     popvar 31                       ; global 31 is the game state: 8 plays the screens of showScreen
@@ -533,16 +554,45 @@ languages_listed:
     ret
 """
 
+# The sound switches. Flags 2 and 3 only switch the players; what plays, and what stops when a
+# flag goes off, is up to the scripts: boot calls sound_setup, which binds both flags to script
+# 100 (SOUND_SWITCHED) and starts the menu music when music is on.
+SYMBOLS.update(SOUND_SWITCHED=100, MENU_MUSIC=44)  # MENU_MUSIC: sound 44, /m.bin entry 0
+SLOTS[SYMBOLS["SOUND_SWITCHED"]] = "sound_switched"
+SOUND_SCRIPTS = """
+sound_setup:                        ; subroutine: the sound switches follow flags 2 and 3
+    addTrigger 1, FLAG_SOUND, SOUND_SWITCHED    ; table 1: a change of the flag starts the script
+    addTrigger 1, FLAG_MUSIC, SOUND_SWITCHED
+    pushflag FLAG_SOUND             ; the saved flags were read without switching anything;
+    popflag FLAG_SOUND              ; set again, they switch the sound and the music
+    pushflag FLAG_MUSIC
+    popflag FLAG_MUSIC
+sound_switched:                     ; script SOUND_SWITCHED, started when flag 2 or 3 changes
+    pushflag FLAG_SOUND
+    jnz effects_on
+    stopSound 0, 1                  ; builtin 83 (music, effect): the effect stops
+effects_on:
+    pushflag FLAG_MUSIC
+    jnz music_on
+    stopSound 1, 0                  ; the music stops
+    ret
+music_on:
+    playSound MENU_MUSIC            ; builtin 82; the music that plays already goes on
+    ret
+"""
+
 
 write("t.bin", T_BIN)
 write("fonts.bin", FONTS_BIN)
 write("w.bin", W_BIN)
 write("s.bin", S_BIN)
 write("m2.bin", M2_BIN)
+write("sfx.bin", SFX_BIN)
+write("m.bin", M_BIN)
 write("anims.bin", ANIMS_BIN)
 write("animBanks.bin", ANIM_BANKS_BIN)
 write("walkAnimations.bin", EMPTY_LIST)
 write("objectTemplates.bin", EMPTY_LIST)
 write("persobjs.bin", EMPTY_LIST)
 write("functions.bin", FUNCTIONS_BIN)
-write("scripts.bin", assemble(SCRIPTS, SLOTS))
+write("scripts.bin", assemble(SCRIPTS + SOUND_SCRIPTS, SLOTS))
