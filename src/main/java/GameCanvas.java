@@ -9668,7 +9668,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
   private static Image headerImage;
   private static Image footerImage;
   private static String[] manifestKeys = {"MIDlet-Version", "GET_MORE_GAMES_URL"};
-  private static int currentLanguage;
+  private static int currentLanguage = -1;
   private static char[][] itemLabels;
   private static boolean[] itemDisabled;
   private static int[] itemColors;
@@ -11082,7 +11082,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				setFlag(3, wall, false);
 				setFlag(0, isPanelBusy, false);
 
-				lastHeight = reader.readShort();
+				currentLanguage = lastHeight = reader.readShort();
 
 				setFlag(9, reader.readBoolean(), false);
 				setFlag(8, reader.readBoolean(), false);
@@ -18175,7 +18175,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     iconY = iconMargin;
                     if ((moreGamesUrl = midlet.getAppProperty(manifestKeys[1])) != null)
                     {
-                        moreGamesUrl = moreGamesUrl.trim();
+                        appVersion = savedName = moreGamesUrl = moreGamesUrl.trim();
                     }
                     initSoftKeys();
                     queueAction(18, false, false);

@@ -36,12 +36,34 @@ final class GameHarness {
         return ((Number) get(field)).intValue();
     }
 
+    /** A char[] field, or row i of a char[][] field, as a String. */
+    static String text(String field, int i) throws Exception {
+        Object value = get(field);
+        return new String(i < 0 ? (char[]) value : ((char[][]) value)[i]);
+    }
+
     static Canvas canvas() throws Exception {
         return (Canvas) midlet.getClass().getField("canvas").get(null);
     }
 
     static Object current() {
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the game state is s, or fails. */
+    static void waitState(int s) throws Exception {
+        if (!waitFor(10000, () -> getInt("gameState") == s)) {
+            throw new AssertionError("game state " + getInt("gameState") + ", expected " + s);
+        }
+    }
+
+    /** Waits until runMenu shows a menu whose first item is the given text id, or fails. */
+    static void waitMenu(int firstItemId) throws Exception {
+        if (!waitFor(10000, () -> getInt("gameState") == 2 && getInt("dialogActive") == 0
+                && ((short[]) get("itemIds"))[0] == firstItemId)) {
+            throw new AssertionError("no menu starting with item " + firstItemId);
+        }
+        Thread.sleep(300);
     }
 
     static void key(int keyCode) throws Exception {

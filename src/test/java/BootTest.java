@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 4: the loading finishes, script 0 runs its screens and builds the main menu. */
+public class BootTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+    }
+
+    @Test
+    public void loadingEndsAndScript0ShowsTheScreensThenTheMainMenu() throws Exception {
+        // Script 0 sets global 31 to 8, where builtin 48 plays the splash and title screens.
+        GameHarness.waitState(8);
+        assertTrue((Boolean) GameHarness.get("assetsReady"));
+        assertTrue(((byte[]) GameHarness.get("opcodeInfo")).length > 0);
+        GameHarness.waitMenu(1);
+        String[] expected = {"New game", "Continue", "Options", "Achievements", "Statistics", "Enter a code",
+            "Help", "About", "More games", "Exit"};
+        assertEquals(expected.length, GameHarness.getInt("itemCount"));
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], GameHarness.text("itemLabels", i));
+        }
+        assertEquals("Main menu", GameHarness.text("charBuffer", -1));
+        boolean[] disabled = (boolean[]) GameHarness.get("itemDisabled");
+        // No save and no statistics yet: continue and statistics are disabled.
+        assertTrue(disabled[1] && disabled[4] && !disabled[0]);
+    }
+
+    @Test
+    public void upAndDownMoveTheHighlightAndWrap() throws Exception {
+        GameHarness.waitMenu(1);
+        assertEquals(0, GameHarness.getInt("activeSlider"));
+        GameHarness.key('8');
+        assertEquals(1, GameHarness.getInt("activeSlider"));
+        GameHarness.key('2');
+        GameHarness.key('2');
+        assertEquals(9, GameHarness.getInt("activeSlider"));
+        GameHarness.key('8');
+        assertEquals(0, GameHarness.getInt("activeSlider"));
+    }
+}
