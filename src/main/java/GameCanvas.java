@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
         }
 
-        activeCount = count;
+        activeCount2 = activeCount = count;
         // A new array replaces the old one on every call. Any reference kept to the previous array
         // will not see this update.
         activeIndices = new short[count];
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // A position of -1 means the actor was not found in the active list.
         int posA = -1;
         int posB = -1;
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < activeCount2; i++) {
             // b is tested before a, but when a == b both positions are set at the same i, they
             // compare equal and the result is false.
             if (activeIndices[i] == b) posB = i;
@@ -1154,9 +1154,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             cellTable[i] = -1;
         }
         cameraX2 = -1;
-        currentLevel2 = -1;
-        focusIndex2 = -1;
-        focusEntity = -1;
+        activeEntity = focusEntity = currentLevel2 = -1;
+        barTemplate = -1;
+        barSprite = -1;
         maxEnergy = 64764;
         pauseDepth = 0;
         soundEnabled = false;
@@ -1196,9 +1196,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         actorIndex = null;
         cellTable = null;
         cameraX2 = -1;
-        currentLevel2 = -1;
-        focusIndex2 = -1;
-        focusEntity = -1;
+        activeEntity = focusEntity = currentLevel2 = -1;
+        barTemplate = -1;
+        barSprite = -1;
         actorTable = null;
         effectSlots2 = null;
         animTable = null;
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         bonus2 = 0;
         loadObjects(false, level, true);
         setProgress(50);
-        focusEntity = -1;
+        barSprite = -1;
         for (int i = 0; i < 12; i++) {
             animTable[i] = -1;
         }
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
         }
         if (currentLevel2 == obj) {
-            currentLevel2 = -1;
+            activeEntity = focusEntity = currentLevel2 = -1;
         }
         for (int i = 0; i < 16; i++) {
             int id = i * 19;
@@ -1545,17 +1545,17 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             releaseObject(currentLevel2);
         }
 
-        currentLevel2 = op;
+        activeEntity = focusEntity = currentLevel2 = op;
     }
 
     private static void beginPhase(int id, int op2) {
-        focusIndex2 = id;
+        barTemplate = id;
 
-        if (focusEntity >= 0) {
-            removeObject(focusEntity);
+        if (barSprite >= 0) {
+            removeObject(barSprite);
         }
 
-        focusEntity = -1;
+        barSprite = -1;
 
         // coins becomes the cap that addEnergy clamps heldCode to.
         coins = heldCode = op2;
@@ -2518,10 +2518,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					moveSprite(barSprite, barX, barY);
 					changed = true;
 				}
-				// Lit frame count is ceil(barValue * (frames - 1) / barMax) + 1, and the mask sets
-				// that many low bits. For example barValue 5, barMax 10 and 5 frames give (20 + 9)
-				// / 10 + 1 = 3, so mask 0b111. barMax must not be 0.
-				int frameMask = ~(-1 << (barValue * (getPartCount(barSprite) - 1) + (barMax - 1)) / barMax + 1);
+				// Lit frame count is ceil(heldCode * (frames - 1) / coins) + 1, and the mask sets
+				// that many low bits. For example heldCode 5, coins 10 and 5 frames give (20 + 9)
+				// / 10 + 1 = 3, so mask 0b111. coins must not be 0.
+				int frameMask = ~(-1 << (heldCode * (getPartCount(barSprite) - 1) + (coins - 1)) / coins + 1);
 				if (getMirrorMask(barSprite) != frameMask) {
 					setPartMirror(barSprite, frameMask, true);
 					setPartMirror(barSprite, ~frameMask, false);
@@ -5743,8 +5743,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int[] queueProgress = new int[50];
 	private static byte[] musicProgress = new byte[100];
 	private static int queueTotal = 0;
-	private static int[] queueActionRefs;
-	private static boolean[] queueRunPhases;
+	private static int[] queueActionRefs = new int[0];
+	private static boolean[] queueRunPhases = new boolean[50];
 	private static int cameraScale;
 	private static int[] statusValues = new int[4];
 	private static int[] queueBackingBits = new int[50];
@@ -5766,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int cameraTick = 0;
 	private static int cameraTile = 0;
 	private static byte[] layerTypes;
-	private static int[] queueStepRefs;
+	private static int[] queueStepRefs = new int[0];
 	private static int cameraTileY;
 	private static int[] stageProgress;
 	private static int[] stageLengths;
@@ -6450,19 +6450,19 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		
 		boolean restored = false;
 		
-		String loadedStrTPat = levelPatterns;
-		if (inputStream == null || levelVersion == -1 || !loadedStrTPat.equals(levelPatterns)) {
+		String loadedStrTPat = currentResource;
+		if (inputStream == null || levelVersion == -1 || !loadedStrTPat.equals(currentResource)) {
 			openResource(loadedStrTPat);
 			
 			restored = true;
 		}
 		
 		// Record count; image 0 is not kept, so there is one image fewer.
-		final int o7_count = recordOffsets.length - 1;
+		final int o7_count = resourceOffsets.length - 1;
 		
 		if (restored) closeResource();
 		
-		frameImages = new Image[o7_count - 1];
+		tileImages = frameImages = new Image[o7_count - 1];
 		
 		// Each image holds 7 strips of 24 pixels.
 		if (stripOffsets == null) {
@@ -6471,7 +6471,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			final int i = frameImages.length * 7;
 			
 			if (i > 0) {
-				stripOffsets = new int[i];
+				layerOffsets = stripOffsets = new int[i];
 				
 				for (int n = 0; n < i; ++n) {
 					stripOffsets[n] = (n / 7 << 16) + (n % 7) * 24;
@@ -6728,15 +6728,15 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // sprite, then only layer 2 on top of it, so the top layer always covers the sprite.
         // Objects with bit 1 set in field 2 get neither background pass.
         if (((flags = getSpriteField(id, 2)) & 1) == 0) {
-            handleEvent(tileX, tileY, tilesWide, tilesHigh, tileX * 24 - renderRangeLeft, tileY * 24 - renderRangeTop,
+            handleEvent(tileX, tileY, tilesWide, tilesHigh, tileX * 24 - dirtyOriginX, tileY * 24 - dirtyOriginY,
                     true, true, id);
         }
-        drawSprite(bufferGraphics, id, false);
+        drawSprite(backGraphics, id, false);
         // Marks the object as drawn, so a later background repaint over it will queue it for
         // redrawing.
         collisionFlags[id] = true;
         if ((flags & 1) == 0) {
-            handleEvent(tileX, tileY, tilesWide, tilesHigh, tileX * 24 - renderRangeLeft, tileY * 24 - renderRangeTop,
+            handleEvent(tileX, tileY, tilesWide, tilesHigh, tileX * 24 - dirtyOriginX, tileY * 24 - dirtyOriginY,
                     false, false, id);
         }
     }
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 int newLength = clipCount + 10;
                 int[] newStack = new int[newLength];
                 System.arraycopy(oldStack, 0, newStack, 0, min(oldStack.length, newLength));
-                dirtyIds = newStack;
+                dirtyIndices = dirtyIds = newStack;
             }
             dirtyIds[clipCount++] = id;
         }
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             int cols = visible[2] / 24;
             int rows = visible[3] / 24;
             Graphics g;
-            (g = bufferGraphics).setColor(-16777216);
+            (g = backGraphics).setColor(-16777216);
             int[] frames = layerOffsets;
             for (int row = startRow; row < startRow + rows; row++) {
                 int y = top + (row - startRow) * 24;
@@ -6906,8 +6906,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                                 // tiles covered by another visible object (bit 1 clear, bit 8 set
                                 // in field 2) unless isBefore(objectId, other) holds.
                                 if (allLayers && skipTopLayer && objectId != -1) {
-                                    short[] ids = objectIds;
-                                    for (int k = 0; k < maxEnemyIndex; k++) {
+                                    short[] ids = activeIndices;
+                                    for (int k = 0; k < activeCount2; k++) {
                                         int flags;
                                         if (objectId != ids[k] && ((flags = getSpriteField(ids[k], 2)) & 1) == 0
                                                 && (flags & 8) != 0 && canWalkOn(ids[k], col, row)
@@ -6920,8 +6920,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                                 // another object on the current layer are skipped where
                                 // isBefore(objectId, other) holds.
                                 if (!skipTopLayer && objectId != -1 && layer == 2) {
-                                    short[] ids = objectIds;
-                                    for (int k = 0; k < maxEnemyIndex; k++) {
+                                    short[] ids = activeIndices;
+                                    for (int k = 0; k < activeCount2; k++) {
                                         short other = ids[k];
                                         int flags;
                                         if (objectId != other && ((flags = getSpriteField(other, 2)) & 1) == 0
@@ -6935,8 +6935,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                                 // live object on the current layer overlaps the tile. Ids -1 and
                                 // -2 are skipped as empty slots.
                                 if (allLayers && layer == 2 && objectId == -1) {
-                                    short[] ids = objectIds;
-                                    for (int k = 0; k < maxEnemyIndex; k++) {
+                                    short[] ids = activeIndices;
+                                    for (int k = 0; k < activeCount2; k++) {
                                         short other;
                                         int flags;
                                         if ((other = ids[k]) != -1 && other != -2 && enemyArrays[other] != null
@@ -6989,12 +6989,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
             if (allLayers && !skipTopLayer) {
                 // Objects drawn over the repainted area have to be redrawn as well.
-                short[] ids = objectIds;
-                int areaX = renderRangeLeft + left;
-                int areaY = renderRangeTop + top;
+                short[] ids = activeIndices;
+                int areaX = dirtyOriginX + left;
+                int areaY = dirtyOriginY + top;
                 int areaWidth = cols * 24;
                 int areaHeight = rows * 24;
-                int count = maxEnemyIndex;
+                int count = activeCount2;
                 for (int k = 0; k < count; k++) {
                     if (objectId != ids[k] && ids[k] != -1) {
                         short[] data;
@@ -7102,8 +7102,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int eventIndex;
     private static int[] tileColorsC = {5662910, 16720978, 1054222, 12469762};
     private static boolean[] visibleFlags = new boolean[50];
-    private static long[] cacheStamps = new long[373];
-    private static boolean[] cacheValid = new boolean[373];
+    private static long[] cacheStamps = activeFlags;
+    private static boolean[] cacheValid = collisionFlags;
     private static int dirtyCount = 0;
     private static int[] dirtyIndices = new int[0];
     private static int[] tileSpriteIds;
@@ -7170,7 +7170,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
             bufferReady = true;
             if (buffersMissing) {
-                backBuffer = null;
+                backgroundImage3 = backBuffer = null;
                 backGraphics = null;
                 sceneBuffer = null;
                 sceneGraphics = null;
@@ -7180,7 +7180,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 collectGarbage();
                 // Adds 48 px, one 24 px tile of margin on each side, so partly scrolled tiles at
                 // the edges are already drawn.
-                backBuffer = Image.createImage(canvasWidth + 48, canvasHeight + 48);
+                backgroundImage3 = backBuffer = Image.createImage(canvasWidth + 48, canvasHeight + 48);
                 backGraphics = backBuffer.getGraphics();
                 bufferWidth = backBuffer.getWidth();
                 bufferHeight = backBuffer.getHeight();
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 // Swap the buffers and scroll the previous frame into the new one
                 Image oldBack = backBuffer;
                 Graphics oldBackG = backGraphics;
-                backBuffer = sceneBuffer;
+                backgroundImage3 = backBuffer = sceneBuffer;
                 Graphics graphics = backGraphics = sceneGraphics;
                 sceneBuffer = oldBack;
                 sceneGraphics = oldBackG;
@@ -7416,11 +7416,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             System.currentTimeMillis();
         }
 
-        short[] sprites = activeSprites;
-        int spriteCount = activeSpriteCount;
+        short[] sprites = activeIndices;
+        int spriteCount = activeCount2;
         long[] stamps = cacheStamps;
 
-        for (int i = 0; i < dirtyCount; ++i) {
+        for (int i = 0; i < clipCount; ++i) {
             int slot;
             if ((slot = dirtyIndices[i]) >= 0) {
                 // Packed as x:16 | y:16 | width:16 | height:16, in tiles
@@ -7468,7 +7468,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
         }
 
-        dirtyCount = 0;
+        clipCount = 0;
 
         for (int i = 0; i < spriteCount; ++i) {
             short sprite = sprites[i];
@@ -7506,19 +7506,19 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             collectGarbage();
             collectGarbage();
             setProgress(65);
-            mapData = loadBytes("/maps.bin", level);
+            saveData = mapData = loadBytes("/maps.bin", level);
             setProgress(77);
-            currentLevel = level;
+            activeTool = currentLayer = controlledEntity = currentLevel = level;
             levelDelay = 0;
             stopVibration();
-            mapColumns = (short) ((mapData[0] & 255) << 8 | mapData[1] & 255);
-            mapRows = (short) ((mapData[2] & 255) << 8 | mapData[3] & 255);
-            mapWidthPx = (short) (mapColumns * 24);
-            mapHeightPx = (short) (mapRows * 24);
+            fontId = mapColumns = (short) ((mapData[0] & 255) << 8 | mapData[1] & 255);
+            fillMode = mapRows = (short) ((mapData[2] & 255) << 8 | mapData[3] & 255);
+            cursorId = mapWidthPx = (short) (mapColumns * 24);
+            cardId = mapHeightPx = (short) (mapRows * 24);
             short tileCount = (short) ((mapData[4] & 255) << 8 | mapData[5] & 255);
-            mapHeaderSize = 6;
-            mapDataOffset = 6 + (tileCount << 1);
-            tileOccupancy = new byte[mapColumns][mapRows];
+            tileTableOffset = mapHeaderSize = 6;
+            tileLayerOffset = mapDataOffset = 6 + (tileCount << 1);
+            terrainFlags = tileOccupancy = new byte[mapColumns][mapRows];
             resetMap();
             viewportWidth = (short) canvasWidth;
             viewportHeight = (short) canvasHeight;
@@ -7536,9 +7536,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             halfViewportHeight = (short) (viewportHeight >> 1);
             needsRedraw = true;
             tileImages = null;
-            tileSpriteIds = new int[23];
+            coin = tileSpriteIds = new int[23];
             // One bit per cell, rounded up: a 20 by 15 map needs 300 bits, which is 10 ints.
-            tileFlagBits = new int[(mapColumns * mapRows + 31) / 32];
+            offsetTable = tileFlagBits = new int[(mapColumns * mapRows + 31) / 32];
             // Starts min and max at opposite extremes, so the first depth seen sets both.
             minDepth = 32767;
             maxDepth = 0;
@@ -7562,7 +7562,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 dirtyIndices[i] = -1;
             }
 
-            dirtyCount = 0;
+            clipCount = 0;
             // tileImages was cleared above, so the first pass loads tiles and builds buffers. The
             // second pass draws again after the active sprites are collected.
             updateCamera(-1);
@@ -7593,9 +7593,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 if (((mapData[2] & 255) << 8 | mapData[3] & 255) == mapRows) {
                     int offset = 6 + (((mapData[4] & 255) << 8 | mapData[5] & 255) << 1);
                     byte[] previous = mapData;
-                    mapData = pendingMapData;
+                    saveData = mapData = pendingMapData;
                     pendingMapData = previous;
-                    mapDataOffset = offset;
+                    tileLayerOffset = mapDataOffset = offset;
                     needsRedraw = true;
                 }
             }
@@ -8070,7 +8070,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void loadAssets() {
         walkAnimations = (short[][][]) readArray3(openStream("/walkAnimations.bin", -1), 2, 2);
-        commandTemplates = entityTemplates = objectTemplates = (short[][]) readArray2(openStream("/objectTemplates.bin", -1), 2, 2);
+        spriteDefs = commandTemplates = entityTemplates = objectTemplates = (short[][]) readArray2(openStream("/objectTemplates.bin", -1), 2, 2);
         for (int template = 0; template < objectTemplates.length; template++) {
             short[] data = objectTemplates[template];
             if (data.length > 0) {
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         cachedBanks = animBanks = new short[24][];
         bankImages = new Image[24];
         bankCount = 0;
-        entityData = entityTable = entities = new short[16][];
+        queueTargetBits = enemyArrays = entityData = entityTable = entities = new short[16][];
         entityCount = 0;
         entityCursor = 0;
         cameraOffsetY = 0;
@@ -8208,7 +8208,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
         }
         if (queue) {
-            entries[entryCount++] = (short) entity;
+            entries[frameCount++] = (short) entity;
         }
     }
 
@@ -8516,10 +8516,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // For example, a width of 240 stays 240 (10 tiles), and 250 becomes 264 (11 tiles).
         int w = screenWidth + 24 - 1;
         alignedWidth = w / 24 * 24;
-        widthTiles = alignedWidth / 24;
+        tileGridWidth = widthTiles = alignedWidth / 24;
         int h = screenHeight + 24 - 1;
         alignedHeight = h / 24 * 24;
-        heightTiles = alignedHeight / 24;
+        tileGridHeight = heightTiles = alignedHeight / 24;
     }
 
     private static int auxCounter;
@@ -10324,7 +10324,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     if (dialogActive == 0) nextLabel = charCaret;
     if (getFlag(28)) nextLabel = new char[0];
     // Width of whichever label won, in font 0.
-    labelCount2 = measureText(0, nextLabel, 0, nextLabel.length);
+    listCount = labelCount2 = measureText(0, currentLabel = nextLabel, 0, nextLabel.length);
   }
 	private static int objectIndex;
 
@@ -13518,7 +13518,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // When no slot is free, the table grows by four and the first new slot is used.
         if (slot == -1) {
             final short[][] oldTable = entityTable;
-            entityData = entities = entityTable = new short[oldTable.length + 4][];
+            queueTargetBits = enemyArrays = entityData = entities = entityTable = new short[oldTable.length + 4][];
             System.arraycopy(oldTable, 0, entityTable, 0, oldTable.length);
             slot = oldTable.length;
         }
@@ -13754,7 +13754,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 return;
             }
             short[] frameFlagsRow = spriteFrames[spriteIdx];
-            int partBase = frameStarts[blinkTimer + spriteIdx];
+            int partBase = frameStarts[GameCanvas.partBase + spriteIdx];
             short partCount = frameFlagsRow[2];
             int partPos = offset + 10 + partCount;
             boolean moved = false;
@@ -14086,7 +14086,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             return;
         }
         short[] frameFlagsRow = spriteFrames[spriteIdx];
-        int partBase = frameStarts[blinkTimer + spriteIdx];
+        int partBase = frameStarts[GameCanvas.partBase + spriteIdx];
         short partCount = frameFlagsRow[2];
         int drawX = entity[offset + 4] - cameraOffsetX;
         int drawY = entity[offset + 5] - cameraOffsetY;

@@ -83,6 +83,11 @@ TEXTS = [  # id, symbol, English, German
     (21, "HELP_MORE", "Read more?", "Weiterlesen?"),
     (22, "HELP_TEXT2", "Sound, music and vibration can be switched in the options.",
                        "Sound, Musik und Vibration lassen sich in den Optionen schalten."),
+    (23, "CAPTION", "Someone waits in this room.", "Jemand wartet in diesem Raum."),
+    (24, "TALK_TITLE", "Stranger", "Fremder"),
+    (25, "TALK_TEXT", "Welcome! You came through :0: rooms.~Take the ::E04040red::FF00FF door "
+                      "next time.", "Willkommen! Du kamst durch :0: Räume.~Nimm das nächste Mal "
+                      "die ::E04040rote::FF00FF Tür."),
     # texts that the engine itself asks for
     (95, "", "Defence", "Abwehr"),
     (96, "", "Attack", "Angriff"),
@@ -199,12 +204,96 @@ M2_BIN = packed([png(30, 10, lambda x, y: [GREY, 0x2040C0FF, 0xE0C000FF][x // 10
 
 
 # ---------------------------------------------------------------------------------------------
-# Sprites, objects. 373 empty anims (no parts, loop forever), all in bank 0; the anim bank file
-# has the bank-per-anim table and empty entries for banks 0..5 (image, cell table each).
+# Sprites, objects and rooms. Anim n draws cell n of bank 0, one part, looping; the player,
+# the block and the story object are plain coloured blocks. The anim bank file holds the
+# bank-per-anim table, then an image and a cell table per bank (banks 0..5).
 
-ANIMS_BIN = packed([bytes([0, 0, 1, 0xFF, 0])] * 373)
-ANIM_BANKS_BIN = packed([bytes(373)] + [b""] * 12)
-EMPTY_LIST = bytes(2)  # walkAnimations, objectTemplates and persobjs: a u16 count of 0
+TILE = 24
+PLAYER, BLOCK, FIGURE = 0, 1, 2  # anims, cells and walk sets
+CELLS = [(0, 0, 16, 20, 0x2060F0FF),  # x, y, w, h in the bank image, colour: the player, blue
+         (16, 0, 24, 24, 0xC07020FF),  # the block, brown
+         (40, 0, 16, 24, 0xE020C0FF)]  # the story object, magenta
+
+
+def anim(cell, width, height):
+    """1 part with 1 row: duration 100, the cell, drawn with its bottom centre on the position."""
+    return (struct.pack(">Bhbbbbb", 1, 1, -1, 0, 0, 1, 1)  # parts, step, loops, order,
+            + struct.pack(">hhhhh", 100, cell, -(width // 2), -height, 0))  # keys, flags, rows
+
+
+def bank_pixel(x, y):
+    for cx, cy, w, h, colour in CELLS:
+        if cx <= x < cx + w and cy <= y < cy + h:
+            border = x in (cx, cx + w - 1) or y in (cy, cy + h - 1)
+            return 0x000000FF if border else colour
+    return CLEAR
+
+
+ANIMS_BIN = packed([anim(i, c[2], c[3]) for i, c in enumerate(CELLS)]
+                   + [bytes([0, 0, 1, 0xFF, 0])] * (373 - len(CELLS)))
+BANK0 = [png(56, 24, bank_pixel),
+         bytes([len(CELLS)]) + b"".join(struct.pack(">4h", *c[:4]) for c in CELLS)]
+ANIM_BANKS_BIN = packed([bytes(373)] + BANK0 + [b""] * 10)
+
+
+def short_table(rows):
+    """A u16 count, then per row a u16 count and the row's shorts."""
+    return struct.pack(">H", len(rows)) + b"".join(
+        struct.pack(">H%dh" % len(r), len(r), *r) for r in rows)
+
+
+# walk sets: [direction 0..3][action 0..7] -> anim; actions 0 stand, 3 push, 4 pull, 7 walk
+WALK_ANIMATIONS_BIN = struct.pack(">H", 3) + b"".join(short_table([[a] * 8] * 4) for a in range(3))
+
+
+def template(walk_set, link=-1, flags13=0):
+    """21 fields: 0 index, 1 room, 2 flags, 3 walk set (-1: no sprite, the box comes from the
+    object record), 4 facing, 5 action, 7 link index (>= 0: touching it runs script 18 with the
+    index in local 4), 9..12 box, 13 flags (8: an actor that starts links, 1 and 2: pushable
+    sideways and up/down)."""
+    t = [0] * 21
+    t[3], t[7], t[13] = walk_set, link, flags13
+    t[4] = 2  # facing down
+    return t
+
+
+T_PLAYER, T_BLOCK, T_EXIT, T_FIGURE = 0, 1, 2, 3
+LINK_EXIT, LINK_FIGURE = 1, 2
+OBJECT_TEMPLATES_BIN = short_table([template(PLAYER, flags13=8), template(BLOCK, flags13=3),
+                                    template(-1, LINK_EXIT), template(FIGURE, LINK_FIGURE)])
+
+
+def obj(room, tmpl, x, y, w=-1, h=-1):
+    """room, template, x, y, box width and height (used without a walk set)"""
+    return [room, tmpl, x, y, w, h]
+
+
+# Room 0 is 14 x 16 tiles, more than a screen, so the camera follows; its exit is a door tile in
+# the right wall. Room 1 is 10 x 10, with the story object.
+ROOM0, ROOM1 = 0, 1
+FLOOR, WALL, DOOR = 0, 1, 2  # tile ids: tiles.bin strip x = 24 * id; attribute 0 blocks
+EXIT_COL, EXIT_ROW = 13, 12
+OBJECTS_BIN = short_table([obj(ROOM0, T_BLOCK, 5 * TILE + 12, 6 * TILE + 23),
+                           obj(ROOM0, T_EXIT, EXIT_COL * TILE, EXIT_ROW * TILE, TILE, TILE)])
+PERSOBJS_BIN = short_table([obj(ROOM1, T_FIGURE, 6 * TILE + 12, 3 * TILE + 23)])
+
+
+def room(cols, rows, doors=()):
+    cells = b""
+    for r in range(rows):
+        for c in range(cols):
+            tile = DOOR if (c, r) in doors else WALL if c in (0, cols - 1) or r in (0, rows - 1) \
+                else FLOOR
+            cells += bytes([tile + 1, 0, 0])  # layers 0, 1, 2: tile table slot + 1, 0 empty
+    return struct.pack(">HHH3H", cols, rows, 3, FLOOR, WALL, DOOR) + cells
+
+
+MAPS_BIN = packed([room(14, 16, [(EXIT_COL, EXIT_ROW)]), room(10, 10)])
+# entry 0: attribute per tile id (0 blocks); then images of 7 tiles in a row each
+TILES_BIN = packed([bytes([1, 0, 1]), png(7 * TILE, TILE, lambda x, y: [
+    0x70A070FF if (x % TILE) and (y % TILE) else 0x608060FF,  # floor: green, grid lines
+    0x505050FF if (x % 12) and (y % 12) else 0x303030FF,  # wall: dark grey bricks
+    0xE0E040FF, CLEAR, CLEAR, CLEAR, CLEAR][x // TILE])])  # door: yellow
 
 
 # ---------------------------------------------------------------------------------------------
@@ -238,6 +327,10 @@ BUILTINS = {  # the builtins that the scripts call, by name
     "applyCode": 72, "hasStats": 74, "composeStats": 75, "loadGame": 89,
     "hasSave": 90, "newGame": 93, "exit": 94, "openMoreGames": 95, "hasMoreGames": 96,
     "saveSettings": 100, "hasSettings": 102, "yield": 110,
+    # rooms and story scenes
+    "create": 7, "setField": 8, "setPos": 18, "caption": 76, "fillIn": 77, "showCaption": 78,
+    "waitCaption": 81, "loadRoom": 126, "setRoom": 132, "clearContact": 140, "setPlayer": 142,
+    "cameraTo": 149,
 }
 
 
@@ -259,7 +352,10 @@ PLAIN = {"ret": b"\x0f", "drop": b"\x26\xff", "dup": b"\x2b", "add": b"\x00", "e
 SYMBOLS = {t[1]: t[0] for t in TEXTS if t[1]}
 SYMBOLS.update(ACHIEVEMENT_BASE=ACHIEVEMENT_BASE, ACHIEVEMENT_COUNT=ACHIEVEMENT_COUNT,
                LANGUAGE_TITLE=len(LANGUAGES), FLAG_VIBRATION=0, FLAG_SOUND=2, FLAG_MUSIC=3,
-               FLAG_FAST_BATTLES=8, FLAG_HP_BARS=9, STATE_SCREENS=8)
+               FLAG_FAST_BATTLES=8, FLAG_HP_BARS=9, STATE_SCREENS=8, STATE_ROOMS=6,
+               PLAYER_ID=100, T_PLAYER=T_PLAYER, ROOM0=ROOM0, ROOM1=ROOM1, LINK_EXIT=LINK_EXIT,
+               LINK_FIGURE=LINK_FIGURE, CENTRE=0x202, START_X=3 * TILE + 12, START_Y=3 * TILE + 23,
+               ROOM1_X=1 * TILE + 12, ROOM1_Y=5 * TILE + 23)
 
 
 def value(word):
@@ -350,9 +446,10 @@ def assemble(source, slots, slot_count=128):
     return table + code
 
 
-# Script 0 boots to the main menu. Every other slot, among them 14, 18, 19, 22, 23 and 126,
-# which the engine starts itself, just returns.
-SLOTS = {0: "boot"}
+# Script 0 boots to the main menu; script 18 runs when the player touches an object with a link
+# index (local 2: the object, 3: the player, 4: the link index). Every other slot, among them
+# 14, 19, 22, 23 and 126, which the engine starts itself, just returns.
+SLOTS = {0: "boot", 18: "contact"}
 SCRIPTS = """
 boot:
     loadLanguages                   ; t.bin entry 0, before any screen with a subtitle
@@ -418,7 +515,65 @@ more_games:
 
 new_game:
     newGame                         ; reads persobjs.bin, shows the loading bar
-    jmp back_to_menu
+    push STATE_ROOMS
+    popvar 31                       ; state 6: the rooms
+    loadRoom ROOM0                  ; maps.bin 0, objects.bin and tiles.bin behind the bar
+    create T_PLAYER                 ; the player, in the current room
+    popvar PLAYER_ID                ; global 100: the player
+    pushvar PLAYER_ID
+    setField 2, 2                   ; field 2 bit 2: kept when the room changes
+    pushvar PLAYER_ID
+    setPos START_X, START_Y
+    pushvar PLAYER_ID
+    setPlayer                       ; the arrow keys move it, the camera follows it
+    ret
+
+contact:                            ; script 18: the player touched an object
+    pushvar 4                       ; its link index
+    push LINK_EXIT
+    jeq go_room1
+    pushvar 4
+    push LINK_FIGURE
+    jeq talk
+    ret
+go_room1:
+    loadRoom ROOM1                  ; drops the exit, keeps the player
+    pushvar 3
+    setRoom ROOM1
+    pushvar 3
+    setPos ROOM1_X, ROOM1_Y
+    push -1
+    pushvar 3
+    clearContact                    ; the player may touch objects again
+    ret
+talk:
+    showCaption CAPTION, 3000       ; a caption for 3 s
+    push -1
+    setPlayer                       ; the camera leaves the player
+    pushvar 2
+    cameraTo CENTRE                 ; and moves to the object, centred
+    push 20
+    popvar 1
+camera_moves:                       ; 20 frames for the camera to get there
+    yield
+    pushvar 1
+    push -1
+    add
+    dup
+    popvar 1
+    jnz camera_moves
+    wait 500, 1                     ; blocking wait, 0.5 s
+    drop
+    caption TALK_TEXT               ; the text buffer: two pages, a red word, placeholder :0:
+    fillIn 0, 2, 0                  ; :0: -> 2
+    messageBox TALK_TITLE, 0, -2, 1 ; text -2 is the text buffer; paged with the keys
+    pushvar PLAYER_ID
+    setPlayer                       ; the camera goes back to the player
+    pushvar 2
+    pushvar 3
+    clearContact
+    ret
+
 continue:
     loadGame
 back_to_menu:
@@ -542,8 +697,11 @@ write("s.bin", S_BIN)
 write("m2.bin", M2_BIN)
 write("anims.bin", ANIMS_BIN)
 write("animBanks.bin", ANIM_BANKS_BIN)
-write("walkAnimations.bin", EMPTY_LIST)
-write("objectTemplates.bin", EMPTY_LIST)
-write("persobjs.bin", EMPTY_LIST)
+write("walkAnimations.bin", WALK_ANIMATIONS_BIN)
+write("objectTemplates.bin", OBJECT_TEMPLATES_BIN)
+write("persobjs.bin", PERSOBJS_BIN)
+write("objects.bin", OBJECTS_BIN)
+write("maps.bin", MAPS_BIN)
+write("tiles.bin", TILES_BIN)
 write("functions.bin", FUNCTIONS_BIN)
 write("scripts.bin", assemble(SCRIPTS, SLOTS))
