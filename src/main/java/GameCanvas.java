@@ -6953,14 +6953,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                                 // as drawn. Other negative values draw nothing and set no flag.
                                 if (layer == 0 && tile == -1) {
                                     terrainFlags[col][row] |= 1;
-                                    setClipRect(g, clipX, clipY, bufferWidth - clipX, bufferHeight - clipY);
+                                    setClipAndSave(g, clipX, clipY, bufferWidth - clipX, bufferHeight - clipY);
                                     intersectClip(g, x, y, 24, 24);
                                     g.setColor(0);
                                     g.fillRect(x, y, 24, 24);
                                 } else if (tile >= 0) {
                                     int image = frames[tile] >>> 16;
                                     int offset = frames[tile] & 0xffff;
-                                    setClipRect(g, clipX, clipY, bufferWidth - clipX, bufferHeight - clipY);
+                                    setClipAndSave(g, clipX, clipY, bufferWidth - clipX, bufferHeight - clipY);
                                     intersectClip(g, x, y, 24, 24);
                                     switch (layer) {
                                         case 0:
@@ -7206,8 +7206,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             clipOffsetY = max(0, viewLogicalHeight - mapHeightPx >> 1);
             offsetX = clipOffsetX == 0 ? canvasWidth - viewLogicalWidth >> 1 : 0;
             offsetY = clipOffsetY == 0 ? canvasHeight - viewLogicalHeight >> 1 : 0;
-            dirtyOriginX = cellOriginX - 24;
-            dirtyOriginY = cellOriginY - 24;
+            cameraOffsetX = dirtyOriginX = cellOriginX - 24;
+            cameraOffsetY = dirtyOriginY = cellOriginY - 24;
             if (drawOffsetX > 24) {
                 drawOffsetX -= 24;
             } else {
@@ -7247,8 +7247,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             sceneG.drawImage(backBuffer, 0, 0, 20);
         }
 
-        dirtyOriginX = cellOriginX - 24;
-        dirtyOriginY = cellOriginY - 24;
+        cameraOffsetX = dirtyOriginX = cellOriginX - 24;
+        cameraOffsetY = dirtyOriginY = cellOriginY - 24;
         forceRedrawCells = false;
         resetMap();
         if (elapsed != -1) {
@@ -7361,8 +7361,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 int destY = 0;
                 cellOriginX = playerX / 24 * 24;
                 cellOriginY = playerY / 24 * 24;
-                dirtyOriginX = cellOriginX - 24;
-                dirtyOriginY = cellOriginY - 24;
+                cameraOffsetX = dirtyOriginX = cellOriginX - 24;
+                cameraOffsetY = dirtyOriginY = cellOriginY - 24;
                 collectActive();
                 if (shiftY != 0) {
                     int absShift = shiftY;
@@ -8104,8 +8104,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         entityCursor = 0;
         cameraOffsetY = 0;
         cameraOffsetX = 0;
-        viewWidth = screenWidth;
-        viewHeight = screenHeight;
+        selectedRow = viewWidth = screenWidth;
+        selectedCol = viewHeight = screenHeight;
         assetsReady = false;
         System.gc();
         openResource("/anims.bin");
