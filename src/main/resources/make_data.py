@@ -209,10 +209,11 @@ M2_BIN = packed([png(30, 10, lambda x, y: [GREY, 0x2040C0FF, 0xE0C000FF][x // 10
 # bank-per-anim table, then an image and a cell table per bank (banks 0..5).
 
 TILE = 24
-PLAYER, BLOCK, FIGURE = 0, 1, 2  # anims, cells and walk sets
+PLAYER, BLOCK, FIGURE, MARK = 0, 1, 2, 3  # anims, cells and walk sets
 CELLS = [(0, 0, 16, 20, 0x2060F0FF),  # x, y, w, h in the bank image, colour: the player, blue
          (16, 0, 24, 24, 0xC07020FF),  # the block, brown
-         (40, 0, 16, 24, 0xE020C0FF)]  # the story object, magenta
+         (40, 0, 16, 24, 0xE020C0FF),  # the story object, magenta
+         (56, 0, 8, 8, 0xFFFF00FF)]  # the mark over an object that the player can push, yellow
 
 
 def anim(cell, width, height):
@@ -231,7 +232,7 @@ def bank_pixel(x, y):
 
 ANIMS_BIN = packed([anim(i, c[2], c[3]) for i, c in enumerate(CELLS)]
                    + [bytes([0, 0, 1, 0xFF, 0])] * (373 - len(CELLS)))
-BANK0 = [png(56, 24, bank_pixel),
+BANK0 = [png(64, 24, bank_pixel),
          bytes([len(CELLS)]) + b"".join(struct.pack(">4h", *c[:4]) for c in CELLS)]
 ANIM_BANKS_BIN = packed([bytes(373)] + BANK0 + [b""] * 10)
 
@@ -243,7 +244,8 @@ def short_table(rows):
 
 
 # walk sets: [direction 0..3][action 0..7] -> anim; actions 0 stand, 3 push, 4 pull, 7 walk
-WALK_ANIMATIONS_BIN = struct.pack(">H", 3) + b"".join(short_table([[a] * 8] * 4) for a in range(3))
+WALK_ANIMATIONS_BIN = struct.pack(">H", len(CELLS)) + b"".join(short_table([[a] * 8] * 4)
+                                                               for a in range(len(CELLS)))
 
 
 def template(walk_set, link=-1, flags13=0):
@@ -257,10 +259,12 @@ def template(walk_set, link=-1, flags13=0):
     return t
 
 
-T_PLAYER, T_BLOCK, T_EXIT, T_FIGURE = 0, 1, 2, 3
+T_PLAYER, T_BLOCK, T_EXIT, T_FIGURE, T_MARK = 0, 1, 2, 3, 41  # update2 shows template 41
 LINK_EXIT, LINK_FIGURE = 1, 2
-OBJECT_TEMPLATES_BIN = short_table([template(PLAYER, flags13=8), template(BLOCK, flags13=3),
-                                    template(-1, LINK_EXIT), template(FIGURE, LINK_FIGURE)])
+TEMPLATES = {T_PLAYER: template(PLAYER, flags13=8), T_BLOCK: template(BLOCK, flags13=3),
+             T_EXIT: template(-1, LINK_EXIT), T_FIGURE: template(FIGURE, LINK_FIGURE),
+             T_MARK: template(MARK)}
+OBJECT_TEMPLATES_BIN = short_table([TEMPLATES.get(n, []) for n in range(max(TEMPLATES) + 1)])
 
 
 def obj(room, tmpl, x, y, w=-1, h=-1):
