@@ -273,13 +273,13 @@ def obj(room, tmpl, x, y, w=-1, h=-1):
 
 
 # Room 0 is 14 x 16 tiles, more than a screen, so the camera follows; its exit is a door tile in
-# the right wall. Room 1 is 10 x 10, with the story object.
+# the right wall. Room 1 is 10 x 18, with the story object at its far end, so the camera moves.
 ROOM0, ROOM1 = 0, 1
 FLOOR, WALL, DOOR = 0, 1, 2  # tile ids: tiles.bin strip x = 24 * id; attribute 0 blocks
 EXIT_COL, EXIT_ROW = 13, 12
 OBJECTS_BIN = short_table([obj(ROOM0, T_BLOCK, 5 * TILE + 12, 6 * TILE + 23),
                            obj(ROOM0, T_EXIT, EXIT_COL * TILE, EXIT_ROW * TILE, TILE, TILE)])
-PERSOBJS_BIN = short_table([obj(ROOM1, T_FIGURE, 6 * TILE + 12, 3 * TILE + 23)])
+PERSOBJS_BIN = short_table([obj(ROOM1, T_FIGURE, 6 * TILE + 12, 15 * TILE + 23)])
 
 
 def room(cols, rows, doors=()):
@@ -292,7 +292,7 @@ def room(cols, rows, doors=()):
     return struct.pack(">HHH3H", cols, rows, 3, FLOOR, WALL, DOOR) + cells
 
 
-MAPS_BIN = packed([room(14, 16, [(EXIT_COL, EXIT_ROW)]), room(10, 10)])
+MAPS_BIN = packed([room(14, 16, [(EXIT_COL, EXIT_ROW)]), room(10, 18)])
 # entry 0: attribute per tile id (0 blocks); then images of 7 tiles in a row each
 TILES_BIN = packed([bytes([1, 0, 1]), png(7 * TILE, TILE, lambda x, y: [
     0x70A070FF if (x % TILE) and (y % TILE) else 0x608060FF,  # floor: green, grid lines
