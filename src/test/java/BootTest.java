@@ -26,6 +26,10 @@ public class BootTest {
         }
         assertEquals("Main menu", GameHarness.text("charBuffer", -1));
         boolean[] disabled = (boolean[]) GameHarness.get("itemDisabled");
+        // Soft-key labels in the bottom corners: select on the left, the menu sign on the right.
+        assertTrue((Boolean) GameHarness.get("isLabelShown"));
+        assertEquals("\u00a8", GameHarness.text("labelChars", -1));
+        assertEquals("\u00ac", GameHarness.text("currentLabel", -1));
         // No save and no statistics yet: continue and statistics are disabled.
         assertTrue(disabled[1] && disabled[4] && !disabled[0]);
     }

@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -7,6 +10,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the built JAR in MicroEmulator without a window, as the emulator starts any MIDlet (its
@@ -18,18 +23,50 @@ final class GameHarness {
     static Class<?> canvasClass;
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", System.getProperty("game.jar")});
+        start("memory");
+    }
+
+    /** rms "file" keeps the record stores under user.home between runs. */
+    static void start(String rms) throws Exception {
+        Headless.main(new String[] {"--rms", rms, "--resizableDevice", "240", "320", System.getProperty("game.jar")});
         for (int i = 0; i < 100 && midlet == null; i++) {
             Thread.sleep(50);
             midlet = MIDletBridge.getCurrentMIDlet();
         }
         canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+        // Display.vibrate asks the device; this one passes every call on and records vibrate.
+        final Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+            new Class<?>[] {Device.class}, (proxy, method, args) -> {
+                if (method.getName().equals("vibrate")) {
+                    vibrations.add((Integer) args[0]);
+                }
+                return method.invoke(device, args);
+            }));
     }
+
+    /** The durations that the game asked the phone to vibrate, in order. */
+    static final List<Integer> vibrations = new Vector<Integer>();
 
     static Object get(String field) throws Exception {
         Field f = canvasClass.getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** Calls a GameCanvas method whose parameters are all int or boolean. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : canvasClass.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static boolean flag(int n) throws Exception {
+        return (Boolean) call("getFlag", n);
     }
 
     static int getInt(String field) throws Exception {
@@ -66,15 +103,49 @@ final class GameHarness {
         Thread.sleep(300);
     }
 
+    /** Moves the menu highlight to item i and chooses it. */
+    static void choose(int i) throws Exception {
+        while (getInt("activeSlider") != i) {
+            key(getInt("activeSlider") < i ? '8' : '2');
+        }
+        key('5');
+    }
+
+    /**
+     * Runs main(args) of the given test class in a new JVM with its own user.home, and returns
+     * what it prints.
+     */
+    static String spawn(java.io.File home, Class<?> main, String... args) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<String>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.add("-Duser.home=" + home);
+        command.add("-Dgame.jar=" + System.getProperty("game.jar"));
+        command.add("-Dsun.reflect.inflationThreshold=1000000");
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(main.getName());
+        command.addAll(java.util.Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.InputStream in = process.getInputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        process.waitFor();
+        return out.toString();
+    }
+
     static void key(int keyCode) throws Exception {
         Method pressed = canvasClass.getDeclaredMethod("keyPressed", int.class);
         Method released = canvasClass.getDeclaredMethod("keyReleased", int.class);
         pressed.setAccessible(true);
         released.setAccessible(true);
         pressed.invoke(canvas(), keyCode);
-        Thread.sleep(150);
+        Thread.sleep(100);
         released.invoke(canvas(), keyCode);
-        Thread.sleep(150);
+        // A menu choice blinks for 160 ms before it takes effect.
+        Thread.sleep(400);
     }
 
     /** Waits up to ms milliseconds for the condition. */
