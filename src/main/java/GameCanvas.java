@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         messageAnchor = -999;
         // All script thread arrays have 16 slots and are indexed by the thread number. Call stacks
         // hold up to 30 entries and locals 16 entries per thread.
-        threadFlags = threadStates = new short[16];
+        slotFlags = threadFlags = threadStates = new short[16];
         threadWaitValues = new short[16];
         callStacks = new int[16][30];
         callStackTops = new int[16];
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         activeIndices = null;
         entries = new short[100];
         frameCount = 0;
-        collectedMasks = new short[28];
+        tileData = collectedMasks = new short[28];
         tileFlags = new short[16];
         for (int i = 0; i < 16; i++) {
             tileFlags[i] = -1;
@@ -7573,8 +7573,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // The load time is added to both elapsed counters and the reference time is reset, so
             // the next frame's delta leaves out the load.
             int loadTime = (int) (now - lastTimeMillis);
-            elapsedMillisB += (long) loadTime;
-            elapsedMillisA += (long) loadTime;
+            totalPlayTime += (long) loadTime;
+            elapsedTime += (long) loadTime;
             lastTimeMillis = now;
         }
     }
@@ -9732,14 +9732,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     if (on) {
       cancelRequested = false;
       int slot = findFreeThread();
-      int thread = currentSlot;
+      int thread = currentThread;
       int[] stateStore = new int[16];
       int i = 0;
       while (i < 16) {
         if (i != slot) {
-          // claimThread works on currentSlot, so currentSlot must point at slot i before each
-          // claim.
-          currentSlot = i;
+          // saveThreadState works on currentThread, so currentThread must point at slot i before
+          // each claim.
+          currentThread = i;
           stateStore[i] = saveThreadState();
         }
         ++i;
@@ -9763,8 +9763,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         }
         ++i;
       }
-      // The claim loop overwrote currentSlot, so the value saved before it is put back here.
-      currentSlot = thread;
+      // The claim loop overwrote currentThread, so the value saved before it is put back here.
+      currentThread = thread;
       cancelRequested = false;
     } else {
       cancelRequested = true;
@@ -11235,7 +11235,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
          stream.writeShort(coins);
          stream.writeShort(variable84);
          stream.writeShort(variable85);
-         stream.writeLong(currentTime);
+         stream.writeLong(totalPlayTime);
          flushRecordBuffer();
       } catch (Exception ex) {
          ;
@@ -11325,7 +11325,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
          coins = stream.readShort();
          setVariable(84, stream.readShort(), false);
          setVariable(85, stream.readShort(), false);
-         currentTime = stream.readLong();
+         totalPlayTime = stream.readLong();
          stream.close();
       } catch (Exception ex) {
          ;
@@ -12254,7 +12254,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				layoutHint(false);
 				updateLabel(false);
 				selectedItem = -999;
-				stateReset = true;
+				boolValue2 = stateReset = true;
 				break;
 			}
 			case 102:
@@ -15489,7 +15489,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         }
         currentThread = 0;
         runningThreadCount = 0;
-        threadFlags = threadStates = new short[16];
+        slotFlags = threadFlags = threadStates = new short[16];
         if (resetGlobals || globalVars == null || globalFlags == null) {
             resetGlobals();
         }
@@ -18148,7 +18148,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 case 0:
                 {
                     int timerCount = 5;
-                    tweenStartTimes = new long[timerCount];
+                    timestamps = tweenStartTimes = new long[timerCount];
                     tweenDurations = new int[timerCount];
                     tweenElapsed = new int[timerCount];
                     tweenSteps = new int[timerCount];
@@ -18229,7 +18229,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
                     lastKeyHoldTime++;
 
-                    if (boolValue1)
+                    if (cancelRequested)
                     { 
                         toggleMenu(true);
                     }
@@ -18686,8 +18686,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             ticks = (int)(System.currentTimeMillis() - lastTimeMillis);
         }
 
-        elapsedMillisB += (long)ticks;
-        elapsedMillisA += (long)ticks;
+        totalPlayTime += (long)ticks;
+        elapsedTime += (long)ticks;
         // While paused, a fixed 50 ms step is returned, although the totals above still receive
         // the real time.
         if (waitWhilePaused()) {

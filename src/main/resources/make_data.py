@@ -115,6 +115,13 @@ TEXTS = [  # id, symbol, English, German
     (358, "", "Play time", "Spielzeit"),
     (359, "", "Victories", "Siege"),
 ]
+TEXTS += [  # the pause menu
+    (60, "PAUSE", "Pause", "Pause"),
+    (61, "RESUME", "Resume", "Weiter"),
+    (62, "SAVE", "Save", "Speichern"),
+    (63, "QUIT", "Quit to title", "Zum Titel"),
+    (64, "SAVED", "The game is saved.", "Das Spiel ist gespeichert."),
+]
 ACHIEVEMENT_BASE, ACHIEVEMENT_COUNT = 30, 20  # texts 30..49, ids 0, 2, .. 38 for builtin 2
 TEXTS += [(ACHIEVEMENT_BASE + i, "", "Achievement %d" % (i + 1), "Erfolg %d" % (i + 1))
           for i in range(ACHIEVEMENT_COUNT)]
@@ -352,6 +359,7 @@ BUILTINS = {  # the builtins that the scripts call, by name
     "cameraTo": 149,
 }
 BUILTINS.update(playSound=82, stopSound=83, vibrate=85, addTrigger=103)
+BUILTINS.update(saveGame=86, quitToTitle=101)
 
 
 # ---------------------------------------------------------------------------------------------
@@ -472,7 +480,7 @@ def assemble(source, slots, slot_count=128):
 # Script 0 boots to the main menu; script 18 runs when the player touches an object with a link
 # index (local 2: the object, 3: the player, 4: the link index). Every other slot, among them
 # 14, 19, 22, 23 and 126, which the engine starts itself, just returns.
-SLOTS = {0: "boot", 18: "contact"}
+SLOTS = {0: "boot", 18: "contact", 22: "to_title", 23: "pause_menu"}
 SCRIPTS = """
 boot:
     call sound_setup
@@ -538,6 +546,7 @@ more_games:
     ret
 
 new_game:
+start_game:                         ; also a subroutine: continue calls it
     newGame                         ; reads persobjs.bin, shows the loading bar
     push STATE_ROOMS
     popvar 31                       ; state 6: the rooms
@@ -551,6 +560,30 @@ new_game:
     pushvar PLAYER_ID
     setPlayer                       ; the arrow keys move it, the camera follows it
     ret
+
+pause_menu:                         ; script 23: the left soft key in play; the game waits for it
+    initMenu 0
+    setTitle PAUSE
+    addItem RESUME, RESUME, 0, 1
+    addItem SAVE, SAVE, 0, 0
+    addItem QUIT, QUIT, 0, 0
+    runMenu RESUME                  ; back resumes
+    popvar 0
+    case SAVE, save
+    case QUIT, quit
+    ret
+save:
+    saveGame 0, 0, -1               ; record store game
+    messageBox PAUSE, 0, SAVED, 1
+    ret
+quit:
+    quitToTitle                     ; the engine then starts script 22
+    ret
+
+to_title:                           ; script 22: after quit to title
+    push STATE_SCREENS
+    popvar 31
+    jmp title
 
 contact:                            ; script 18: the player touched an object
     pushvar 4                       ; its link index
@@ -599,7 +632,13 @@ camera_moves:                       ; 20 frames for the camera to get there
     ret
 
 continue:
-    loadGame
+    call start_game                 ; the rooms and the player as at the start, then
+    loadGame                        ; the save: globals, flags, the player, the room (global 82)
+    pushvar 82
+    loadRoom
+    pushvar PLAYER_ID
+    setPlayer
+    ret
 back_to_menu:
     showScreen 4
     yield
