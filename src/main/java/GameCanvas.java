@@ -9066,7 +9066,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // Starts as an empty text. It is replaced only when flag 8 is set and infoText is
             // non-null.
             char[] loadText = new char[0];
-            if ((pauseFlags & 8) != 0)
+            if ((isMainMidletPaused & 8) != 0)
             {
                 if (infoText != null)
                     loadText = infoText;
@@ -13324,7 +13324,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if (gameState == 3) {
             return;
         }
-        if ((pauseFlags & 0x8) != 0) {
+        if ((isMainMidletPaused & 0x8) != 0) {
             return;
         }
         // The overlay covers the band between screenHeight and baseHeight.

@@ -54,12 +54,12 @@ final class GameHarness {
         return f.get(null);
     }
 
-    /** Calls a GameCanvas method whose parameters are all int or boolean. */
+    /** Calls a GameCanvas method (on the canvas where it is not static). */
     static Object call(String name, Object... args) throws Exception {
         for (Method m : canvasClass.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas(), args);
             }
         }
         throw new NoSuchMethodException(name);
@@ -136,14 +136,24 @@ final class GameHarness {
         return out.toString();
     }
 
+    /** Holds a key down for ms milliseconds, as a player walking. */
+    static void holdKey(int keyCode, int ms) throws Exception {
+        canvasMethod("keyPressed").invoke(canvas(), keyCode);
+        Thread.sleep(ms);
+        canvasMethod("keyReleased").invoke(canvas(), keyCode);
+        Thread.sleep(300);
+    }
+
+    static Method canvasMethod(String name) throws Exception {
+        Method m = canvasClass.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        return m;
+    }
+
     static void key(int keyCode) throws Exception {
-        Method pressed = canvasClass.getDeclaredMethod("keyPressed", int.class);
-        Method released = canvasClass.getDeclaredMethod("keyReleased", int.class);
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(canvas(), keyCode);
+        canvasMethod("keyPressed").invoke(canvas(), keyCode);
         Thread.sleep(100);
-        released.invoke(canvas(), keyCode);
+        canvasMethod("keyReleased").invoke(canvas(), keyCode);
         // A menu choice blinks for 160 ms before it takes effect.
         Thread.sleep(400);
     }
