@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		if (bonus == 0 && currentLevel2 >= 0) {
 			if (busyDepth == 0) {
-				hasSnapshot = true;
+				showFocus = hasSnapshot = true;
 				isShuffled = soundEnabled;
 				isRepeating = focusIndex2 == 0 || focusIndex2 == 4 || focusIndex2 == 5;
 			}
@@ -13333,7 +13333,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         graphics.setColor(0);
         graphics.fillRect(0, screenHeight, screenWidth, overlayHeight);
         if (hudImage != null) {
-            graphics.drawImage(hudImage, hudX, hudY, 20);
+            graphics.drawImage(hudImage, TOUCH_X, TOUCH_Y, 20);
         }
         // Only region ids whose top byte is 0x01 draw the overlay. Each effect slot row is {id, x,
         // y, width, height}, used as the clip.
@@ -13342,7 +13342,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 final int[] region = effectSlots[i];
                 if (region != null && region[0] == activeRegion) {
                     graphics.setClip(region[1], region[2], region[3], region[4]);
-                    graphics.drawImage(hudOverlay, hudX, hudY, 20);
+                    graphics.drawImage(hudOverlay, TOUCH_X, TOUCH_Y, 20);
                 }
             }
         }
@@ -18051,14 +18051,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         screenHeight = viewLogicalHeight = canvasHeight = 298;
         if (touchImage == null)
         {
-            touchImage  = loadImage("/touch.png", -1, 0, 0);
+            hudImage = touchImage  = loadImage("/touch.png", -1, 0, 0);
         }
         windowWidth = canvasWidth;
-        windowHeight = canvasHeight;
+        baseHeight = windowHeight = canvasHeight;
         if( touchImage != null )
         {
             if( touchImage2 == null )
-                touchImage2 = loadImage( "/touch2.png", -1, 0, 0);
+                hudOverlay = touchImage2 = loadImage( "/touch2.png", -1, 0, 0);
             // The touch strip sits below the play area, centred; e.g. a 200 x 40 image leaves 258
             // rows and puts TOUCH_X at 20.
             screenHeight = viewLogicalHeight = canvasHeight -= touchImage.getHeight();

@@ -780,6 +780,25 @@ music_on:
 """
 
 
+# ---------------------------------------------------------------------------------------------
+# The touch keypad strip under the 240 x 298 play area: touch.png, the same strip pressed
+# (touch2.png, drawn clipped to the touched key), and its keys in touchShapes.bin: two unread
+# shorts' worth of header (unused, count), then per key x, y, width, height, unused, key code.
+TOUCH_KEYS = [-6, ord("4"), ord("2"), ord("5"), ord("8"), ord("6"), -7]  # soft keys at the ends
+TOUCH_W, TOUCH_H = 240 // len(TOUCH_KEYS), 22
+
+
+def touch_strip(key_colour):
+    return png(240, TOUCH_H, lambda x, y: key_colour if 1 < x % TOUCH_W < TOUCH_W - 2 and 1 < y < TOUCH_H - 2
+               else DARK)
+
+
+TOUCH_SHAPES_BIN = struct.pack(">hh", 0, len(TOUCH_KEYS)) + b"".join(
+    struct.pack(">6h", i * TOUCH_W, 0, TOUCH_W, TOUCH_H, 0, key) for i, key in enumerate(TOUCH_KEYS))
+
+write("touch.png", touch_strip(GREY))
+write("touch2.png", touch_strip(0xFFFFFFFF))
+write("touchShapes.bin", TOUCH_SHAPES_BIN)
 write("t.bin", T_BIN)
 write("fonts.bin", FONTS_BIN)
 write("w.bin", W_BIN)
