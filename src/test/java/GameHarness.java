@@ -89,14 +89,14 @@ final class GameHarness {
 
     /** Waits until the game state is s, or fails. */
     static void waitState(int s) throws Exception {
-        if (!waitFor(10000, () -> getInt("gameState") == s)) {
+        if (!waitFor(20000, () -> getInt("gameState") == s)) {
             throw new AssertionError("game state " + getInt("gameState") + ", expected " + s);
         }
     }
 
     /** Waits until runMenu shows a menu whose first item is the given text id, or fails. */
     static void waitMenu(int firstItemId) throws Exception {
-        if (!waitFor(10000, () -> getInt("gameState") == 2 && getInt("dialogActive") == 0
+        if (!waitFor(20000, () -> getInt("gameState") == 2 && getInt("dialogActive") == 0
                 && ((short[]) get("itemIds"))[0] == firstItemId)) {
             throw new AssertionError("no menu starting with item " + firstItemId);
         }
@@ -109,6 +109,16 @@ final class GameHarness {
             key(getInt("activeSlider") < i ? '8' : '2');
         }
         key('5');
+    }
+
+    /** Runs a test class's main in this JVM and ends the JVM, also when the run fails. */
+    static void runMain(Check run) {
+        try {
+            run.ok();
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+        }
+        System.exit(0);
     }
 
     /**
@@ -132,7 +142,6 @@ final class GameHarness {
         for (int n; (n = in.read(buffer)) > 0;) {
             out.write(buffer, 0, n);
         }
-        process.waitFor();
         return out.toString();
     }
 

@@ -111,7 +111,11 @@ public class OptionsTest {
     }
 
     /** Phase 1 changes options and the language, phase 2 starts again and prints them. */
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        GameHarness.runMain(() -> phase(args));
+    }
+
+    static boolean phase(String[] args) throws Exception {
         GameHarness.start("file");
         GameHarness.waitMenu(1);
         if (args[0].equals("change")) {
@@ -129,7 +133,7 @@ public class OptionsTest {
         }
         System.out.println("SETTINGS " + GameHarness.flag(0) + " " + GameHarness.flag(8) + " " + GameHarness.flag(9)
             + " " + GameHarness.getInt("currentLanguage") + " " + GameHarness.text("itemLabels", 0));
-        System.exit(0);
+        return true;
     }
 
     @Test

@@ -146,7 +146,11 @@ public class PlayTest {
     }
 
     /** Phase "save" walks and saves; phase "continue" continues and prints the position. */
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        GameHarness.runMain(() -> phase(args));
+    }
+
+    static boolean phase(String[] args) throws Exception {
         GameHarness.start("file");
         GameHarness.waitMenu(1);
         if (args[0].equals("save")) {
@@ -161,7 +165,7 @@ public class PlayTest {
             Thread.sleep(1500);
         }
         System.out.println("PLAYER " + player(4) + " " + player(5));
-        System.exit(0);
+        return true;
     }
 
     @Test
