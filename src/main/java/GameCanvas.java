@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         activeEntity = focusEntity = currentLevel2 = -1;
         barTemplate = -1;
         barSprite = -1;
-        maxEnergy = 64764;
+        maxEnergy = markerColor = 64764;
         pauseDepth = 0;
         soundEnabled = false;
         actorTable = new short[304];
@@ -7802,9 +7802,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void centerCamera(boolean force) {
         // The anchor mode is chosen in order: from targetId while an action is pending, otherwise
-        // colorMask unless it equals 64764, otherwise from the focus entity's facing, and 0 when
+        // markerColor unless it equals 64764, otherwise from the focus entity's facing, and 0 when
         // there is no focus entity.
-        initCamera(focusEntity, true, pendingAction != -1 ? directionOffset(targetId) : (colorMask != 64764 ? colorMask : focusEntity >= 0 ? directionOffset(getSpriteField(focusEntity, 4)) : 0));
+        initCamera(focusEntity, true, pendingAction != -1 ? directionOffset(targetId) : (markerColor != 64764 ? markerColor : focusEntity >= 0 ? directionOffset(getSpriteField(focusEntity, 4)) : 0));
     }
 
     private static void updateCameraBounds(int entity) {
