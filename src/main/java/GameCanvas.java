@@ -7180,7 +7180,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 collectGarbage();
                 // Adds 48 px, one 24 px tile of margin on each side, so partly scrolled tiles at
                 // the edges are already drawn.
-                backgroundImage3 = backBuffer = Image.createImage(canvasWidth + 48, canvasHeight + 48);
+                backgroundImage3 = backBuffer = Image.createImage(alignedWidth + 48, alignedHeight + 48);
                 backGraphics = backBuffer.getGraphics();
                 bufferWidth = backBuffer.getWidth();
                 bufferHeight = backBuffer.getHeight();
@@ -7204,8 +7204,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             drawOffsetY = max(0, bufferHeight - mapHeightPx >> 1);
             clipOffsetX = max(0, viewLogicalWidth - mapWidthPx >> 1);
             clipOffsetY = max(0, viewLogicalHeight - mapHeightPx >> 1);
-            offsetX = clipOffsetX == 0 ? canvasWidth - viewLogicalWidth >> 1 : 0;
-            offsetY = clipOffsetY == 0 ? canvasHeight - viewLogicalHeight >> 1 : 0;
+            offsetX = clipOffsetX == 0 ? alignedWidth - viewLogicalWidth >> 1 : 0;
+            offsetY = clipOffsetY == 0 ? alignedHeight - viewLogicalHeight >> 1 : 0;
             cameraOffsetX = dirtyOriginX = cellOriginX - 24;
             cameraOffsetY = dirtyOriginY = cellOriginY - 24;
             if (drawOffsetX > 24) {
@@ -7520,8 +7520,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             tileLayerOffset = mapDataOffset = 6 + (tileCount << 1);
             terrainFlags = tileOccupancy = new byte[mapColumns][mapRows];
             resetMap();
-            viewportWidth = (short) canvasWidth;
-            viewportHeight = (short) canvasHeight;
+            viewportWidth = (short) alignedWidth;
+            viewportHeight = (short) alignedHeight;
             // The viewport never exceeds the map, so the camera clamps in initCamera cannot go
             // below 0.
             if (viewportWidth > mapWidthPx) {
