@@ -2954,6 +2954,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int[] bufferB;
     private static int bufferWidth;
     private static int bufferHeight;
+    // The pixel-effect buffer (bufferB) size, not the map back buffer's bufferWidth/Height.
+    private static int effectWidth;
+    private static int effectHeight;
     private static int hiScore = 0;
     private static int deaths = 0;
     private static byte[] tileData2;
@@ -2983,8 +2986,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // it onto the real screen: 11 wave, 9 ripple, 21 heat tint, 8 grayscale. frameCounter
             // advances only here and in state 19, giving the effects their phase.
             if (screenState == 8 || screenState == 9 || screenState == 11 || screenState == 21) {
-                bufferWidth = screenWidth;
-                bufferHeight = screenHeight;
+                effectWidth = screenWidth;
+                effectHeight = screenHeight;
                 backgroundImage2 = Image.createImage(screenWidth, screenHeight);
                 screenGraphics = backgroundImage2.getGraphics();
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3009,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 }
                 if (bufferB != null) {
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    screenGraphics.drawRGB(bufferB, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight, false);
+                    screenGraphics.drawRGB(bufferB, 0, effectWidth, 0, 0, effectWidth, effectHeight, false);
                 }
                 bufferA = null;
             }
@@ -5117,8 +5120,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     g.setColor(2105376);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (bufferB != null) {
-                        g.drawRGB(bufferB, 0, bufferWidth, (bufferWidth - screenWidth) / 2,
-                                (bufferHeight - screenHeight) / 2, bufferWidth, bufferHeight, true);
+                        g.drawRGB(bufferB, 0, effectWidth, (effectWidth - screenWidth) / 2,
+                                (effectHeight - screenHeight) / 2, effectWidth, effectHeight, true);
                     }
                 }
                 break;
@@ -5141,8 +5144,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 int startY = getSpriteValue(zoomObject, 5);
                 int endX = getSpriteValue(zoomObject, 6);
                 int endY = getSpriteValue(zoomObject, 7);
-                graphics.drawRGB(bufferB, 0, bufferWidth, startX - (startX - endX) * zoomProgress / 256 - cameraX,
-                        startY - (startY - endY) * zoomProgress / 256 - cameraY, bufferWidth, bufferHeight, true);
+                graphics.drawRGB(bufferB, 0, effectWidth, startX - (startX - endX) * zoomProgress / 256 - cameraX,
+                        startY - (startY - endY) * zoomProgress / 256 - cameraY, effectWidth, effectHeight, true);
             } else {
                 drawSprite(g, zoomObject, false);
             }
@@ -5277,9 +5280,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             bufferA = new int[endX * endY];
             bulletX = sourceX;
             bulletY = sourceY;
-            bufferWidth = endX;
+            effectWidth = endX;
             bulletDX = endX;
-            bufferHeight = endY;
+            effectHeight = endY;
             bulletDY = endY;
             backgroundImage2.getRGB(bufferA, 0, endX, sourceX, sourceY, endX, endY);
             // bufferB aliases bufferA here, so the mask is applied in place and any later effect
@@ -5304,9 +5307,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             bufferA = new int[endX * endY];
             bulletX = sourceX;
             bulletY = sourceY;
-            bufferWidth = endX;
+            effectWidth = endX;
             bulletDX = endX;
-            bufferHeight = endY;
+            effectHeight = endY;
             bulletDY = endY;
             backgroundImage2.getRGB(bufferA, 0, endX, sourceX, sourceY, endX, endY);
             bufferB = bufferA;
@@ -5323,8 +5326,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void renderRotated(int outW, int outH, int scale, int angle, int alpha) {
-        bufferWidth = outW;
-        bufferHeight = outH;
+        effectWidth = outW;
+        effectHeight = outH;
         int srcGrpW = endX;
         int srcGrpH = endY;
         // scale is 8.8 fixed point with 256 meaning 1x. This is the source span needed to fill the
