@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int clipped;
 
     private static void paintFrame() {
-        if (factorTable != null) {
+        if (factorTable != null && sceneLoaded) {
             Graphics saveGraphics = screenGraphics;
             // These four states render the scene into an offscreen image first, then post-process
             // it onto the real screen: 11 wave, 9 ripple, 21 heat tint, 8 grayscale. frameCounter
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // 112.
         int itemMaxChars = (messageMaxChars - 4 - 6) / 2;
         int barMaxChar = measureString(1, "00000");
-        if (dialogActive == -1) {
+        if (dialogActive == -1 && sceneLoaded) {
             paintTiles(gc, 0, 0, 3, screenHeight - areaH - 1, messageMaxChars, areaH);
             setFontColor(0, backgroundColor);
             setClipAndSave(gc, 0, 0, 1000, 1000);
@@ -9236,7 +9236,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 }
             }
 
-            drawScene();
+            paintFrame();
+            drawTransitions();
 
             if (animPhase != 100)
             {
@@ -9247,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
 
             if (dirty && !finished)
-                drawTransitions();
+                drawStatusPanel();
 
             if (animPhase == 100)
                 paintScreen(g);
@@ -12143,11 +12144,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				// Waits while a message deadline is set and either not reached or held.
 				// skipMessages ends the wait on the next check, key action 9 dismisses the
 				// message, and flag 8 aborts the wait. Time spent is added to play time.
-				while (messageEndTime > 0 &&
-						(System.currentTimeMillis() < messageEndTime || messageHold)) {
+				while (deadline > 0 &&
+						(System.currentTimeMillis() < deadline || deadlineExtended)) {
 					if (skipMessages) {
-						messageEndTime = -1;
-						messageHold = false;
+						deadline = -1;
+						deadlineExtended = false;
 					}
 					repaintNow();
 					sleepFrame(50);
