@@ -1172,8 +1172,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         entityPositions = new short[80];
         retryTimes = new long[80];
         energyLevel = 0;
-        textLines = new char[3][];
-        damageTable = new int[12];
+        messages = textLines = new char[3][];
+        aiBuffer = messageData = damageTable = new int[12];
         busyDepth = 0;
         // This runs last because loading relies on the tables above being allocated.
         loadObjects(true, -1, false);
@@ -8242,8 +8242,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             if ((state & 0x400) != 0) {
                 setPartMirror(entity, 1, false);
             }
-            if (focusedEntity != -1 && (state & 0x40) != 0) {
-                setFocus(entity);
+            if (effectType != -1 && (state & 0x40) != 0) {
+                animateSprite(entity);
             }
         }
     }
