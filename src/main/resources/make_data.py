@@ -272,13 +272,15 @@ def obj(room, tmpl, x, y, w=-1, h=-1):
 
 
 # Room 0 is 14 x 16 tiles, more than a screen, so the camera follows; its exit is a door tile in
-# the right wall. Room 1 is 10 x 18, with the story object at its far end, so the camera moves.
+# the right wall. Room 1 is 10 x 24, with the story object half-way down: the camera follows the
+# player and looks ahead where it faces; the scene then centres the object, so the camera moves
+# (a tile up when the player comes from above, three tiles down when it comes from below).
 ROOM0, ROOM1 = 0, 1
 FLOOR, WALL, DOOR = 0, 1, 2  # tile ids: tiles.bin strip x = 24 * id; attribute 0 blocks
 EXIT_COL, EXIT_ROW = 13, 12
 OBJECTS_BIN = short_table([obj(ROOM0, T_BLOCK, 5 * TILE + 12, 6 * TILE + 23),
                            obj(ROOM0, T_EXIT, EXIT_COL * TILE, EXIT_ROW * TILE, TILE, TILE)])
-PERSOBJS_BIN = short_table([obj(ROOM1, T_FIGURE, 6 * TILE + 12, 15 * TILE + 23)])
+PERSOBJS_BIN = short_table([obj(ROOM1, T_FIGURE, 6 * TILE + 12, 12 * TILE + 23)])
 
 
 def room(cols, rows, doors=()):
@@ -291,7 +293,7 @@ def room(cols, rows, doors=()):
     return struct.pack(">HHH3H", cols, rows, 3, FLOOR, WALL, DOOR) + cells
 
 
-MAPS_BIN = packed([room(14, 16, [(EXIT_COL, EXIT_ROW)]), room(10, 18)])
+MAPS_BIN = packed([room(14, 16, [(EXIT_COL, EXIT_ROW)]), room(10, 24)])
 # entry 0: attribute per tile id (0 blocks); then images of 7 tiles in a row each
 TILES_BIN = packed([bytes([1, 0, 1]), png(7 * TILE, TILE, lambda x, y: [
     0x70A070FF if (x % TILE) and (y % TILE) else 0x608060FF,  # floor: green, grid lines
@@ -349,7 +351,7 @@ BUILTINS = {  # the builtins that the scripts call, by name
     # rooms and story scenes
     "create": 7, "setField": 8, "setPos": 18, "caption": 76, "fillIn": 77, "showCaption": 78,
     "waitCaption": 81, "loadRoom": 126, "setRoom": 132, "clearContact": 140, "setPlayer": 142,
-    "cameraTo": 149,
+    "cameraTo": 149, "transition": 115, "sleep": 111,
 }
 BUILTINS.update(playSound=82, stopSound=83, vibrate=85, addTrigger=103)
 
@@ -376,7 +378,7 @@ SYMBOLS.update(ACHIEVEMENT_BASE=ACHIEVEMENT_BASE, ACHIEVEMENT_COUNT=ACHIEVEMENT_
                FLAG_FAST_BATTLES=8, FLAG_HP_BARS=9, STATE_SCREENS=8, STATE_ROOMS=6,
                PLAYER_ID=100, T_PLAYER=T_PLAYER, ROOM0=ROOM0, ROOM1=ROOM1, LINK_EXIT=LINK_EXIT,
                LINK_FIGURE=LINK_FIGURE, CENTRE=0x202, START_X=3 * TILE + 12, START_Y=3 * TILE + 23,
-               ROOM1_X=1 * TILE + 12, ROOM1_Y=5 * TILE + 23)
+               ROOM1_X=1 * TILE + 12, ROOM1_Y=5 * TILE + 23, CURTAIN=3, OPEN=0, CLOSE=1)
 
 
 def value(word):
@@ -550,6 +552,8 @@ new_game:
     setPos START_X, START_Y
     pushvar PLAYER_ID
     setPlayer                       ; the arrow keys move it, the camera follows it
+    transition CURTAIN, OPEN, 1     ; builtin 115: the map starts covered (transition 0); the
+                                    ; curtain opens on it (750 ms)
     ret
 
 contact:                            ; script 18: the player touched an object
@@ -561,11 +565,14 @@ contact:                            ; script 18: the player touched an object
     jeq talk
     ret
 go_room1:
-    loadRoom ROOM1                  ; drops the exit, keeps the player
+    transition CURTAIN, CLOSE, 1    ; the curtain closes over room 0
+    sleep 800                       ; builtin 111: the thread sleeps, the frames go on
     pushvar 3
     setRoom ROOM1
     pushvar 3
-    setPos ROOM1_X, ROOM1_Y
+    setPos ROOM1_X, ROOM1_Y         ; before the load, which puts the camera on the player
+    loadRoom ROOM1                  ; drops the exit, keeps the player
+    transition CURTAIN, OPEN, 1     ; room 1 fades in
     push -1
     pushvar 3
     clearContact                    ; the player may touch objects again
@@ -588,6 +595,7 @@ camera_moves:                       ; 20 frames for the camera to get there
     jnz camera_moves
     wait 500, 1                     ; blocking wait, 0.5 s
     drop
+    waitCaption                     ; until the caption has gone (5 closes it)
     caption TALK_TEXT               ; the text buffer: two pages, a red word, placeholder :0:
     fillIn 0, 2, 0                  ; :0: -> 2
     messageBox TALK_TITLE, 0, -2, 1 ; text -2 is the text buffer; paged with the keys
