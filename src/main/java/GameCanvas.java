@@ -7185,8 +7185,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 // the edges are already drawn.
                 backgroundImage3 = backBuffer = Image.createImage(alignedWidth + 48, alignedHeight + 48);
                 backGraphics = backBuffer.getGraphics();
-                bufferWidth = backBuffer.getWidth();
-                bufferHeight = backBuffer.getHeight();
+                selectedRow = bufferWidth = backBuffer.getWidth();
+                selectedCol = bufferHeight = backBuffer.getHeight();
                 sceneBuffer = Image.createImage(bufferWidth, bufferHeight);
                 sceneGraphics = sceneBuffer.getGraphics();
                 bufferIndexTable = new int[1];
