@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         activeEntity = focusEntity = currentLevel2 = -1;
         barTemplate = -1;
         barSprite = -1;
-        maxEnergy = 64764;
+        maxEnergy = markerColor = 64764;
         pauseDepth = 0;
         soundEnabled = false;
         actorTable = new short[304];
@@ -1172,8 +1172,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         entityPositions = new short[80];
         retryTimes = new long[80];
         energyLevel = 0;
-        textLines = new char[3][];
-        damageTable = new int[12];
+        messages = textLines = new char[3][];
+        aiBuffer = messageData = damageTable = new int[12];
         busyDepth = 0;
         // This runs last because loading relies on the tables above being allocated.
         loadObjects(true, -1, false);
@@ -2954,6 +2954,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int[] bufferB;
     private static int bufferWidth;
     private static int bufferHeight;
+    // The pixel-effect buffer (bufferB) size, not the map back buffer's bufferWidth/Height.
+    private static int effectWidth;
+    private static int effectHeight;
     private static int hiScore = 0;
     private static int deaths = 0;
     private static byte[] tileData2;
@@ -2977,14 +2980,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int clipped;
 
     private static void paintFrame() {
-        if (factorTable != null) {
+        if (factorTable != null && sceneLoaded) {
             Graphics saveGraphics = screenGraphics;
             // These four states render the scene into an offscreen image first, then post-process
             // it onto the real screen: 11 wave, 9 ripple, 21 heat tint, 8 grayscale. frameCounter
             // advances only here and in state 19, giving the effects their phase.
             if (screenState == 8 || screenState == 9 || screenState == 11 || screenState == 21) {
-                bufferWidth = screenWidth;
-                bufferHeight = screenHeight;
+                effectWidth = screenWidth;
+                effectHeight = screenHeight;
                 backgroundImage2 = Image.createImage(screenWidth, screenHeight);
                 screenGraphics = backgroundImage2.getGraphics();
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3009,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 }
                 if (bufferB != null) {
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    screenGraphics.drawRGB(bufferB, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight, false);
+                    screenGraphics.drawRGB(bufferB, 0, effectWidth, 0, 0, effectWidth, effectHeight, false);
                 }
                 bufferA = null;
             }
@@ -3223,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // 112.
         int itemMaxChars = (messageMaxChars - 4 - 6) / 2;
         int barMaxChar = measureString(1, "00000");
-        if (dialogActive == -1) {
+        if (dialogActive == -1 && sceneLoaded) {
             paintTiles(gc, 0, 0, 3, screenHeight - areaH - 1, messageMaxChars, areaH);
             setFontColor(0, backgroundColor);
             setClipAndSave(gc, 0, 0, 1000, 1000);
@@ -5117,8 +5120,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     g.setColor(2105376);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (bufferB != null) {
-                        g.drawRGB(bufferB, 0, bufferWidth, (bufferWidth - screenWidth) / 2,
-                                (bufferHeight - screenHeight) / 2, bufferWidth, bufferHeight, true);
+                        g.drawRGB(bufferB, 0, effectWidth, (effectWidth - screenWidth) / 2,
+                                (effectHeight - screenHeight) / 2, effectWidth, effectHeight, true);
                     }
                 }
                 break;
@@ -5141,8 +5144,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 int startY = getSpriteValue(zoomObject, 5);
                 int endX = getSpriteValue(zoomObject, 6);
                 int endY = getSpriteValue(zoomObject, 7);
-                graphics.drawRGB(bufferB, 0, bufferWidth, startX - (startX - endX) * zoomProgress / 256 - cameraX,
-                        startY - (startY - endY) * zoomProgress / 256 - cameraY, bufferWidth, bufferHeight, true);
+                graphics.drawRGB(bufferB, 0, effectWidth, startX - (startX - endX) * zoomProgress / 256 - cameraX,
+                        startY - (startY - endY) * zoomProgress / 256 - cameraY, effectWidth, effectHeight, true);
             } else {
                 drawSprite(g, zoomObject, false);
             }
@@ -5277,9 +5280,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             bufferA = new int[endX * endY];
             bulletX = sourceX;
             bulletY = sourceY;
-            bufferWidth = endX;
+            effectWidth = endX;
             bulletDX = endX;
-            bufferHeight = endY;
+            effectHeight = endY;
             bulletDY = endY;
             backgroundImage2.getRGB(bufferA, 0, endX, sourceX, sourceY, endX, endY);
             // bufferB aliases bufferA here, so the mask is applied in place and any later effect
@@ -5304,9 +5307,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             bufferA = new int[endX * endY];
             bulletX = sourceX;
             bulletY = sourceY;
-            bufferWidth = endX;
+            effectWidth = endX;
             bulletDX = endX;
-            bufferHeight = endY;
+            effectHeight = endY;
             bulletDY = endY;
             backgroundImage2.getRGB(bufferA, 0, endX, sourceX, sourceY, endX, endY);
             bufferB = bufferA;
@@ -5323,8 +5326,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void renderRotated(int outW, int outH, int scale, int angle, int alpha) {
-        bufferWidth = outW;
-        bufferHeight = outH;
+        effectWidth = outW;
+        effectHeight = outH;
         int srcGrpW = endX;
         int srcGrpH = endY;
         // scale is 8.8 fixed point with 256 meaning 1x. This is the source span needed to fill the
@@ -7180,10 +7183,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 collectGarbage();
                 // Adds 48 px, one 24 px tile of margin on each side, so partly scrolled tiles at
                 // the edges are already drawn.
-                backgroundImage3 = backBuffer = Image.createImage(canvasWidth + 48, canvasHeight + 48);
+                backgroundImage3 = backBuffer = Image.createImage(alignedWidth + 48, alignedHeight + 48);
                 backGraphics = backBuffer.getGraphics();
-                bufferWidth = backBuffer.getWidth();
-                bufferHeight = backBuffer.getHeight();
+                selectedRow = bufferWidth = backBuffer.getWidth();
+                selectedCol = bufferHeight = backBuffer.getHeight();
                 sceneBuffer = Image.createImage(bufferWidth, bufferHeight);
                 sceneGraphics = sceneBuffer.getGraphics();
                 bufferIndexTable = new int[1];
@@ -7204,8 +7207,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             drawOffsetY = max(0, bufferHeight - mapHeightPx >> 1);
             clipOffsetX = max(0, viewLogicalWidth - mapWidthPx >> 1);
             clipOffsetY = max(0, viewLogicalHeight - mapHeightPx >> 1);
-            offsetX = clipOffsetX == 0 ? canvasWidth - viewLogicalWidth >> 1 : 0;
-            offsetY = clipOffsetY == 0 ? canvasHeight - viewLogicalHeight >> 1 : 0;
+            offsetX = clipOffsetX == 0 ? alignedWidth - viewLogicalWidth >> 1 : 0;
+            offsetY = clipOffsetY == 0 ? alignedHeight - viewLogicalHeight >> 1 : 0;
             cameraOffsetX = dirtyOriginX = cellOriginX - 24;
             cameraOffsetY = dirtyOriginY = cellOriginY - 24;
             if (drawOffsetX > 24) {
@@ -7520,8 +7523,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             tileLayerOffset = mapDataOffset = 6 + (tileCount << 1);
             terrainFlags = tileOccupancy = new byte[mapColumns][mapRows];
             resetMap();
-            viewportWidth = (short) canvasWidth;
-            viewportHeight = (short) canvasHeight;
+            viewportWidth = (short) alignedWidth;
+            viewportHeight = (short) alignedHeight;
             // The viewport never exceeds the map, so the camera clamps in initCamera cannot go
             // below 0.
             if (viewportWidth > mapWidthPx) {
@@ -7802,9 +7805,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void centerCamera(boolean force) {
         // The anchor mode is chosen in order: from targetId while an action is pending, otherwise
-        // colorMask unless it equals 64764, otherwise from the focus entity's facing, and 0 when
+        // markerColor unless it equals 64764, otherwise from the focus entity's facing, and 0 when
         // there is no focus entity.
-        initCamera(focusEntity, true, pendingAction != -1 ? directionOffset(targetId) : (colorMask != 64764 ? colorMask : focusEntity >= 0 ? directionOffset(getSpriteField(focusEntity, 4)) : 0));
+        initCamera(focusEntity, true, pendingAction != -1 ? directionOffset(targetId) : (markerColor != 64764 ? markerColor : focusEntity >= 0 ? directionOffset(getSpriteField(focusEntity, 4)) : 0));
     }
 
     private static void updateCameraBounds(int entity) {
@@ -8239,8 +8242,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             if ((state & 0x400) != 0) {
                 setPartMirror(entity, 1, false);
             }
-            if (focusedEntity != -1 && (state & 0x40) != 0) {
-                setFocus(entity);
+            if (effectType != -1 && (state & 0x40) != 0) {
+                animateSprite(entity);
             }
         }
     }
@@ -9233,7 +9236,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 }
             }
 
-            drawScene();
+            paintFrame();
+            drawTransitions();
 
             if (animPhase != 100)
             {
@@ -9244,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
 
             if (dirty && !finished)
-                drawTransitions();
+                drawStatusPanel();
 
             if (animPhase == 100)
                 paintScreen(g);
@@ -12140,11 +12144,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				// Waits while a message deadline is set and either not reached or held.
 				// skipMessages ends the wait on the next check, key action 9 dismisses the
 				// message, and flag 8 aborts the wait. Time spent is added to play time.
-				while (messageEndTime > 0 &&
-						(System.currentTimeMillis() < messageEndTime || messageHold)) {
+				while (deadline > 0 &&
+						(System.currentTimeMillis() < deadline || deadlineExtended)) {
 					if (skipMessages) {
-						messageEndTime = -1;
-						messageHold = false;
+						deadline = -1;
+						deadlineExtended = false;
 					}
 					repaintNow();
 					sleepFrame(50);
