@@ -34,6 +34,14 @@ final class GameHarness {
             midlet = MIDletBridge.getCurrentMIDlet();
         }
         canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+        // The game asks the display to show its canvas every 20 ms until it is current. The
+        // emulator queues each request, and at times delivers a hide after the last show; the
+        // game then waits, paused, for a show that never comes. A phone shows the canvas again.
+        waitFor(20000, () -> getInt("gameState") == 8 || getInt("gameState") == 2
+            || getInt("gameState") == 3 && getInt("isMainMidletPaused") == 0);
+        if (getInt("gameState") == 3) {
+            call("showNotify");
+        }
         // Display.vibrate asks the device; this one passes every call on and records vibrate.
         final Device device = DeviceFactory.getDevice();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
