@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 6: new game, walking with a wall and a block, the room exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoomsTest {
+    static final int X = 4, Y = 5, BLOCK = 1;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+        GameHarness.waitMenu(1);
+    }
+
+    static int player() throws Exception {
+        return GameHarness.getInt("currentLevel2");
+    }
+
+    static int at(int entity, int field) throws Exception {
+        return (Integer) GameHarness.call("getSpriteValue", entity, field);
+    }
+
+    /** Holds a direction key until the player's field passes the target, or 5 s. */
+    static void walk(int key, int field, int target) throws Exception {
+        int sign = at(player(), field) < target ? 1 : -1;
+        GameHarness.canvasMethod("keyPressed").invoke(GameHarness.canvas(), key);
+        GameHarness.waitFor(5000, () -> (at(player(), field) - target) * sign >= 0);
+        GameHarness.canvasMethod("keyReleased").invoke(GameHarness.canvas(), key);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void a_newGameLoadsTheFirstRoomWithThePlayer() throws Exception {
+        GameHarness.choose(0);
+        // The room loads behind the loading bar (screen phase 100).
+        assertTrue(GameHarness.waitFor(5000, () -> GameHarness.getInt("animPhase") == 100));
+        GameHarness.waitState(6);
+        assertTrue(GameHarness.waitFor(5000, () -> GameHarness.getInt("transitionLevel") == 255));
+        assertEquals(0, GameHarness.getInt("currentLevel"));
+        assertEquals(84, at(player(), X));
+        assertEquals(95, at(player(), Y));
+        // The camera follows the player.
+        assertEquals(player(), GameHarness.getInt("focusEntity"));
+    }
+
+    @Test
+    public void b_aWallStopsThePlayer() throws Exception {
+        GameHarness.holdKey('4', 1500);
+        assertEquals(32, at(player(), X));
+        GameHarness.holdKey('2', 1500);
+        assertEquals(43, at(player(), Y));
+    }
+
+    @Test
+    public void c_thePlayerPushesTheBlock() throws Exception {
+        assertEquals(167, at(BLOCK, Y));
+        walk('6', X, at(BLOCK, X));
+        GameHarness.holdKey('8', 3000);
+        assertEquals(167 + 24, at(BLOCK, Y));
+    }
+
+    @Test
+    public void d_theExitLeadsIntoTheSecondRoom() throws Exception {
+        walk('4', X, 84);
+        walk('8', Y, 311);
+        GameHarness.holdKey('6', 5000);
+        assertTrue(GameHarness.waitFor(5000, () -> GameHarness.getInt("currentLevel") == 1));
+        // The new room opens behind the curtain.
+        assertTrue(GameHarness.waitFor(5000, () -> GameHarness.getInt("transitionLevel") == 255));
+        assertEquals(1, GameHarness.call("getSpriteField", player(), 1));
+    }
+}
