@@ -8498,10 +8498,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             runs[runIndex << 1] = (runStart << 16) + buffer.length() - runStart;
             runs[(runIndex << 1) + 1] = runColor;
             runIndex++;
-            charRanges = new int[runIndex << 1];
+            charRanges = lastColorRuns = new int[runIndex << 1];
             System.arraycopy(runs, 0, charRanges, 0, charRanges.length);
         } else {
-            charRanges = null;
+            charRanges = lastColorRuns = null;
         }
         if (chars != null) {
             chars = new char[buffer.length()];
@@ -10644,7 +10644,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 		fontColors[0] = 0xFFFFCC00;
 
-		drawText(lineX + 16, lineY + 3, 0xFF00FF, 0, charBuffer, lineLayout, colOffsets);
+		drawText(lineX + 16, lineY + 3, 0xFF00FF, 0, charBuffer, lineLayout, dialogColors);
 		addEffect(67108862, lineX + 16, lineY + 3, lineLayout[5], lineLayout[8]);
 
 		if (hudChars == null) {
@@ -12015,7 +12015,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 						((entered.length > args[2])
 						? (args[2])
 						: entered.length));
-				arg = booleanToMask(! inputCancelled);
+				arg = booleanToMask(! exitAll);
 				restoreThreadState(owner);
 				break;
 			}
