@@ -9428,7 +9428,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 setFlag(38);
 
             // 14400000 ms is 4 hours since startTime2.
-            if (!isFlagSet(30) && currentTime - startTime2 >= 14400000L)
+            if (!isFlagSet(30) && totalPlayTime - startTime2 >= 14400000L)
                 setFlag(30);
         }
     }
@@ -11235,7 +11235,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
          stream.writeShort(coins);
          stream.writeShort(variable84);
          stream.writeShort(variable85);
-         stream.writeLong(currentTime);
+         stream.writeLong(totalPlayTime);
          flushRecordBuffer();
       } catch (Exception ex) {
          ;
@@ -11325,7 +11325,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
          coins = stream.readShort();
          setVariable(84, stream.readShort(), false);
          setVariable(85, stream.readShort(), false);
-         currentTime = stream.readLong();
+         totalPlayTime = stream.readLong();
          stream.close();
       } catch (Exception ex) {
          ;
@@ -11434,8 +11434,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
    private static void applyChecksumTimers() {
       int index = checksumWidths.length - 1;
       // The last field is a count of minutes. For example, 90 becomes 5,400,000 ms.
-      currentTime = (long)(checksumValues[index] & allOnesMask(checksumWidths[index])) * 60000L;
-      startTime2 = currentTime;
+      totalPlayTime = (long)(checksumValues[index] & allOnesMask(checksumWidths[index])) * 60000L;
+      startTime2 = totalPlayTime;
       --index;
       setVariable(67, checksumValues[index] & allOnesMask(checksumWidths[index]), false);
       --index;
@@ -11471,7 +11471,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
          stream.writeShort(getVariable(68));
          stream.writeShort(getVariable(69));
          stream.writeShort(getVariable(70));
-         stream.writeInt((int)(currentTime / 1000L));
+         stream.writeInt((int)(totalPlayTime / 1000L));
          flushRecordBuffer();
       } catch (Exception ex) {
          ;
