@@ -76,10 +76,14 @@ TEXTS = [  # id, symbol, English, German
     (17, "BACK", "Back", "Zurück"),
     (18, "CODE_OK", "The code is accepted.", "Der Code wurde angenommen."),
     (19, "CODE_BAD", "This code is not valid.", "Dieser Code ist ungültig."),
+    # help: two pages (~), a coloured word (::RRGGBB .. ::FF00FF), placeholders that the help
+    # script fills (:1: the name of the statistics, :0: the page count, in text 26 that it appends)
     (20, "HELP_TEXT", "Keys 2 and 8 or up and down choose.\\5 or the left soft key selects."
-                      "~The right soft key goes back.",
+                      "~The right soft key goes back.\\In the rooms the ::40C0FFarrow keys::FF00FF "
+                      "walk.\\Play time and battles are under :1:.",
                       "Tasten 2 und 8 oder hoch und runter wählen.\\5 oder die linke Softtaste "
-                      "bestätigt.~Die rechte Softtaste geht zurück."),
+                      "bestätigt.~Die rechte Softtaste geht zurück.\\In den Räumen gehen die "
+                      "::40C0FFPfeiltasten::FF00FF.\\Spielzeit und Kämpfe stehen unter :1:."),
     (21, "HELP_MORE", "Read more?", "Weiterlesen?"),
     (22, "HELP_TEXT2", "Sound, music and vibration can be switched in the options.",
                        "Sound, Musik und Vibration lassen sich in den Optionen schalten."),
@@ -88,6 +92,7 @@ TEXTS = [  # id, symbol, English, German
     (25, "TALK_TEXT", "Welcome! You came through :0: rooms.~Take the ::E04040red::FF00FF door "
                       "next time.", "Willkommen! Du kamst durch :0: Räume.~Nimm das nächste Mal "
                       "die ::E04040rote::FF00FF Tür."),
+    (26, "HELP_PAGES", "\\This help has :0: pages.", "\\Diese Hilfe hat :0: Seiten."),
     # texts that the engine itself asks for
     (95, "", "Defence", "Abwehr"),
     (96, "", "Attack", "Angriff"),
@@ -156,15 +161,27 @@ CHARS = sorted(set("".join(t[2] + t[3] for t in TEXTS) + "".join(LANGUAGE_TABLE)
                    + "0123456789:/" + SOFT_KEY_SIGNS) - set(" \\~_|"))
 
 
+NARROW = ".,:;!'il"  # glyphs that advance by half a cell
+
+
 def glyph_box(c, cw, ch):
     """x, y, width, height of the block in the cell: lower case shorter, punctuation narrow"""
     if c in ".,":
         return 1, ch - 3, 2, 2
-    if c in ":;!'":
+    if c in ":;!'l":
         return 1, 1, 2, ch - 2
+    if c == "i":
+        return 1, 3, 2, ch - 3
     if c.islower():
         return 0, 3, cw - 1, ch - 3
     return 0, 1, cw - 1, ch - 1
+
+
+def advance(c, cw):
+    """The font is proportional, as GameCanvas.24 fastWrapText expects: it scans a line for at
+    most width / width of 'i' characters, so with 'i' as wide as every glyph it could not see
+    past the line's end to the space where the line breaks, and cut the word there."""
+    return cw // 2 if c in NARROW else cw
 
 
 def font(cw, ch, leading):
@@ -176,7 +193,8 @@ def font(cw, ch, leading):
         x, y, w, h = glyph_box(c, cw, ch)
         # key char, one rectangle (x << 24 | y << 16 | w << 8 | h), place in the sheet (none),
         # place in the cell (x, y, advance, height)
-        table += struct.pack(">HBIII", ord(c), 1, x << 24 | y << 16 | w << 8 | h, 0, cw << 8 | ch)
+        table += struct.pack(">HBIII", ord(c), 1, x << 24 | y << 16 | w << 8 | h, 0,
+                             advance(c, cw) << 8 | ch)
     return [sheet, table]
 
 
@@ -259,10 +277,11 @@ def template(walk_set, link=-1, flags13=0):
 
 
 T_PLAYER, T_BLOCK, T_EXIT, T_FIGURE, T_MARK = 0, 1, 2, 3, 41  # update2 shows template 41
+T_MEMBER = 4  # a party member without a sprite: builtin 72 sets field 13 (level) of sprites 0-3
 LINK_EXIT, LINK_FIGURE = 1, 2
 TEMPLATES = {T_PLAYER: template(PLAYER, flags13=8), T_BLOCK: template(BLOCK, flags13=3),
              T_EXIT: template(-1, LINK_EXIT), T_FIGURE: template(FIGURE, LINK_FIGURE),
-             T_MARK: template(MARK)}
+             T_MARK: template(MARK), T_MEMBER: template(-1)}
 OBJECT_TEMPLATES_BIN = short_table([TEMPLATES.get(n, []) for n in range(max(TEMPLATES) + 1)])
 
 
@@ -343,7 +362,8 @@ BUILTINS = {  # the builtins that the scripts call, by name
     "showScreen": 48, "languageCount": 50, "loadLanguages": 51, "setLanguage": 52,
     "currentLanguage": 53, "loadLanguageNames": 54, "initMenu": 55, "setTitle": 57, "addItem": 59,
     "addToggle": 60, "addValue": 62, "runMenu": 63, "enableItem": 66, "checkCode": 71,
-    "applyCode": 72, "hasStats": 74, "composeStats": 75, "loadGame": 89,
+    "applyCode": 72, "saveStats": 73, "hasStats": 74, "composeStats": 75, "loadGame": 89,
+    "compose": 34, "append": 35, "fillNumber": 37, "fillText": 38,  # text -2 and its placeholders
     "hasSave": 90, "newGame": 93, "exit": 94, "openMoreGames": 95, "hasMoreGames": 96,
     "saveSettings": 100, "hasSettings": 102, "yield": 110,
     # rooms and story scenes
@@ -376,7 +396,7 @@ SYMBOLS.update(ACHIEVEMENT_BASE=ACHIEVEMENT_BASE, ACHIEVEMENT_COUNT=ACHIEVEMENT_
                FLAG_FAST_BATTLES=8, FLAG_HP_BARS=9, STATE_SCREENS=8, STATE_ROOMS=6,
                PLAYER_ID=100, T_PLAYER=T_PLAYER, ROOM0=ROOM0, ROOM1=ROOM1, LINK_EXIT=LINK_EXIT,
                LINK_FIGURE=LINK_FIGURE, CENTRE=0x202, START_X=3 * TILE + 12, START_Y=3 * TILE + 23,
-               ROOM1_X=1 * TILE + 12, ROOM1_Y=5 * TILE + 23)
+               ROOM1_X=1 * TILE + 12, ROOM1_Y=5 * TILE + 23, PARTY=101, T_MEMBER=T_MEMBER)
 
 
 def value(word):
@@ -663,12 +683,26 @@ statistics:
     messageBox STATISTICS, 0, -2, 1
     jmp main_menu
 
-enter_code:
-    inputText ENTER_CODE, CODE_CHARS, 14
+enter_code:                         ; a code is 13 characters of data and a check character
+    inputText ENTER_CODE, CODE_CHARS, 14    ; into text -2; the letters are text 105
     jz main_menu                    ; cancelled
-    checkCode
+    checkCode                       ; builtin 71 reads text -2
     jz bad_code
-    applyCode
+    pushvar PARTY                   ; global 101: the party members are made
+    jnz party_made
+    create T_MEMBER                 ; sprites 0-3, the party whose levels the code holds
+    create T_MEMBER
+    create T_MEMBER
+    create T_MEMBER
+    drop
+    drop
+    drop
+    drop
+    push 1
+    popvar PARTY
+party_made:
+    applyCode                       ; play time, globals 67-70, field 13 of sprites 0-3
+    saveStats                       ; record store stats2: the statistics show what it set
     messageBox ENTER_CODE, 0, CODE_OK, 1
     jmp main_menu
 bad_code:
@@ -676,7 +710,11 @@ bad_code:
     jmp main_menu
 
 help:
-    messageBox HELP, 0, HELP_TEXT, 1
+    compose HELP_TEXT               ; text -2 is the help text
+    append HELP_PAGES, 0            ; then text 26, no space before it
+    fillText 1, STATISTICS          ; :1: -> the name of the statistics
+    fillNumber 0, 2                 ; :0: -> 2
+    messageBox HELP, 0, -2, 1       ; paged with 2/8 and up/down, closed with fire
     yesNo HELP, HELP_MORE, -1, -1   ; -1, -1: the labels Yes and No
     jz main_menu
     message HELP, -1, HELP_TEXT2
