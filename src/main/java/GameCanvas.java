@@ -8501,10 +8501,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             runs[runIndex << 1] = (runStart << 16) + buffer.length() - runStart;
             runs[(runIndex << 1) + 1] = runColor;
             runIndex++;
-            charRanges = new int[runIndex << 1];
+            charRanges = lastColorRuns = new int[runIndex << 1];
             System.arraycopy(runs, 0, charRanges, 0, charRanges.length);
         } else {
-            charRanges = null;
+            charRanges = lastColorRuns = null;
         }
         if (chars != null) {
             chars = new char[buffer.length()];
@@ -9432,7 +9432,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 setFlag(38);
 
             // 14400000 ms is 4 hours since startTime2.
-            if (!isFlagSet(30) && currentTime - startTime2 >= 14400000L)
+            if (!isFlagSet(30) && totalPlayTime - startTime2 >= 14400000L)
                 setFlag(30);
         }
     }
@@ -10648,7 +10648,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 		fontColors[0] = 0xFFFFCC00;
 
-		drawText(lineX + 16, lineY + 3, 0xFF00FF, 0, charBuffer, lineLayout, colOffsets);
+		drawText(lineX + 16, lineY + 3, 0xFF00FF, 0, charBuffer, lineLayout, dialogColors);
 		addEffect(67108862, lineX + 16, lineY + 3, lineLayout[5], lineLayout[8]);
 
 		if (hudChars == null) {
@@ -11438,8 +11438,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
    private static void applyChecksumTimers() {
       int index = checksumWidths.length - 1;
       // The last field is a count of minutes. For example, 90 becomes 5,400,000 ms.
-      currentTime = (long)(checksumValues[index] & allOnesMask(checksumWidths[index])) * 60000L;
-      startTime2 = currentTime;
+      totalPlayTime = (long)(checksumValues[index] & allOnesMask(checksumWidths[index])) * 60000L;
+      startTime2 = totalPlayTime;
       --index;
       setVariable(67, checksumValues[index] & allOnesMask(checksumWidths[index]), false);
       --index;
@@ -11475,7 +11475,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
          stream.writeShort(getVariable(68));
          stream.writeShort(getVariable(69));
          stream.writeShort(getVariable(70));
-         stream.writeInt((int)(currentTime / 1000L));
+         stream.writeInt((int)(totalPlayTime / 1000L));
          flushRecordBuffer();
       } catch (Exception ex) {
          ;
@@ -12019,7 +12019,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 						((entered.length > args[2])
 						? (args[2])
 						: entered.length));
-				arg = booleanToMask(! inputCancelled);
+				arg = booleanToMask(! exitAll);
 				restoreThreadState(owner);
 				break;
 			}
