@@ -74,4 +74,29 @@ public class RoomsTest {
         assertTrue(GameHarness.waitFor(5000, () -> GameHarness.getInt("transitionLevel") == 255));
         assertEquals(1, GameHarness.call("getSpriteField", player(), 1));
     }
+
+    @Test
+    public void e_touchingTheObjectPlaysItsStory() throws Exception {
+        walk('6', X, 156);
+        GameHarness.holdKey('8', 3000);
+        // A caption over the map, then the camera moves to the object.
+        assertTrue(GameHarness.waitFor(5000, () -> GameHarness.get("textBuffer") != null));
+        assertEquals("Someone waits in this room.", GameHarness.text("textBuffer", -1));
+        assertEquals(-1, GameHarness.getInt("focusEntity"));
+        // Then the message: two pages, a red word and the placeholder filled.
+        assertTrue(GameHarness.waitFor(10000, () -> GameHarness.getInt("dialogActive") == 1));
+        String text = GameHarness.text("charBuffer", -1);
+        assertTrue(text, text.startsWith("Welcome! You came through 2 rooms.~"));
+        // Colour runs are (start << 16 | length, colour) pairs; the second run is the red word.
+        int[] colours = (int[]) GameHarness.get("dialogColors");
+        assertEquals(0xE04040, colours[3] & 0xFFFFFF);
+        assertEquals("red", text.substring(colours[2] >> 16, (colours[2] >> 16) + (colours[2] & 0xFFFF)));
+        int[] layout = (int[]) GameHarness.get("lineLayout");
+        assertEquals(0, layout[3]);
+        GameHarness.key('8');
+        assertTrue(((int[]) GameHarness.get("lineLayout"))[3] > 0);
+        GameHarness.key('5');
+        GameHarness.waitState(6);
+        assertEquals(player(), GameHarness.getInt("focusEntity"));
+    }
 }
