@@ -12235,7 +12235,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				break;
 			case 95:
 				pendingData = null;
-				dataCleared = true;
+				isFirstRun = dataCleared = true;
 				break;
 			case 96:
 				arg = (savedName != null && savedName.length() > 0)

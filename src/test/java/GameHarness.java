@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
@@ -42,6 +43,15 @@ final class GameHarness {
         if (getInt("gameState") == 3) {
             call("showNotify");
         }
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+            new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+                if (method.getName().equals("platformRequest")) {
+                    requests.add((String) args[0]);
+                    return false;
+                }
+                return method.invoke(emulator, args);
+            }));
         // Display.vibrate asks the device; this one passes every call on and records vibrate.
         final Device device = DeviceFactory.getDevice();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
@@ -52,6 +62,9 @@ final class GameHarness {
                 return method.invoke(device, args);
             }));
     }
+
+    /** The addresses that the game asked the phone to open (platformRequest), in order. */
+    static final List<String> requests = new Vector<String>();
 
     /** The durations that the game asked the phone to vibrate, in order. */
     static final List<Integer> vibrations = new Vector<Integer>();
