@@ -12814,7 +12814,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			case 198: {
 				loadStatTables();
 				short ar[];
-				short level = (ar = unitStats[args[0]])[14];
+				short level = (ar = entityTable[args[0]])[14];
 				int rate = (ar[1] - 13) * 5;
 				// Five consecutive growth bytes per group, each a percentage applied to the table
 				// value for level ar[14]. The group is (ar[1] - 13) * 5, so ar[1] must be at least
@@ -12842,8 +12842,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 						* (growthRates[rate] & 0xFF))
 						/ 100);
 				// ar[18] is the next level's threshold, or 32767 at the last level.
-				ar[18] = (short)((level < levelThresholds.length - 1
-						? levelThresholds[level + 1] : 32767));
+				ar[18] = (short)((level < experienceTable.length - 1
+						? experienceTable[level + 1] : 32767));
 				break;
 			}
 			case 199: {
@@ -19667,13 +19667,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             return;
         }
         openResource("/stats.bin");
-        attackTable = (short[])readArray(openStream((String)null, (int)0), (int)2, (int)2);
-        defenseTable = (short[])readArray(openStream((String)null, (int)1), (int)2, (int)2);
-        frameData3 = (short[])readArray(openStream((String)null, (int)2), (int)2, (int)2);
-        frameData4 = (short[])readArray(openStream((String)null, (int)3), (int)2, (int)2);
-        frameData5 = (short[])readArray(openStream((String)null, (int)4), (int)2, (int)2);
-        costStat = (short[])readArray(openStream((String)null, (int)5), (int)2, (int)2);
-        blockStates = (byte[])readArray(openStream((String)null, (int)6), (int)1, (int)1);
+        attackTable = baseAttack = (short[])readArray(openStream((String)null, (int)0), (int)2, (int)2);
+        defenseTable = baseArmor = (short[])readArray(openStream((String)null, (int)1), (int)2, (int)2);
+        frameData3 = baseHealth = (short[])readArray(openStream((String)null, (int)2), (int)2, (int)2);
+        frameData4 = experienceTable = (short[])readArray(openStream((String)null, (int)3), (int)2, (int)2);
+        frameData5 = baseExperience = (short[])readArray(openStream((String)null, (int)4), (int)2, (int)2);
+        costStat = baseRange = (short[])readArray(openStream((String)null, (int)5), (int)2, (int)2);
+        blockStates = growthRates = (byte[])readArray(openStream((String)null, (int)6), (int)1, (int)1);
         closeResource();
     }
 
