@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         foregroundImage = null;
         backgroundImage = null;
         overlayImage = null;
-        frameImage = null;
+        silhouetteImage = bannerImage2 = null;
         sceneImageCount = 0;
         scenePixels = null;
         sceneLoaded = false;
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int cachedX2;
     private static int[] colorPalette = {2698293, 3156530, 2831909, 5448453};
     private static int[] activeIds = new int[50];
-    private static boolean[] entityActive = new boolean[50];
+    private static boolean[] entityActive = slotOwned = new boolean[50];
     private static byte[] byteBuffer = new byte[100];
     private static int[] entityX = new int[50];
     private static int[] itemKeys = new int[50];
@@ -5747,9 +5747,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static boolean[] queueRunPhases = new boolean[50];
 	private static int cameraScale;
 	private static int[] statusValues = new int[4];
-	private static int[] queueBackingBits = new int[50];
+	private static int[] queueBackingBits = entityX;
 	private static int[] queueTargetRefs = new int[50];
-	private static int[] queueStepFrames = new int[50];
+	private static int[] queueStepFrames = pendingValues;
 	private static boolean[] keptRunPhases = new boolean[50];
 	private static boolean[] queueSegmentBits = new boolean[50];
 	private static int[] damagePopups;
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		g.setClip(0, 0, screenWidth, screenHeight);
 		
 		// Sprites that are not attached to a unit.
-		for (int l = unitCount + 2; l < queueTotal; ++l) {
+		for (int l = unitCount + 2; l < slotCount; ++l) {
 			// Entries below unitCount + 2 are left to the per-unit passes; these free sprites are
 			// drawn first, under every unit.
 			if (queueBackingBits[l] != -1) {
@@ -6069,7 +6069,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				// drawn.
 				g.setClip(0, 0, screenWidth, screenHeight);
 				
-				for (int l = unitCount + 2; l < queueTotal; ++l) {
+				for (int l = unitCount + 2; l < slotCount; ++l) {
 					int target = queueTargetRefs[l];
 					
 					if (target == idx) {
@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				
 				g.setClip(0, 0, screenWidth, screenHeight);
 				
-				for (int l = unitCount + 2; l < queueTotal; ++l) {
+				for (int l = unitCount + 2; l < slotCount; ++l) {
 					int target = queueStepFrames[l];
 					
 					if (target == idx) {
@@ -6188,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		
 		// Anything not drawn yet.
-		for (int n = queueTotal - 1; n >= 0; --n) {
+		for (int n = slotCount - 1; n >= 0; --n) {
 			// Reverse order catches anything no earlier pass drew, such as entries whose target
 			// unit was not drawn.
 			int ent = queueProgress[n];
@@ -11608,7 +11608,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int paletteIndex = 0;
 	private static int[] lightColors = {5660009, 7100267, 3886386, 8536603};
 	private static int[] darkColors = {1579319, 1966636, 1054222, 4857090};
-	private static int[] squadEntities = new int[50];
+	private static int[] squadEntities = slotEntities = activeIds = fadeSteps = slotObjects = queueProgress = new int[50];
 	private static boolean[] squadSelected = new boolean[50];
 	private static byte[] selectionMask = new byte[100];
 	private static int[] eventLog;
@@ -17287,7 +17287,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		{
 			5662910, 16720978, 1054222, 12469762
 		};
-	private static int[] distanceBuffer = new int[50];
+	private static int[] distanceBuffer = queueTargetRefs = new int[50];
 	private static int[] textLengths = new int[50];
 	private static int strW[] = new int[4];
 	private static int strH[] = new int[4];
@@ -18431,7 +18431,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static Image bannerImage2;
     private static int[] angleTable;
     private static boolean[] fadeActive;
-    private static int[] cellRecords = new int[12];
+    private static int[] cellRecords = statBuffer = slotPositions = slotTeams = new int[12];
     private static int lastSlot = -1;
     private static int lastRow = -1;
     private static int[] gridSlots = new int[4];
@@ -18572,9 +18572,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         fadeActive = new boolean[fadeSteps.length];
                         setProgress(60);
                         // The sprite id is stored in constants[57] and the slot index in
-                        // cameraUnit.
-                        cameraUnit = addSlot(constants[57] = (short) addSprite(68, (short[]) null, -100, -100), true);
-                        currentLevel = addSlot(constants[58] = (short) addSprite(69, (short[]) null, -100, -100), true);
+                        // cameraScale; the other cursor, constants[58], is in slot cameraRoll.
+                        cameraScale = addSlot(constants[57] = (short) addSprite(68, (short[]) null, -100, -100), true);
+                        cameraRoll = addSlot(constants[58] = (short) addSprite(69, (short[]) null, -100, -100), true);
                         setProgress(70);
                         int slotTotal;
                         // Three ints per slot. Example: 10 + 5 slots give 45 ints.
@@ -19159,10 +19159,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static short[] candidateIds;
     private static int scratchCount;
     private static short[] ruleSlots;
-    private static int[] endTimes = new int[50];
+    private static int[] endTimes = slotOffsets = new int[50];
     private static int[] layerIndices = new int[4];
-    private static boolean[] entityVisible = new boolean[50];
-    private static boolean[] dyingFlags = new boolean[50];
+    private static boolean[] entityVisible = keptRunPhases = new boolean[50];
+    private static boolean[] dyingFlags = queueSegmentBits = visibleFlags = new boolean[50];
     private static short[] attackTable;
     private static short[] defenseTable;
     private static short[] frameData3;
