@@ -3551,8 +3551,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					if (lengthTable != null) {
 						for (int i = 0; i < lengthTable.length; i++) {
 							// The low 16 bits start at 256 plus nextRandom(1180). The upper bits
-							// hold cameraX plus nextRandom(2048).
-							lengthTable[i] = 256 + nextRandom(1180) + ((cameraX + nextRandom(2048)) << 16);
+							// hold cameraUnit plus nextRandom(2048).
+							lengthTable[i] = 256 + nextRandom(1180) + ((cameraUnit + nextRandom(2048)) << 16);
 						}
 					}
 
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 				if (lengthTable != null) {
 					for (int i = 0; i < lengthTable.length; i++) {
-						lengthTable[i] = 256 + nextRandom(1180) + ((cameraX + nextRandom(2048)) << 16);
+						lengthTable[i] = 256 + nextRandom(1180) + ((cameraUnit + nextRandom(2048)) << 16);
 					}
 				}
 			}
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			if (focusIndex == -1) {
 				if (!getFlag(8)) {
 					isReady = true;
-					loadGeneration = cameraX;
+					loadGeneration = cameraUnit;
 				}
 				prepareMove(slotIndex4, slotIndex2, true);
 				setSpriteField(slotIndex4, 5, 3);
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			setSpriteField(slotIndex4, 8, getSpriteField(slotIndex4, 8) + focusIndex);
 
 			if (isReady) {
-				setTone(cameraX + (clipX >> 1) - (clipX >> 3));
+				setTone(cameraUnit + (clipX >> 1) - (clipX >> 3));
 			}
 
 			if (getSpriteField(slotIndex4, 8) <= 0) {
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			setSpriteField(slotIndex4, 8, getSpriteField(slotIndex4, 8) + focusIndex);
 
 			if (isReady) {
-				setTone(cameraX - (clipX >> 1) + (clipX >> 3));
+				setTone(cameraUnit - (clipX >> 1) + (clipX >> 3));
 			}
 
 			if (getSpriteField(slotIndex4, 8) <= 0) {
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
             startTween(3, transitionLevel, target, type == 1 ? 2500 : duration, -1, 1, false);
         }
-        transitionType = type;
+        coinCount = transitionType = type;
         setZoomTarget(-1);
     }
 
@@ -5694,8 +5694,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     // === Scaling utilities ===
     private static void setTone(int targetX) {
-        if (cameraX == targetX) return;
-        cameraX = targetX;
+        if (cameraUnit == targetX) return;
+        cameraUnit = targetX;
         // Recomputed only when the target changes. factorTable must be at least as long as
         // itemTable. Zero factors give 0.
         for (int i = 0; i < itemTable.length; i++) {
@@ -5704,8 +5704,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void setSize(int targetY) {
-        if (cameraY == targetY) return;
-        cameraY = targetY;
+        if (cameraTileY == targetY) return;
+        cameraTileY = targetY;
         for (int i = 0; i < echoLevels.length; i++) {
             // There is no zero check here, unlike computeScaled, so every factorTable entry must
             // be nonzero.
@@ -5905,8 +5905,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			if (queueTargetBits[ent] != null && queueSegmentBits[m]) {
 				int x = getSpriteField(ent, 0x07);
 				int y = getSpriteField(ent, 0x09);
-				int scaledX = computeScaled(true, x - cameraUnit, y) + cameraX;
-				int scaledY = cameraY + computeScaled(false, cameraTileY, y);
+				int scaledX = computeScaled(true, x - cameraUnit, y) + centerX;
+				int scaledY = centerY + computeScaled(false, cameraTileY, y);
 				
 				moveSprite(ent, scaledX + cameraTick, scaledY + cameraTile);
 			}
@@ -5936,8 +5936,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					y += bonusValue;
 				}
 				
-				int drawX = computeScaled(true, x - cameraUnit, y) + cameraX;
-				int drawY = cameraY + computeScaled(false, cameraTileY, y);
+				int drawX = computeScaled(true, x - cameraUnit, y) + centerX;
+				int drawY = centerY + computeScaled(false, cameraTileY, y);
 				
 				// Units above the ground are lifted by their scaled height.
 				if (height > 0) {
@@ -5960,16 +5960,16 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				
 				boolean draw = true;
 				
-				if (idx == globalVars[40] && isBeforeBoundary(idx) && blinkEnabled) {
+				if (idx == globalVars[40] && isBeforeBoundary(idx) && dirty2) {
 					switch (activeKey) {
 						case 0:
-							if (saveStep >= 0) {
+							if (activeSound >= 0) {
 								// Cut the unit off at its position and let it sink down.
 								g.setClip(0, 0, screenWidth, drawY);
 								
 								// At saveStep 10 the shift is 0, at 0 it is 30 pixels; the clip
 								// set above hides everything below the old drawY.
-								drawY += (10 - saveStep) * 3;
+								drawY += (10 - activeSound) * 3;
 							}
 							break;
 						
@@ -6109,10 +6109,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		
 		// Floating damage numbers.
-		if (saveStep >= 0 && (hudMode == 5 || hudMode == 9)) {
+		if (activeSound >= 0 && (lastLevel == 5 || lastLevel == 9)) {
 			for (int l = 0; l < damagePopups.length / 3; ++l) {
 				// tick stays 0 until saveStep passes 40, then rises by one per step.
-				int tick = max(saveStep - 50 + 10, 0);
+				int tick = max(activeSound - 50 + 10, 0);
 				
 				// damagePopups holds three ints per unit; only the first is read here, and l is
 				// also the queueProgress index.
@@ -6162,9 +6162,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 							y += bonusValue;
 						}
 						
-						int drawX_ = computeScaled(true, x - cameraUnit, y) + cameraX;
+						int drawX_ = computeScaled(true, x - cameraUnit, y) + centerX;
 						
-						int drawY_ = cameraY + computeScaled(false, cameraTileY, y);
+						int drawY_ = centerY + computeScaled(false, cameraTileY, y);
 						
 						int len = 0;
 						
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		final int i = layerFlag;
 		
 		// rootY is the screen row of this layer's ground line.
-		int rootY = cameraY + stageLengths[i] + cameraTile;
+		int rootY = centerY + stageLengths[i] + cameraTile;
 		
 		switch (layerTypes[i]) {
 			case 1:
@@ -6220,11 +6220,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				}
 				if (bandHeight > 0) {
 					// One step per 20 pixels, rounded: a band of 90 gives 5.
-					fillGradientBar(g, 0, rootY - bandHeight, screenWidth, bandHeight, colorsLight[frameCount], skyColorPalette[frameCount], (bandHeight + 10) / 20, true);
+					fillGradientBar(g, 0, rootY - bandHeight, screenWidth, bandHeight, colorsLight[idleFrames], skyColorPalette[idleFrames], (bandHeight + 10) / 20, true);
 				}
 				
 				if (rootY < screenHeight) {
-					g.setColor(skyColorPalette[frameCount]);
+					g.setColor(skyColorPalette[idleFrames]);
 					g.fillRect(0, rootY, screenWidth, screenHeight - rootY);
 					return;
 				}
@@ -6248,13 +6248,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					for (int frameY_ = 1536; frameY_ > 256; frameY_ -= 51) {
 						// 26 bands, depth 1536 down to 261, with blend weight falling from 100 to
 						// 0. frameY_ stays above 256, so frameY_ - 51 never reaches zero.
-						int color = blendColor(colorPalette[frameCount], skyBlendColors[frameCount], 100 * (frameY_ - 256) / 1280);
+						int color = blendColor(colorPalette[idleFrames], skyBlendColors[idleFrames], 100 * (frameY_ - 256) / 1280);
 						
 						// Rows follow baseSize * cameraTileY / depth, so far bands crowd near the
 						// horizon and near ones spread out.
-						int skyTop_ = cameraY + cameraTile + baseSize * cameraTileY / frameY_;
+						int skyTop_ = centerY + cameraTile + baseSize * cameraTileY / frameY_;
 						
-						int skyBottom_ = cameraY + cameraTile + baseSize * cameraTileY / (frameY_ - 51) - skyTop_;
+						int skyBottom_ = centerY + cameraTile + baseSize * cameraTileY / (frameY_ - 51) - skyTop_;
 						
 						g.setColor(color);
 						g.fillRect(0, skyTop_, screenWidth, skyBottom_);
@@ -6272,9 +6272,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 							
 							int starY = stars[j] & 0xFFFF;
 							
-							int x_ = computeScaled(true, starX - cameraUnit, starY) + cameraX + cameraTick;
+							int x_ = computeScaled(true, starX - cameraUnit, starY) + centerX + cameraTick;
 							
-							int y_ = cameraY + cameraTile + computeScaled(false, cameraTileY, starY);
+							int y_ = centerY + cameraTile + computeScaled(false, cameraTileY, starY);
 							
 							// A cloud is replaced once it lies more than half a screen left of the
 							// edge, or after a jump; only those within -10 to screenWidth are
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					if (silhouetteImage != null) {
 						Image face_ = silhouetteImage;
 						
-						int scaledY = cameraY + cameraTile + baseSize * cameraTileY / 768;
+						int scaledY = centerY + cameraTile + baseSize * cameraTileY / 768;
 						
 						// The silhouette scrolls as if at depth 768; starting at minus the
 						// remainder keeps the tiles seamless.
@@ -6386,9 +6386,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	// Frees memory before large images are loaded.
 	private static void releaseImages() {
 		animData = null;
-		frameImages = null;
-		bufferImage = null;
-		cacheImage = null;
+		tileImages = frameImages = null;
+		backBuffer = bufferImage = null;
+		sceneBuffer = cacheImage = null;
 		bufferGraphics = null;
 		cacheGraphics = null;
 	}
@@ -8389,7 +8389,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         fontAscent = fontSpacings = new short[2];
         fontHasKerning = new boolean[2];
         glyphKerning = fontKerning = new int[2][][];
-        drawColors = fontColors = new int[2];
+        bufferArgb = drawColors = fontColors = new int[2];
         lineInfo = fontStyles = new int[2];
         openResource("/fonts.bin");
         for (int font = 0; font < 2; font++) {
@@ -9094,7 +9094,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             g.setColor(2105376);
             g.fillRect(0, 0, screenWidth, screenHeight);
 
-            drawScene();
+            drawTransitions();
 
             if (finished)
             {
@@ -9233,7 +9233,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 }
             }
 
-            drawScene();
+            drawTransitions();
 
             if (animPhase != 100)
             {
@@ -9252,12 +9252,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
         case 7:
             // The frame is skipped while a transition (phase 100) has not finished.
-            if (animDone || animPhase != 100)
+            if (animRunning || animPhase != 100)
                 paintFrame();
 
-            drawScene();
+            drawTransitions();
 
-            if (!animDone && animPhase == 100)
+            if (!animRunning && animPhase == 100)
             {
                 paintScreen(g);
                 break;
@@ -18508,50 +18508,50 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         idleFrames = getVariable(32);
                         short wallTile;
                         if ((wallTile = getVariable(33)) >= 0) {
-                            bannerImage = loadImage("/b.bin", wallTile, 0, 0);
+                            groundImage = bannerImage = loadImage("/b.bin", wallTile, 0, 0);
                         }
 
                         short bgTile;
                         if ((bgTile = getVariable(34)) >= 0) {
-                            backgroundImage = loadImage("/b.bin", bgTile, 0, 0);
+                            skyImage = backgroundImage = loadImage("/b.bin", bgTile, 0, 0);
                         }
 
                         short iconTile;
                         if ((iconTile = getVariable(35)) >= 0) {
-                            iconImage = loadImage("/b.bin", iconTile, 0, 0);
+                            cloudImage = iconImage = loadImage("/b.bin", iconTile, 0, 0);
                         }
 
                         short banner2Tile = getVariable(36);
                         frameTick = 0;
                         if (banner2Tile >= 0) {
-                            bannerImage2 = loadImage("/b.bin", banner2Tile, 0, 0);
+                            silhouetteImage = bannerImage2 = loadImage("/b.bin", banner2Tile, 0, 0);
                         }
 
                         setProgress(45);
                         // Example: a logical width of 240 gives 320.
                         baseSize = 4 * viewLogicalWidth / 3;
                         clockD = -1;
-                        factorTable = new int[]{4096, 2048, 1536, 256, 128};
-                        tileData2 = new byte[]{1, 2, 3, 4, 5};
-                        cameraX = 0;
-                        cameraY = 0;
-                        itemTable = new int[factorTable.length];
-                        echoLevels = new int[factorTable.length];
+                        queueStepRefs = factorTable = new int[]{4096, 2048, 1536, 256, 128};
+                        layerTypes = tileData2 = new byte[]{1, 2, 3, 4, 5};
+                        cameraUnit = 0;
+                        cameraTileY = 0;
+                        stageProgress = itemTable = new int[factorTable.length];
+                        stageLengths = echoLevels = new int[factorTable.length];
                         centerX = viewLogicalWidth >> 1;
                         centerY = viewLogicalHeight >> 2;
                         setProgress(55);
                         if (iconImage != null) {
                             // One entry per 8 pixels of width. Example: a width of 240 gives 30
                             // entries.
-                            lengthTable = new int[viewLogicalWidth >> 3];
+                            stars = lengthTable = new int[viewLogicalWidth >> 3];
 
                             for (int k = 0; k < lengthTable.length; k++) {
                                 lengthTable[k] = 256 + nextRandom(1180);
-                                // Shift binds looser than +, so (cameraX + proportion) is shifted
+                                // Shift binds looser than +, so (cameraUnit + proportion) is shifted
                                 // into the high 16 bits while the low 16 bits keep the length
                                 // drawn above. Example: length 300 and proportion 5 give 300 + (5
                                 // << 16) = 327980.
-                                lengthTable[k] += cameraX + computeProportion(true, nextRandom(viewLogicalWidth << 1), lengthTable[k]) << 16;
+                                lengthTable[k] += cameraUnit + computeProportion(true, nextRandom(viewLogicalWidth << 1), lengthTable[k]) << 16;
                             }
                         }
 
@@ -18569,7 +18569,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         setSize(tileW);
                         int rowH;
                         centerY = rowH = viewLogicalHeight >> 3;
-                        fadeActive = new boolean[fadeSteps.length];
+                        queueRunPhases = fadeActive = new boolean[fadeSteps.length];
                         setProgress(60);
                         // The sprite id is stored in constants[57] and the slot index in
                         // cameraScale; the other cursor, constants[58], is in slot cameraRoll.
@@ -18578,8 +18578,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         setProgress(70);
                         int slotTotal;
                         // Three ints per slot. Example: 10 + 5 slots give 45 ints.
-                        ownerData = new int[(slotTotal = constants[49] + constants[50]) * 3];
-                        angleTable = new int[slotTotal];
+                        statModifiers = damagePopups = ownerData = new int[(slotTotal = constants[49] + constants[50]) * 3];
+                        queueActionRefs = angleTable = new int[slotTotal];
 
                         // Starts as the identity order, with each index mapping to itself.
                         for (int j = 0; j < slotTotal; j++) {
