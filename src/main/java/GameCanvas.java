@@ -4559,11 +4559,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         selectionShown = true;
         selectionAborted = false;
         while (!selectionDone) {
-            lastFrameTime = System.currentTimeMillis();
+            lastTimeMillis = lastFrameTime = System.currentTimeMillis();
             tickAnimation(delay);
             repaintNow();
             delay = frameDelay();
-            int key = pressedKey;
+            int key = keyAction;
             resetKeyState();
             boolean settled = false;
             while (!settled) {
@@ -4710,7 +4710,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         moveSprite(state[58], -100, -100);
         resetKeyState();
         // Restart the frame clock from the exit moment rather than from the last selection frame.
-        lastFrameTime = System.currentTimeMillis();
+        lastTimeMillis = lastFrameTime = System.currentTimeMillis();
         cursorVisible = false;
         clearMessage();
         targetingActive = false;
