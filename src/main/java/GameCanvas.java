@@ -4729,14 +4729,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void drawStatusPanel() {
         Graphics g = graphics;
-        int line = lineHeight;
+        int line = lineHeight2;
         int headerHeight = line * 3 / 2;
         int panelHeight = (line + 2 + 1 << 1) + headerHeight + 8;
         int clip = pushClip(g);
         paintTiles(g, 1, 12, 1, screenHeight - panelHeight - headerHeight - 1, screenWidth - 2, headerHeight);
         int headerY = screenHeight - panelHeight - headerHeight + 4;
-        drawText(screenWidth >> 1, headerY, 16711935, textHighlighted ? 9 : 0, messageText, messageLineStarts,
-                messageLineEnds);
+        drawText(screenWidth >> 1, headerY, 16711935, isDragging ? 9 : 0, hudChars, sliderBounds,
+                sliderSteps);
         fontColors[0] = -9852928;
         drawText(0, leftArrow, 0, 1, 16, headerY);
         drawText(0, rightArrow, 0, 1, screenWidth - 16 - charWidth(0, rightArrow[0], false), headerY);
@@ -9244,7 +9244,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
 
             if (dirty && !finished)
-                drawTransitions();
+                drawStatusPanel();
 
             if (animPhase == 100)
                 paintScreen(g);
@@ -18252,19 +18252,19 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
                     if (showRanking)
                     {
-                        // The ranking view opens 16 in-memory files, one per ALIAS_FILE_INDEX;
-                        // they are closed below and the index restored.
-                        int savedDataIndex = ALIAS_FILE_INDEX;
+                        // The ranking view holds all 16 script threads, each made current in turn;
+                        // they are let go below and the current thread restored.
+                        int savedDataIndex = currentThread;
                         int[] openedFiles = new int[16];
                         for (int i = 0; i < 16; i++)
                         {
-                            ALIAS_FILE_INDEX = i;
+                            currentThread = i;
                             openedFiles[i] = saveThreadState();
                         }
 
                         beginBusy();
 
-                        aliasFiles = new int[4];
+                        unitObjects = aliasFiles = new int[4];
                         for (int i = 0; i < aliasFiles.length; i++)
                         {
                             aliasFiles[i] = i;
@@ -18307,17 +18307,18 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         int moveSpeed = 50;
                         rankingPage = 0;
                         buildHint(getSpriteField(aliasFiles[rankingPage], 6), -1, true);
-                        rankingVisible = true;
+                        dirty = rankingVisible = true;
                         while (!rankingDone)
                         {
                             currentTime = System.currentTimeMillis();
 
                             tickAnimation(moveSpeed);
+                            selectedUnit = rankingPage;
                             repaintNow();
                             // The next step of the demo uses the frame time just measured.
                             moveSpeed = frameDelay();
 
-                            int key = gameKeys;
+                            int key = keyAction;
                             resetKeyState();
                             // Keys 2 and 4 cycle through five pages, 0..3 for the sorted entries
                             // and 4 for message 356, wrapping at both ends; 9, 10, 11 and 14 close
@@ -18365,7 +18366,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                             }
                         }
                         resetKeyState();
-                        rankingVisible = false;
+                        dirty = rankingVisible = false;
                         showRanking = false;
                         available = false;
 
@@ -18375,7 +18376,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         {
                             restoreThreadState(openedFiles[i]);
                         }
-                        ALIAS_FILE_INDEX = savedDataIndex;
+                        currentThread = savedDataIndex;
                     }
 
                     resetScreen(deltaTime);
@@ -18947,7 +18948,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 // Since coinCount must equal 3, the first clause holds only when enabledFlags[3]
                 // is set.
                 if ((coinCount == 0 || enabledFlags[3]) && coinCount == 3 && !hintShown) {
-                    fadeDone = true;
+                    showRanking = true;
                 }
             }
         }
