@@ -11471,7 +11471,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
          stream.writeShort(getVariable(68));
          stream.writeShort(getVariable(69));
          stream.writeShort(getVariable(70));
-         stream.writeInt((int)(currentTime / 1000L));
+         stream.writeInt((int)(totalPlayTime / 1000L));
          flushRecordBuffer();
       } catch (Exception ex) {
          ;
@@ -12254,7 +12254,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				layoutHint(false);
 				updateLabel(false);
 				selectedItem = -999;
-				stateReset = true;
+				boolValue2 = true;
 				break;
 			}
 			case 102:
@@ -18687,7 +18687,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             ticks = (int)(System.currentTimeMillis() - lastTimeMillis);
         }
 
-        elapsedMillisB += (long)ticks;
+        totalPlayTime += (long)ticks;
         elapsedMillisA += (long)ticks;
         // While paused, a fixed 50 ms step is returned, although the totals above still receive
         // the real time.
