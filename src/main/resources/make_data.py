@@ -88,7 +88,19 @@ TEXTS = [  # id, symbol, English, German
     (25, "TALK_TEXT", "Welcome! You came through :0: rooms.~Take the ::E04040red::FF00FF door "
                       "next time.", "Willkommen! Du kamst durch :0: Räume.~Nimm das nächste Mal "
                       "die ::E04040rote::FF00FF Tür."),
+    (60, "ENEMY_NAME", "Shadow", "Schatten"),
+    (61, "VICTORY", "Victory", "Sieg"),
+    (62, "VICTORY_TEXT", "The shadow is gone.", "Der Schatten ist fort."),
+    (63, "GAME_OVER", "Game over", "Spielende"),
+    (64, "GAME_OVER_TEXT", "Member 1 has fallen. The journey ends here.",
+                           "Mitglied 1 ist gefallen. Die Reise endet hier."),
+    (65, "THE_END", "The end", "Ende"),
+    (66, "END_TEXT", "You came through the rooms and won the fight.~Thank you for playing!",
+                     "Du kamst durch die Räume und gewannst den Kampf.~Danke fürs Spielen!"),
     # texts that the engine itself asks for
+    (80, "", "4 and 6 turn, 5 chooses", "4 und 6 drehen, 5 wählt"),  # area choice (builtin 199)
+    (81, "", ":0: has fallen.", ":0: ist gefallen."),  # a party member is down
+    (82, "", ":0: is defeated.", ":0: ist besiegt."),  # an enemy is down
     (95, "", "Defence", "Abwehr"),
     (96, "", "Attack", "Angriff"),
     (97, "", "Range", "Reichweite"),
@@ -109,6 +121,10 @@ TEXTS = [  # id, symbol, English, German
     (168, "", "Member 2", "Mitglied 2"),
     (169, "", "Member 3", "Mitglied 3"),
     (170, "", "Member 4", "Mitglied 4"),
+    (171, "", "M1::FF00FF", "M1::FF00FF"),  # the battle's party panel: name tags, one colour run
+    (172, "", "M2::FF00FF", "M2::FF00FF"),
+    (173, "", "M3::FF00FF", "M3::FF00FF"),
+    (174, "", "M4::FF00FF", "M4::FF00FF"),
     (355, "", "Progress", "Fortschritt"),
     (356, "", "End of the list.", "Ende der Liste."),
     (357, "", "Battles", "Kämpfe"),
@@ -212,7 +228,17 @@ PLAYER, BLOCK, FIGURE, MARK = 0, 1, 2, 3  # anims, cells and walk sets
 CELLS = [(0, 0, 16, 20, 0x2060F0FF),  # x, y, w, h in the bank image, colour: the player, blue
          (16, 0, 24, 24, 0xC07020FF),  # the block, brown
          (40, 0, 16, 24, 0xE020C0FF),  # the story object, magenta
-         (56, 0, 8, 8, 0xFFFF00FF)]  # the mark over an object that the player can push, yellow
+         (56, 0, 8, 8, 0xFFFF00FF),  # the mark over an object that the player can push, yellow
+         # battle: a party member standing, down, striking and cheering (teal), an enemy standing
+         # and down (red), the marker over a fallen member (47), the cursor under the unit that
+         # acts (68), the cursor over the chosen unit (69) and the area mark (70)
+         (64, 0, 16, 24, 0x20A0A0FF), (80, 16, 24, 8, 0x808080FF), (104, 0, 16, 24, 0x80F0F0FF),
+         (120, 0, 16, 24, 0xF0F060FF), (136, 4, 24, 20, 0xD02020FF), (160, 16, 24, 8, 0x602020FF),
+         (184, 14, 8, 10, 0xB0B0B0FF), (192, 20, 20, 4, 0xFFFFFFFF), (212, 16, 8, 8, 0xFFE000FF),
+         (220, 16, 8, 8, 0xFF8000FF)]
+HERO, HERO_DOWN, HERO_STRIKE, HERO_CHEER, ENEMY, ENEMY_DOWN = 4, 5, 6, 7, 8, 9  # anims and cells
+ANIM_CELLS = {n: n for n in range(10)}  # anim -> cell; the engine's battle anims:
+ANIM_CELLS.update({47: 10, 68: 11, 69: 12, 70: 13})
 
 
 def anim(cell, width, height):
@@ -229,9 +255,9 @@ def bank_pixel(x, y):
     return CLEAR
 
 
-ANIMS_BIN = packed([anim(i, c[2], c[3]) for i, c in enumerate(CELLS)]
-                   + [bytes([0, 0, 1, 0xFF, 0])] * (373 - len(CELLS)))
-BANK0 = [png(64, 24, bank_pixel),
+ANIMS_BIN = packed([anim(ANIM_CELLS[n], CELLS[ANIM_CELLS[n]][2], CELLS[ANIM_CELLS[n]][3])
+                    if n in ANIM_CELLS else bytes([0, 0, 1, 0xFF, 0]) for n in range(373)])
+BANK0 = [png(232, 24, bank_pixel),
          bytes([len(CELLS)]) + b"".join(struct.pack(">4h", *c[:4]) for c in CELLS)]
 ANIM_BANKS_BIN = packed([bytes(373)] + BANK0 + [b""] * 10)
 
@@ -242,9 +268,15 @@ def short_table(rows):
         struct.pack(">H%dh" % len(r), len(r), *r) for r in rows)
 
 
-# walk sets: [direction 0..3][action 0..7] -> anim; actions 0 stand, 3 push, 4 pull, 7 walk
-WALK_ANIMATIONS_BIN = struct.pack(">H", len(CELLS)) + b"".join(short_table([[a] * 8] * 4)
-                                                               for a in range(len(CELLS)))
+# walk sets: [direction 0..3][action] -> anim; actions 0 stand, 3 push, 4 pull, 7 walk. In a
+# battle: 0 stand, 3 strike, 5 down, 6 cheer (the battle shows field 5 up to 9). Walk set 6 is the
+# shadow in room 1 that starts the battle.
+WALK_SETS = [[a] * 8 for a in range(4)] + [
+    [HERO, HERO, HERO, HERO_STRIKE, HERO, HERO_DOWN, HERO_CHEER, HERO, HERO, HERO],
+    [ENEMY, ENEMY, ENEMY, ENEMY, ENEMY, ENEMY_DOWN, ENEMY, ENEMY, ENEMY, ENEMY], [ENEMY] * 8]
+HERO_WALK, ENEMY_WALK, SHADOW_WALK = 4, 5, 6
+WALK_ANIMATIONS_BIN = struct.pack(">H", len(WALK_SETS)) + b"".join(short_table([w] * 4)
+                                                                   for w in WALK_SETS)
 
 
 def template(walk_set, link=-1, flags13=0):
@@ -258,11 +290,24 @@ def template(walk_set, link=-1, flags13=0):
     return t
 
 
+def unit(walk_set, name, level):
+    """A battle unit. Field 0 (the template) less 13 is its class in stats.bin; 2: 0x200 keeps
+    fields 9..12, which a battle uses: 6 name (a text), 7..9 place on the battlefield, 10 defence,
+    11 and 12 hit points and their maximum, 13 level, 15 attack, 16 range, 17 experience for the
+    next level, 18 and 19 experience; builtin 198 sets them from stats.bin."""
+    t = template(walk_set)
+    t[2], t[4], t[6], t[13] = 0x200, 3, name, level
+    return t
+
+
 T_PLAYER, T_BLOCK, T_EXIT, T_FIGURE, T_MARK = 0, 1, 2, 3, 41  # update2 shows template 41
-LINK_EXIT, LINK_FIGURE = 1, 2
+T_SHADOW, T_HERO, T_ENEMY = 4, 13, 14  # the shadow in room 1; the units: classes 0 and 1
+LINK_EXIT, LINK_FIGURE, LINK_FIGHT = 1, 2, 3
+ENEMY_NAME = 60  # a text
 TEMPLATES = {T_PLAYER: template(PLAYER, flags13=8), T_BLOCK: template(BLOCK, flags13=3),
              T_EXIT: template(-1, LINK_EXIT), T_FIGURE: template(FIGURE, LINK_FIGURE),
-             T_MARK: template(MARK)}
+             T_MARK: template(MARK), T_SHADOW: template(SHADOW_WALK, LINK_FIGHT),
+             T_HERO: unit(HERO_WALK, 0, 1), T_ENEMY: unit(ENEMY_WALK, ENEMY_NAME, 1)}
 OBJECT_TEMPLATES_BIN = short_table([TEMPLATES.get(n, []) for n in range(max(TEMPLATES) + 1)])
 
 
@@ -277,8 +322,13 @@ ROOM0, ROOM1 = 0, 1
 FLOOR, WALL, DOOR = 0, 1, 2  # tile ids: tiles.bin strip x = 24 * id; attribute 0 blocks
 EXIT_COL, EXIT_ROW = 13, 12
 OBJECTS_BIN = short_table([obj(ROOM0, T_BLOCK, 5 * TILE + 12, 6 * TILE + 23),
-                           obj(ROOM0, T_EXIT, EXIT_COL * TILE, EXIT_ROW * TILE, TILE, TILE)])
-PERSOBJS_BIN = short_table([obj(ROOM1, T_FIGURE, 6 * TILE + 12, 15 * TILE + 23)])
+                           obj(ROOM0, T_EXIT, EXIT_COL * TILE, EXIT_ROW * TILE, TILE, TILE),
+                           obj(ROOM1, T_SHADOW, 1 * TILE + 12, 9 * TILE + 23)])
+# The party: four members, in no room (27), so they are sprites 0..3, which the party view shows;
+# field 6 is each one's name. Member 1 fights.
+PARTY_ROOM, PARTY_NAME = 27, 167
+PERSOBJS_BIN = short_table([obj(PARTY_ROOM, T_HERO, 0, 0) + [6, PARTY_NAME + i] for i in range(4)]
+                           + [obj(ROOM1, T_FIGURE, 6 * TILE + 12, 15 * TILE + 23)])
 
 
 def room(cols, rows, doors=()):
@@ -298,6 +348,26 @@ TILES_BIN = packed([bytes([1, 0, 1]), png(7 * TILE, TILE, lambda x, y: [
     0x505050FF if (x % 12) and (y % 12) else 0x303030FF,  # wall: dark grey bricks
     0xE0E040FF, CLEAR, CLEAR, CLEAR, CLEAR][x // TILE])])  # door: yellow
 
+
+# ---------------------------------------------------------------------------------------------
+# Battles. /stats.bin: entries 0..5 are tables by level, 6 the growth of each class in percent
+# (five bytes a class: hit points, experience, attack, range, defence); builtin 198 applies them.
+# /b.bin: the battlefield's images, entries named by globals 33..36 (ground strip, sky strip,
+# cloud frames 8 px wide, horizon), blank placeholders.
+
+LEVELS = 10
+STATS = [[0] + [10 + 2 * n for n in range(LEVELS - 1)],  # attack (field 15)
+         [0] + [4 + n for n in range(LEVELS - 1)],  # defence (field 10)
+         [0] + [40 + 8 * n for n in range(LEVELS - 1)],  # hit points (fields 11, 12)
+         [0, 0] + [10 * n * n for n in range(1, LEVELS - 1)],  # experience of each level
+         [0] + [5 + n for n in range(LEVELS - 1)],  # experience a defeat gives (field 19)
+         [0] + [1] * (LEVELS - 1)]  # range (field 16)
+GROWTH = [100, 100, 100, 100, 100,  # class 0: the party
+          60, 100, 80, 100, 50]  # class 1: the shadow: 24 hit points, attack 8
+STATS_BIN = packed([struct.pack(">H%dh" % len(t), len(t), *t) for t in STATS]
+                   + [struct.pack(">H", len(GROWTH)) + bytes(GROWTH)])
+B_BIN = packed([solid(16, 6, 0x305030FF), solid(16, 6, 0x6080C0FF), solid(16, 8, 0xE0E0E8FF),
+                solid(32, 12, 0x404060FF)])
 
 # ---------------------------------------------------------------------------------------------
 # Sounds: packed Standard MIDI Files (format 0, one track, 96 ticks a beat, default tempo 120).
@@ -352,6 +422,9 @@ BUILTINS = {  # the builtins that the scripts call, by name
     "cameraTo": 149,
 }
 BUILTINS.update(playSound=82, stopSound=83, vibrate=85, addTrigger=103)
+BUILTINS.update(getField=9, saveStats=73, quitToTitle=101, transition=115, unitOf=186,
+                addSlot=187, formation=188, placeUnit=189, changeHp=196, unitStats=198,
+                chooseTarget=200)  # battles
 
 
 # ---------------------------------------------------------------------------------------------
@@ -359,7 +432,7 @@ BUILTINS.update(playSound=82, stopSound=83, vibrate=85, addTrigger=103)
 # starts a comment. Values are numbers or symbols. Instructions:
 #   push v, ..        push constants          pushvar n / popvar n     thread variable n
 #   pushflag n / popflag n                    flag n (popflag switches what the flag is linked to)
-#   drop, dup, add, eq, inc                   stack and arithmetic
+#   drop, dup, add, sub, eq, inc              stack and arithmetic
 #   jmp / jz / jnz L  jump (jz, jnz pop one)  jeq / jne / jge L        pop two, compare, jump
 #   call L / ret      subroutine              case v, L                to L if variable 0 == v
 #   a builtin name    pops its arguments and pushes its result, if any; arguments written after
@@ -369,7 +442,7 @@ BUILTINS.update(playSound=82, stopSound=83, vibrate=85, addTrigger=103)
 JUMPS = {"jmp": (0x0B, 0x0C), "call": (0x0D, 0x0E), "jnz": (0x10, 0x1F), "jz": (0x11, 0x20),
          "jeq": (0x2C, 0x2D), "jne": (0x2E, 0x2F), "jge": (0x36, 0x37)}
 PLAIN = {"ret": b"\x0f", "drop": b"\x26\xff", "dup": b"\x2b", "add": b"\x00", "eq": b"\x06",
-         "inc": b"\x3a"}
+         "inc": b"\x3a", "sub": b"\x01"}
 SYMBOLS = {t[1]: t[0] for t in TEXTS if t[1]}
 SYMBOLS.update(ACHIEVEMENT_BASE=ACHIEVEMENT_BASE, ACHIEVEMENT_COUNT=ACHIEVEMENT_COUNT,
                LANGUAGE_TITLE=len(LANGUAGES), FLAG_VIBRATION=0, FLAG_SOUND=2, FLAG_MUSIC=3,
@@ -470,8 +543,9 @@ def assemble(source, slots, slot_count=128):
 
 
 # Script 0 boots to the main menu; script 18 runs when the player touches an object with a link
-# index (local 2: the object, 3: the player, 4: the link index). Every other slot, among them
-# 14, 19, 22, 23 and 126, which the engine starts itself, just returns.
+# index (local 2: the object, 3: the player, 4: the link index). The battle's slots (1, 2, 7, 22)
+# are given below; every other slot, among them 14, 19, 23 and 126, which the engine starts
+# itself, just returns.
 SLOTS = {0: "boot", 18: "contact"}
 SCRIPTS = """
 boot:
@@ -550,6 +624,7 @@ new_game:
     setPos START_X, START_Y
     pushvar PLAYER_ID
     setPlayer                       ; the arrow keys move it, the camera follows it
+    call party_setup
     ret
 
 contact:                            ; script 18: the player touched an object
@@ -559,6 +634,9 @@ contact:                            ; script 18: the player touched an object
     pushvar 4
     push LINK_FIGURE
     jeq talk
+    pushvar 4
+    push LINK_FIGHT
+    jeq fight
     ret
 go_room1:
     loadRoom ROOM1                  ; drops the exit, keeps the player
@@ -740,6 +818,166 @@ music_on:
     ret
 """
 
+# The battle. Touching the shadow in room 1 starts it (fight); then the engine starts script 7
+# whenever it waits for a move, script 1 when a blow lands and script 2 when the battle is over.
+# Slots 0 .. global 46 - 1 hold the enemies, the rest the party. A won battle leads to the
+# ending, a lost one to the title (script 22, after builtin 101).
+SYMBOLS.update(LINK_FIGHT=LINK_FIGHT, T_ENEMY=T_ENEMY, HERO=0, STATE_BATTLE=7, G_PHASE=37,
+               G_ACTOR=39, G_TARGET=40, G_ENEMIES=46, G_MEMBERS=47, G_UNITS=48, G_ENEMIES_UP=49,
+               G_MEMBERS_UP=50, G_BATTLES=67, G_VICTORIES=68, G_PROGRESS=69, G_PROGRESS_MAX=70,
+               G_TURN=101)
+SLOTS.update({1: "battle_hit", 2: "battle_end", 7: "battle_turn", 22: "quit_to_title"})
+BATTLE_SCRIPTS = """
+party_setup:                        ; subroutine of new_game: the party's values from stats.bin
+    push 0
+    popvar 1
+next_member:
+    pushvar 1
+    unitStats                       ; builtin 198: member i's hit points, attack ...
+    pushvar 1
+    inc
+    dup
+    popvar 1
+    push 4
+    jne next_member
+    push 0
+    popvar G_PROGRESS
+    push 1
+    popvar G_PROGRESS_MAX           ; globals 69 and 70: fights won of all (the party view)
+    transition 3, 0, 0              ; builtin 115: the curtain is open, the right soft key
+    ret                             ; shows the party
+
+fight:                              ; the player touched the shadow: member 1 against it
+    pushvar G_BATTLES
+    inc
+    popvar G_BATTLES                ; global 67: battles (the party view, stats2)
+    create T_ENEMY                  ; the shadow's unit
+    popvar 1
+    pushvar 1
+    unitStats                       ; its values from stats.bin
+    pushvar 1
+    addSlot 1                       ; builtin 187: slot 0, released when the battle ends
+    drop
+    push HERO
+    addSlot 0                       ; slot 1: member 1, kept
+    drop
+    push 1
+    popvar G_ENEMIES                ; global 46: one enemy
+    push 1
+    popvar G_MEMBERS                ; 47: one member
+    push 2
+    popvar G_UNITS                  ; 48: two units
+    push 1
+    popvar G_ENEMIES_UP             ; 49 and 50: enemies and members still up
+    push 1
+    popvar G_MEMBERS_UP
+    push 0
+    popvar G_TURN                   ; the member moves first
+    push 0
+    popvar 33                       ; globals 33..36: the battlefield's images in b.bin
+    push 1
+    popvar 34
+    push 2
+    popvar 35
+    push 3
+    popvar 36
+    formation 1, 1                  ; builtin 188: one row of enemies
+    placeUnit 0, 0, 1               ; builtin 189: slot 0 in row 0 of column 1
+    drop
+    push -1
+    popvar G_PHASE                  ; global 37: no phase; the battle asks script 7 for a move
+    push STATE_BATTLE
+    popvar 31                       ; state 7: the battlefield is set up at once
+    transition 3, 0, 1              ; the curtain opens; the moves wait for it
+    ret
+
+battle_turn:                        ; script 7: the battle waits for a move
+    pushvar G_TURN
+    jnz enemy_moves
+    push 1
+    popvar G_TURN                   ; the shadow moves next
+    push 1
+    popvar G_ACTOR                  ; global 39: the member (slot 1) acts
+    push HERO
+    chooseTarget 1                  ; builtin 200: the player picks an enemy, into global 40
+    push 0
+    jge strike
+    push -1
+    popvar G_ACTOR                  ; the soft keys: the member waits, the shadow moves
+    ret
+enemy_moves:
+    push 0
+    popvar G_TURN
+    push 0
+    popvar G_ACTOR                  ; the shadow (slot 0) attacks the member (slot 1)
+    push 1
+    popvar G_TARGET
+strike:
+    push 2
+    popvar G_PHASE                  ; phase 2: the attacker runs to the target
+    ret
+
+battle_hit:                         ; script 1: the blow lands
+    push 0
+    pushvar G_ACTOR
+    unitOf                          ; builtin 186: the attacker's sprite
+    getField 15                     ; its attack
+    sub
+    popvar 1
+    pushvar G_TARGET
+    pushvar 1
+    changeHp                        ; builtin 196: the target loses that many hit points
+    push 4
+    popvar G_PHASE                  ; phase 4: the attacker goes back
+    ret
+
+battle_end:                         ; script 2: local 1 is 1 when the battle is won, 2 if lost
+    pushvar 1
+    push 1
+    jne battle_lost
+    pushvar G_VICTORIES
+    inc
+    popvar G_VICTORIES
+    pushvar G_PROGRESS
+    inc
+    popvar G_PROGRESS
+    push 30
+    popvar 2
+victory_pose:                       ; 30 frames for the member's cheer
+    yield
+    pushvar 2
+    push -1
+    add
+    dup
+    popvar 2
+    jnz victory_pose
+    messageBox VICTORY, 0, VICTORY_TEXT, 1
+    push STATE_ROOMS
+    popvar 31                       ; back to the room, behind the loading bar
+    push 40
+    popvar 2
+back_in_room:                       ; 40 frames in the room
+    yield
+    pushvar 2
+    push -1
+    add
+    dup
+    popvar 2
+    jnz back_in_room
+    saveStats                       ; the ending: builtin 73 keeps the statistics (stats2)
+    messageBox THE_END, 0, END_TEXT, 1
+    jmp to_title
+battle_lost:
+    messageBox GAME_OVER, 0, GAME_OVER_TEXT, 1
+to_title:
+    push STATE_SCREENS
+    popvar 31                       ; leave the room or battle before builtin 101 drops its tables
+    quitToTitle                     ; builtin 101: script 22 runs next
+    ret
+
+quit_to_title:                      ; script 22
+    jmp title
+"""
 
 write("t.bin", T_BIN)
 write("fonts.bin", FONTS_BIN)
@@ -756,5 +994,7 @@ write("persobjs.bin", PERSOBJS_BIN)
 write("objects.bin", OBJECTS_BIN)
 write("maps.bin", MAPS_BIN)
 write("tiles.bin", TILES_BIN)
+write("stats.bin", STATS_BIN)
+write("b.bin", B_BIN)
 write("functions.bin", FUNCTIONS_BIN)
-write("scripts.bin", assemble(SCRIPTS + SOUND_SCRIPTS, SLOTS))
+write("scripts.bin", assemble(SCRIPTS + SOUND_SCRIPTS + BATTLE_SCRIPTS, SLOTS))
