@@ -4327,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			for (int i = 0; i < constants[48]; i++) {
 				if (encoded[i] > 0) {
 					if (encoded[i] == 1) {
-						layoutMask |= 1 << windowMenu;
+						targetMask |= 1 << windowMenu;
 					}
 					windowMenu++;
 				}
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		if (exitAll) {
 			return -1;
 		} else {
-			return layoutMask;
+			return targetMask;
 		}
 	}
 
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             int targetColumn = column;
             int targetRow = row;
             // Rotate the offset according to the facing direction
-            switch (facing) {
+            switch (animationStep) {
                 // Each facing turns the offset a quarter turn. Offset (1, 0) lands at (+1, 0), (0,
                 // +1), (-1, 0) and (0, -1) for facings 0 to 3. Any other facing leaves the target
                 // on the slot's own cell.
