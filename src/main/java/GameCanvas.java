@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         foregroundImage = null;
         backgroundImage = null;
         overlayImage = null;
-        frameImage = null;
+        silhouetteImage = bannerImage2 = null;
         sceneImageCount = 0;
         scenePixels = null;
         sceneLoaded = false;
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int cachedX2;
     private static int[] colorPalette = {2698293, 3156530, 2831909, 5448453};
     private static int[] activeIds = new int[50];
-    private static boolean[] entityActive = new boolean[50];
+    private static boolean[] entityActive = slotOwned = new boolean[50];
     private static byte[] byteBuffer = new byte[100];
     private static int[] entityX = new int[50];
     private static int[] itemKeys = new int[50];
@@ -3554,8 +3554,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					if (lengthTable != null) {
 						for (int i = 0; i < lengthTable.length; i++) {
 							// The low 16 bits start at 256 plus nextRandom(1180). The upper bits
-							// hold cameraX plus nextRandom(2048).
-							lengthTable[i] = 256 + nextRandom(1180) + ((cameraX + nextRandom(2048)) << 16);
+							// hold cameraUnit plus nextRandom(2048).
+							lengthTable[i] = 256 + nextRandom(1180) + ((cameraUnit + nextRandom(2048)) << 16);
 						}
 					}
 
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 				if (lengthTable != null) {
 					for (int i = 0; i < lengthTable.length; i++) {
-						lengthTable[i] = 256 + nextRandom(1180) + ((cameraX + nextRandom(2048)) << 16);
+						lengthTable[i] = 256 + nextRandom(1180) + ((cameraUnit + nextRandom(2048)) << 16);
 					}
 				}
 			}
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			if (focusIndex == -1) {
 				if (!getFlag(8)) {
 					isReady = true;
-					loadGeneration = cameraX;
+					loadGeneration = cameraUnit;
 				}
 				prepareMove(slotIndex4, slotIndex2, true);
 				setSpriteField(slotIndex4, 5, 3);
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			setSpriteField(slotIndex4, 8, getSpriteField(slotIndex4, 8) + focusIndex);
 
 			if (isReady) {
-				setTone(cameraX + (clipX >> 1) - (clipX >> 3));
+				setTone(cameraUnit + (clipX >> 1) - (clipX >> 3));
 			}
 
 			if (getSpriteField(slotIndex4, 8) <= 0) {
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			setSpriteField(slotIndex4, 8, getSpriteField(slotIndex4, 8) + focusIndex);
 
 			if (isReady) {
-				setTone(cameraX - (clipX >> 1) + (clipX >> 3));
+				setTone(cameraUnit - (clipX >> 1) + (clipX >> 3));
 			}
 
 			if (getSpriteField(slotIndex4, 8) <= 0) {
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			for (int i = 0; i < constants[48]; i++) {
 				if (encoded[i] > 0) {
 					if (encoded[i] == 1) {
-						layoutMask |= 1 << windowMenu;
+						targetMask |= 1 << windowMenu;
 					}
 					windowMenu++;
 				}
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		if (exitAll) {
 			return -1;
 		} else {
-			return layoutMask;
+			return targetMask;
 		}
 	}
 
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             int targetColumn = column;
             int targetRow = row;
             // Rotate the offset according to the facing direction
-            switch (facing) {
+            switch (animationStep) {
                 // Each facing turns the offset a quarter turn. Offset (1, 0) lands at (+1, 0), (0,
                 // +1), (-1, 0) and (0, -1) for facings 0 to 3. Any other facing leaves the target
                 // on the slot's own cell.
@@ -4562,11 +4562,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         selectionShown = true;
         selectionAborted = false;
         while (!selectionDone) {
-            lastFrameTime = System.currentTimeMillis();
+            lastTimeMillis = lastFrameTime = System.currentTimeMillis();
             tickAnimation(delay);
             repaintNow();
             delay = frameDelay();
-            int key = pressedKey;
+            int key = keyAction;
             resetKeyState();
             boolean settled = false;
             while (!settled) {
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         moveSprite(state[58], -100, -100);
         resetKeyState();
         // Restart the frame clock from the exit moment rather than from the last selection frame.
-        lastFrameTime = System.currentTimeMillis();
+        lastTimeMillis = lastFrameTime = System.currentTimeMillis();
         cursorVisible = false;
         clearMessage();
         targetingActive = false;
@@ -4732,14 +4732,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void drawStatusPanel() {
         Graphics g = graphics;
-        int line = lineHeight;
+        int line = lineHeight2;
         int headerHeight = line * 3 / 2;
         int panelHeight = (line + 2 + 1 << 1) + headerHeight + 8;
         int clip = pushClip(g);
         paintTiles(g, 1, 12, 1, screenHeight - panelHeight - headerHeight - 1, screenWidth - 2, headerHeight);
         int headerY = screenHeight - panelHeight - headerHeight + 4;
-        drawText(screenWidth >> 1, headerY, 16711935, textHighlighted ? 9 : 0, messageText, messageLineStarts,
-                messageLineEnds);
+        drawText(screenWidth >> 1, headerY, 16711935, isDragging ? 9 : 0, hudChars, sliderBounds,
+                sliderSteps);
         fontColors[0] = -9852928;
         drawText(0, leftArrow, 0, 1, 16, headerY);
         drawText(0, rightArrow, 0, 1, screenWidth - 16 - charWidth(0, rightArrow[0], false), headerY);
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
             startTween(3, transitionLevel, target, type == 1 ? 2500 : duration, -1, 1, false);
         }
-        transitionType = type;
+        coinCount = transitionType = type;
         setZoomTarget(-1);
     }
 
@@ -5697,8 +5697,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     // === Scaling utilities ===
     private static void setTone(int targetX) {
-        if (cameraX == targetX) return;
-        cameraX = targetX;
+        if (cameraUnit == targetX) return;
+        cameraUnit = targetX;
         // Recomputed only when the target changes. factorTable must be at least as long as
         // itemTable. Zero factors give 0.
         for (int i = 0; i < itemTable.length; i++) {
@@ -5707,8 +5707,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void setSize(int targetY) {
-        if (cameraY == targetY) return;
-        cameraY = targetY;
+        if (cameraTileY == targetY) return;
+        cameraTileY = targetY;
         for (int i = 0; i < echoLevels.length; i++) {
             // There is no zero check here, unlike computeScaled, so every factorTable entry must
             // be nonzero.
@@ -5750,9 +5750,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static boolean[] queueRunPhases = new boolean[50];
 	private static int cameraScale;
 	private static int[] statusValues = new int[4];
-	private static int[] queueBackingBits = new int[50];
+	private static int[] queueBackingBits = entityX;
 	private static int[] queueTargetRefs = new int[50];
-	private static int[] queueStepFrames = new int[50];
+	private static int[] queueStepFrames = pendingValues;
 	private static boolean[] keptRunPhases = new boolean[50];
 	private static boolean[] queueSegmentBits = new boolean[50];
 	private static int[] damagePopups;
@@ -5885,7 +5885,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		g.setClip(0, 0, screenWidth, screenHeight);
 		
 		// Sprites that are not attached to a unit.
-		for (int l = unitCount + 2; l < queueTotal; ++l) {
+		for (int l = unitCount + 2; l < slotCount; ++l) {
 			// Entries below unitCount + 2 are left to the per-unit passes; these free sprites are
 			// drawn first, under every unit.
 			if (queueBackingBits[l] != -1) {
@@ -5908,8 +5908,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			if (queueTargetBits[ent] != null && queueSegmentBits[m]) {
 				int x = getSpriteField(ent, 0x07);
 				int y = getSpriteField(ent, 0x09);
-				int scaledX = computeScaled(true, x - cameraUnit, y) + cameraX;
-				int scaledY = cameraY + computeScaled(false, cameraTileY, y);
+				int scaledX = computeScaled(true, x - cameraUnit, y) + centerX;
+				int scaledY = centerY + computeScaled(false, cameraTileY, y);
 				
 				moveSprite(ent, scaledX + cameraTick, scaledY + cameraTile);
 			}
@@ -5939,8 +5939,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					y += bonusValue;
 				}
 				
-				int drawX = computeScaled(true, x - cameraUnit, y) + cameraX;
-				int drawY = cameraY + computeScaled(false, cameraTileY, y);
+				int drawX = computeScaled(true, x - cameraUnit, y) + centerX;
+				int drawY = centerY + computeScaled(false, cameraTileY, y);
 				
 				// Units above the ground are lifted by their scaled height.
 				if (height > 0) {
@@ -5963,16 +5963,16 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				
 				boolean draw = true;
 				
-				if (idx == globalVars[40] && isBeforeBoundary(idx) && blinkEnabled) {
+				if (idx == globalVars[40] && isBeforeBoundary(idx) && dirty2) {
 					switch (activeKey) {
 						case 0:
-							if (saveStep >= 0) {
+							if (activeSound >= 0) {
 								// Cut the unit off at its position and let it sink down.
 								g.setClip(0, 0, screenWidth, drawY);
 								
 								// At saveStep 10 the shift is 0, at 0 it is 30 pixels; the clip
 								// set above hides everything below the old drawY.
-								drawY += (10 - saveStep) * 3;
+								drawY += (10 - activeSound) * 3;
 							}
 							break;
 						
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				// drawn.
 				g.setClip(0, 0, screenWidth, screenHeight);
 				
-				for (int l = unitCount + 2; l < queueTotal; ++l) {
+				for (int l = unitCount + 2; l < slotCount; ++l) {
 					int target = queueTargetRefs[l];
 					
 					if (target == idx) {
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				
 				g.setClip(0, 0, screenWidth, screenHeight);
 				
-				for (int l = unitCount + 2; l < queueTotal; ++l) {
+				for (int l = unitCount + 2; l < slotCount; ++l) {
 					int target = queueStepFrames[l];
 					
 					if (target == idx) {
@@ -6112,10 +6112,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		
 		// Floating damage numbers.
-		if (saveStep >= 0 && (hudMode == 5 || hudMode == 9)) {
+		if (activeSound >= 0 && (lastLevel == 5 || lastLevel == 9)) {
 			for (int l = 0; l < damagePopups.length / 3; ++l) {
 				// tick stays 0 until saveStep passes 40, then rises by one per step.
-				int tick = max(saveStep - 50 + 10, 0);
+				int tick = max(activeSound - 50 + 10, 0);
 				
 				// damagePopups holds three ints per unit; only the first is read here, and l is
 				// also the queueProgress index.
@@ -6165,9 +6165,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 							y += bonusValue;
 						}
 						
-						int drawX_ = computeScaled(true, x - cameraUnit, y) + cameraX;
+						int drawX_ = computeScaled(true, x - cameraUnit, y) + centerX;
 						
-						int drawY_ = cameraY + computeScaled(false, cameraTileY, y);
+						int drawY_ = centerY + computeScaled(false, cameraTileY, y);
 						
 						int len = 0;
 						
@@ -6191,7 +6191,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		
 		// Anything not drawn yet.
-		for (int n = queueTotal - 1; n >= 0; --n) {
+		for (int n = slotCount - 1; n >= 0; --n) {
 			// Reverse order catches anything no earlier pass drew, such as entries whose target
 			// unit was not drawn.
 			int ent = queueProgress[n];
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		final int i = layerFlag;
 		
 		// rootY is the screen row of this layer's ground line.
-		int rootY = cameraY + stageLengths[i] + cameraTile;
+		int rootY = centerY + stageLengths[i] + cameraTile;
 		
 		switch (layerTypes[i]) {
 			case 1:
@@ -6223,11 +6223,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				}
 				if (bandHeight > 0) {
 					// One step per 20 pixels, rounded: a band of 90 gives 5.
-					fillGradientBar(g, 0, rootY - bandHeight, screenWidth, bandHeight, colorsLight[frameCount], skyColorPalette[frameCount], (bandHeight + 10) / 20, true);
+					fillGradientBar(g, 0, rootY - bandHeight, screenWidth, bandHeight, colorsLight[idleFrames], skyColorPalette[idleFrames], (bandHeight + 10) / 20, true);
 				}
 				
 				if (rootY < screenHeight) {
-					g.setColor(skyColorPalette[frameCount]);
+					g.setColor(skyColorPalette[idleFrames]);
 					g.fillRect(0, rootY, screenWidth, screenHeight - rootY);
 					return;
 				}
@@ -6251,13 +6251,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					for (int frameY_ = 1536; frameY_ > 256; frameY_ -= 51) {
 						// 26 bands, depth 1536 down to 261, with blend weight falling from 100 to
 						// 0. frameY_ stays above 256, so frameY_ - 51 never reaches zero.
-						int color = blendColor(colorPalette[frameCount], skyBlendColors[frameCount], 100 * (frameY_ - 256) / 1280);
+						int color = blendColor(colorPalette[idleFrames], skyBlendColors[idleFrames], 100 * (frameY_ - 256) / 1280);
 						
 						// Rows follow baseSize * cameraTileY / depth, so far bands crowd near the
 						// horizon and near ones spread out.
-						int skyTop_ = cameraY + cameraTile + baseSize * cameraTileY / frameY_;
+						int skyTop_ = centerY + cameraTile + baseSize * cameraTileY / frameY_;
 						
-						int skyBottom_ = cameraY + cameraTile + baseSize * cameraTileY / (frameY_ - 51) - skyTop_;
+						int skyBottom_ = centerY + cameraTile + baseSize * cameraTileY / (frameY_ - 51) - skyTop_;
 						
 						g.setColor(color);
 						g.fillRect(0, skyTop_, screenWidth, skyBottom_);
@@ -6275,9 +6275,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 							
 							int starY = stars[j] & 0xFFFF;
 							
-							int x_ = computeScaled(true, starX - cameraUnit, starY) + cameraX + cameraTick;
+							int x_ = computeScaled(true, starX - cameraUnit, starY) + centerX + cameraTick;
 							
-							int y_ = cameraY + cameraTile + computeScaled(false, cameraTileY, starY);
+							int y_ = centerY + cameraTile + computeScaled(false, cameraTileY, starY);
 							
 							// A cloud is replaced once it lies more than half a screen left of the
 							// edge, or after a jump; only those within -10 to screenWidth are
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					if (silhouetteImage != null) {
 						Image face_ = silhouetteImage;
 						
-						int scaledY = cameraY + cameraTile + baseSize * cameraTileY / 768;
+						int scaledY = centerY + cameraTile + baseSize * cameraTileY / 768;
 						
 						// The silhouette scrolls as if at depth 768; starting at minus the
 						// remainder keeps the tiles seamless.
@@ -6389,9 +6389,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	// Frees memory before large images are loaded.
 	private static void releaseImages() {
 		animData = null;
-		frameImages = null;
-		bufferImage = null;
-		cacheImage = null;
+		tileImages = frameImages = null;
+		backBuffer = bufferImage = null;
+		sceneBuffer = cacheImage = null;
 		bufferGraphics = null;
 		cacheGraphics = null;
 	}
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         fontAscent = fontSpacings = new short[2];
         fontHasKerning = new boolean[2];
         glyphKerning = fontKerning = new int[2][][];
-        drawColors = fontColors = new int[2];
+        bufferArgb = drawColors = fontColors = new int[2];
         lineInfo = fontStyles = new int[2];
         openResource("/fonts.bin");
         for (int font = 0; font < 2; font++) {
@@ -9097,7 +9097,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             g.setColor(2105376);
             g.fillRect(0, 0, screenWidth, screenHeight);
 
-            drawScene();
+            drawTransitions();
 
             if (finished)
             {
@@ -9256,12 +9256,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
         case 7:
             // The frame is skipped while a transition (phase 100) has not finished.
-            if (animDone || animPhase != 100)
+            if (animRunning || animPhase != 100)
                 paintFrame();
 
-            drawScene();
+            drawTransitions();
 
-            if (!animDone && animPhase == 100)
+            if (!animRunning && animPhase == 100)
             {
                 paintScreen(g);
                 break;
@@ -11612,7 +11612,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int paletteIndex = 0;
 	private static int[] lightColors = {5660009, 7100267, 3886386, 8536603};
 	private static int[] darkColors = {1579319, 1966636, 1054222, 4857090};
-	private static int[] squadEntities = new int[50];
+	private static int[] squadEntities = slotEntities = activeIds = fadeSteps = slotObjects = queueProgress = new int[50];
 	private static boolean[] squadSelected = new boolean[50];
 	private static byte[] selectionMask = new byte[100];
 	private static int[] eventLog;
@@ -12818,7 +12818,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			case 198: {
 				loadStatTables();
 				short ar[];
-				short level = (ar = unitStats[args[0]])[14];
+				short level = (ar = entityTable[args[0]])[14];
 				int rate = (ar[1] - 13) * 5;
 				// Five consecutive growth bytes per group, each a percentage applied to the table
 				// value for level ar[14]. The group is (ar[1] - 13) * 5, so ar[1] must be at least
@@ -12846,8 +12846,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 						* (growthRates[rate] & 0xFF))
 						/ 100);
 				// ar[18] is the next level's threshold, or 32767 at the last level.
-				ar[18] = (short)((level < levelThresholds.length - 1
-						? levelThresholds[level + 1] : 32767));
+				ar[18] = (short)((level < experienceTable.length - 1
+						? experienceTable[level + 1] : 32767));
 				break;
 			}
 			case 199: {
@@ -17291,7 +17291,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		{
 			5662910, 16720978, 1054222, 12469762
 		};
-	private static int[] distanceBuffer = new int[50];
+	private static int[] distanceBuffer = queueTargetRefs = new int[50];
 	private static int[] textLengths = new int[50];
 	private static int strW[] = new int[4];
 	private static int strH[] = new int[4];
@@ -18256,19 +18256,19 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
                     if (showRanking)
                     {
-                        // The ranking view opens 16 in-memory files, one per ALIAS_FILE_INDEX;
-                        // they are closed below and the index restored.
-                        int savedDataIndex = ALIAS_FILE_INDEX;
+                        // The ranking view holds all 16 script threads, each made current in turn;
+                        // they are let go below and the current thread restored.
+                        int savedDataIndex = currentThread;
                         int[] openedFiles = new int[16];
                         for (int i = 0; i < 16; i++)
                         {
-                            ALIAS_FILE_INDEX = i;
+                            currentThread = i;
                             openedFiles[i] = saveThreadState();
                         }
 
                         beginBusy();
 
-                        aliasFiles = new int[4];
+                        unitObjects = aliasFiles = new int[4];
                         for (int i = 0; i < aliasFiles.length; i++)
                         {
                             aliasFiles[i] = i;
@@ -18311,17 +18311,18 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         int moveSpeed = 50;
                         rankingPage = 0;
                         buildHint(getSpriteField(aliasFiles[rankingPage], 6), -1, true);
-                        rankingVisible = true;
+                        dirty = rankingVisible = true;
                         while (!rankingDone)
                         {
                             currentTime = System.currentTimeMillis();
 
                             tickAnimation(moveSpeed);
+                            selectedUnit = rankingPage;
                             repaintNow();
                             // The next step of the demo uses the frame time just measured.
                             moveSpeed = frameDelay();
 
-                            int key = gameKeys;
+                            int key = keyAction;
                             resetKeyState();
                             // Keys 2 and 4 cycle through five pages, 0..3 for the sorted entries
                             // and 4 for message 356, wrapping at both ends; 9, 10, 11 and 14 close
@@ -18369,7 +18370,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                             }
                         }
                         resetKeyState();
-                        rankingVisible = false;
+                        dirty = rankingVisible = false;
                         showRanking = false;
                         available = false;
 
@@ -18379,7 +18380,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         {
                             restoreThreadState(openedFiles[i]);
                         }
-                        ALIAS_FILE_INDEX = savedDataIndex;
+                        currentThread = savedDataIndex;
                     }
 
                     resetScreen(deltaTime);
@@ -18435,7 +18436,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static Image bannerImage2;
     private static int[] angleTable;
     private static boolean[] fadeActive;
-    private static int[] cellRecords = new int[12];
+    private static int[] cellRecords = statBuffer = slotPositions = slotTeams = new int[12];
     private static int lastSlot = -1;
     private static int lastRow = -1;
     private static int[] gridSlots = new int[4];
@@ -18512,50 +18513,50 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         idleFrames = getVariable(32);
                         short wallTile;
                         if ((wallTile = getVariable(33)) >= 0) {
-                            bannerImage = loadImage("/b.bin", wallTile, 0, 0);
+                            groundImage = bannerImage = loadImage("/b.bin", wallTile, 0, 0);
                         }
 
                         short bgTile;
                         if ((bgTile = getVariable(34)) >= 0) {
-                            backgroundImage = loadImage("/b.bin", bgTile, 0, 0);
+                            skyImage = backgroundImage = loadImage("/b.bin", bgTile, 0, 0);
                         }
 
                         short iconTile;
                         if ((iconTile = getVariable(35)) >= 0) {
-                            iconImage = loadImage("/b.bin", iconTile, 0, 0);
+                            cloudImage = iconImage = loadImage("/b.bin", iconTile, 0, 0);
                         }
 
                         short banner2Tile = getVariable(36);
                         frameTick = 0;
                         if (banner2Tile >= 0) {
-                            bannerImage2 = loadImage("/b.bin", banner2Tile, 0, 0);
+                            silhouetteImage = bannerImage2 = loadImage("/b.bin", banner2Tile, 0, 0);
                         }
 
                         setProgress(45);
                         // Example: a logical width of 240 gives 320.
                         baseSize = 4 * viewLogicalWidth / 3;
                         clockD = -1;
-                        factorTable = new int[]{4096, 2048, 1536, 256, 128};
-                        tileData2 = new byte[]{1, 2, 3, 4, 5};
-                        cameraX = 0;
-                        cameraY = 0;
-                        itemTable = new int[factorTable.length];
-                        echoLevels = new int[factorTable.length];
+                        queueStepRefs = factorTable = new int[]{4096, 2048, 1536, 256, 128};
+                        layerTypes = tileData2 = new byte[]{1, 2, 3, 4, 5};
+                        cameraUnit = 0;
+                        cameraTileY = 0;
+                        stageProgress = itemTable = new int[factorTable.length];
+                        stageLengths = echoLevels = new int[factorTable.length];
                         centerX = viewLogicalWidth >> 1;
                         centerY = viewLogicalHeight >> 2;
                         setProgress(55);
                         if (iconImage != null) {
                             // One entry per 8 pixels of width. Example: a width of 240 gives 30
                             // entries.
-                            lengthTable = new int[viewLogicalWidth >> 3];
+                            stars = lengthTable = new int[viewLogicalWidth >> 3];
 
                             for (int k = 0; k < lengthTable.length; k++) {
                                 lengthTable[k] = 256 + nextRandom(1180);
-                                // Shift binds looser than +, so (cameraX + proportion) is shifted
+                                // Shift binds looser than +, so (cameraUnit + proportion) is shifted
                                 // into the high 16 bits while the low 16 bits keep the length
                                 // drawn above. Example: length 300 and proportion 5 give 300 + (5
                                 // << 16) = 327980.
-                                lengthTable[k] += cameraX + computeProportion(true, nextRandom(viewLogicalWidth << 1), lengthTable[k]) << 16;
+                                lengthTable[k] += cameraUnit + computeProportion(true, nextRandom(viewLogicalWidth << 1), lengthTable[k]) << 16;
                             }
                         }
 
@@ -18573,17 +18574,17 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         setSize(tileW);
                         int rowH;
                         centerY = rowH = viewLogicalHeight >> 3;
-                        fadeActive = new boolean[fadeSteps.length];
+                        queueRunPhases = fadeActive = new boolean[fadeSteps.length];
                         setProgress(60);
                         // The sprite id is stored in constants[57] and the slot index in
-                        // cameraUnit.
-                        cameraUnit = addSlot(constants[57] = (short) addSprite(68, (short[]) null, -100, -100), true);
-                        currentLevel = addSlot(constants[58] = (short) addSprite(69, (short[]) null, -100, -100), true);
+                        // cameraScale; the other cursor, constants[58], is in slot cameraRoll.
+                        cameraScale = addSlot(constants[57] = (short) addSprite(68, (short[]) null, -100, -100), true);
+                        cameraRoll = addSlot(constants[58] = (short) addSprite(69, (short[]) null, -100, -100), true);
                         setProgress(70);
                         int slotTotal;
                         // Three ints per slot. Example: 10 + 5 slots give 45 ints.
-                        ownerData = new int[(slotTotal = constants[49] + constants[50]) * 3];
-                        angleTable = new int[slotTotal];
+                        statModifiers = damagePopups = ownerData = new int[(slotTotal = constants[49] + constants[50]) * 3];
+                        queueActionRefs = angleTable = new int[slotTotal];
 
                         // Starts as the identity order, with each index mapping to itself.
                         for (int j = 0; j < slotTotal; j++) {
@@ -18951,7 +18952,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 // Since coinCount must equal 3, the first clause holds only when enabledFlags[3]
                 // is set.
                 if ((coinCount == 0 || enabledFlags[3]) && coinCount == 3 && !hintShown) {
-                    fadeDone = true;
+                    showRanking = true;
                 }
             }
         }
@@ -19163,10 +19164,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static short[] candidateIds;
     private static int scratchCount;
     private static short[] ruleSlots;
-    private static int[] endTimes = new int[50];
+    private static int[] endTimes = slotOffsets = new int[50];
     private static int[] layerIndices = new int[4];
-    private static boolean[] entityVisible = new boolean[50];
-    private static boolean[] dyingFlags = new boolean[50];
+    private static boolean[] entityVisible = keptRunPhases = new boolean[50];
+    private static boolean[] dyingFlags = queueSegmentBits = visibleFlags = new boolean[50];
     private static short[] attackTable;
     private static short[] defenseTable;
     private static short[] frameData3;
@@ -19671,13 +19672,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             return;
         }
         openResource("/stats.bin");
-        attackTable = (short[])readArray(openStream((String)null, (int)0), (int)2, (int)2);
-        defenseTable = (short[])readArray(openStream((String)null, (int)1), (int)2, (int)2);
-        frameData3 = (short[])readArray(openStream((String)null, (int)2), (int)2, (int)2);
-        frameData4 = (short[])readArray(openStream((String)null, (int)3), (int)2, (int)2);
-        frameData5 = (short[])readArray(openStream((String)null, (int)4), (int)2, (int)2);
-        costStat = (short[])readArray(openStream((String)null, (int)5), (int)2, (int)2);
-        blockStates = (byte[])readArray(openStream((String)null, (int)6), (int)1, (int)1);
+        attackTable = baseAttack = (short[])readArray(openStream((String)null, (int)0), (int)2, (int)2);
+        defenseTable = baseArmor = (short[])readArray(openStream((String)null, (int)1), (int)2, (int)2);
+        frameData3 = baseHealth = (short[])readArray(openStream((String)null, (int)2), (int)2, (int)2);
+        frameData4 = experienceTable = (short[])readArray(openStream((String)null, (int)3), (int)2, (int)2);
+        frameData5 = baseExperience = (short[])readArray(openStream((String)null, (int)4), (int)2, (int)2);
+        costStat = baseRange = (short[])readArray(openStream((String)null, (int)5), (int)2, (int)2);
+        blockStates = growthRates = (byte[])readArray(openStream((String)null, (int)6), (int)1, (int)1);
         closeResource();
     }
 
