@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /** Issue 6: new game, walking with a wall and a block, the room exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomsTest {
-    static final int X = 4, Y = 5, BLOCK = 1;
+    static final int X = 4, Y = 5;
+    static int block;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -42,6 +43,12 @@ public class RoomsTest {
         GameHarness.waitState(6);
         assertTrue(GameHarness.waitFor(5000, () -> GameHarness.getInt("transitionLevel") == 255));
         assertEquals(0, GameHarness.getInt("currentLevel"));
+        // The block stands at (132, 167) in room 0.
+        for (short[] entity : (short[][]) GameHarness.get("entityTable")) {
+            if (entity != null && entity[entity[0] + X] == 132 && entity[entity[0] + Y] == 167) {
+                block = java.util.Arrays.asList((short[][]) GameHarness.get("entityTable")).indexOf(entity);
+            }
+        }
         assertEquals(84, at(player(), X));
         assertEquals(95, at(player(), Y));
         // The camera follows the player.
@@ -58,10 +65,10 @@ public class RoomsTest {
 
     @Test
     public void c_thePlayerPushesTheBlock() throws Exception {
-        assertEquals(167, at(BLOCK, Y));
-        walk('6', X, at(BLOCK, X));
+        assertEquals(167, at(block, Y));
+        walk('6', X, at(block, X));
         GameHarness.holdKey('8', 3000);
-        assertEquals(167 + 24, at(BLOCK, Y));
+        assertEquals(167 + 24, at(block, Y));
     }
 
     @Test
