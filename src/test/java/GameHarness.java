@@ -166,6 +166,43 @@ final class GameHarness {
         return out.toString();
     }
 
+    /** Field 4 is x, 5 is y of a sprite. */
+    static int at(int entity, int field) throws Exception {
+        return (Integer) call("getSpriteValue", entity, field);
+    }
+
+    static int player() throws Exception {
+        return getInt("currentLevel2");
+    }
+
+    /** Holds a direction key until the player's field passes the target, or 5 s. */
+    static void walk(int key, int field, int target) throws Exception {
+        int sign = at(player(), field) < target ? 1 : -1;
+        canvasMethod("keyPressed").invoke(canvas(), key);
+        waitFor(5000, () -> (at(player(), field) - target) * sign >= 0);
+        canvasMethod("keyReleased").invoke(canvas(), key);
+        Thread.sleep(300);
+    }
+
+    /** From the main menu: a new game, and the first room open. */
+    static void newGame() throws Exception {
+        choose(0);
+        waitState(6);
+        waitFor(5000, () -> player() >= 0);
+        // The curtain (tween 3) opens.
+        Thread.sleep(300);
+        waitFor(5000, () -> ((boolean[]) get("enabledFlags"))[3]);
+    }
+
+    /** From the start of room 0, through its exit into room 1. */
+    static void goToRoom1() throws Exception {
+        walk('8', 5, 311);
+        canvasMethod("keyPressed").invoke(canvas(), (int) '6');
+        waitFor(8000, () -> getInt("currentLevel") == 1);
+        canvasMethod("keyReleased").invoke(canvas(), (int) '6');
+        waitFor(5000, () -> getInt("transitionLevel") == 255);
+    }
+
     /** Holds a key down for ms milliseconds, as a player walking. */
     static void holdKey(int keyCode, int ms) throws Exception {
         canvasMethod("keyPressed").invoke(canvas(), keyCode);

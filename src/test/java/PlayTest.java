@@ -27,10 +27,7 @@ public class PlayTest {
     }
 
     static void newGame() throws Exception {
-        GameHarness.choose(0);
-        GameHarness.waitState(6);
-        GameHarness.waitFor(5000, () -> GameHarness.getInt("currentLevel2") >= 0);
-        Thread.sleep(500);
+        GameHarness.newGame();
     }
 
     static void openPauseMenu() throws Exception {

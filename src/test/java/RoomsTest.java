@@ -19,20 +19,15 @@ public class RoomsTest {
     }
 
     static int player() throws Exception {
-        return GameHarness.getInt("currentLevel2");
+        return GameHarness.player();
     }
 
     static int at(int entity, int field) throws Exception {
-        return (Integer) GameHarness.call("getSpriteValue", entity, field);
+        return GameHarness.at(entity, field);
     }
 
-    /** Holds a direction key until the player's field passes the target, or 5 s. */
     static void walk(int key, int field, int target) throws Exception {
-        int sign = at(player(), field) < target ? 1 : -1;
-        GameHarness.canvasMethod("keyPressed").invoke(GameHarness.canvas(), key);
-        GameHarness.waitFor(5000, () -> (at(player(), field) - target) * sign >= 0);
-        GameHarness.canvasMethod("keyReleased").invoke(GameHarness.canvas(), key);
-        Thread.sleep(300);
+        GameHarness.walk(key, field, target);
     }
 
     @Test
