@@ -137,6 +137,7 @@ TEXTS = [  # id, symbol, English, German
     (359, "", "Victories", "Siege"),
 ]
 TEXTS += [  # the pause menu
+    (49, "ACHIEVED", "Achievement", "Erfolg"),
     (50, "PAUSE", "Pause", "Pause"),
     (51, "RESUME", "Resume", "Weiter"),
     (52, "SAVE", "Save", "Speichern"),
@@ -452,7 +453,7 @@ BUILTINS = {  # the builtins that the scripts call, by name
     "cameraTo": 149, "transition": 115, "sleep": 111,
 }
 BUILTINS.update(playSound=82, stopSound=83, vibrate=85, addTrigger=103)
-BUILTINS.update(saveGame=86)
+BUILTINS.update(saveGame=86, event=0, nextAchievement=1)
 BUILTINS.update(getField=9, saveStats=73, quitToTitle=101, transition=115, unitOf=186,
                 addSlot=187, formation=188, placeUnit=189, changeHp=196, unitStats=198,
                 chooseTarget=200)  # battles
@@ -473,7 +474,7 @@ BUILTINS.update(getField=9, saveStats=73, quitToTitle=101, transition=115, unitO
 JUMPS = {"jmp": (0x0B, 0x0C), "call": (0x0D, 0x0E), "jnz": (0x10, 0x1F), "jz": (0x11, 0x20),
          "jeq": (0x2C, 0x2D), "jne": (0x2E, 0x2F), "jge": (0x36, 0x37)}
 PLAIN = {"ret": b"\x0f", "drop": b"\x26\xff", "dup": b"\x2b", "add": b"\x00", "eq": b"\x06",
-         "inc": b"\x3a", "sub": b"\x01"}
+         "inc": b"\x3a", "sub": b"\x01", "div": b"\x22"}
 SYMBOLS = {t[1]: t[0] for t in TEXTS if t[1]}
 SYMBOLS.update(ACHIEVEMENT_BASE=ACHIEVEMENT_BASE, ACHIEVEMENT_COUNT=ACHIEVEMENT_COUNT,
                LANGUAGE_TITLE=len(LANGUAGES), FLAG_VIBRATION=0, FLAG_SOUND=2, FLAG_MUSIC=3,
@@ -662,6 +663,25 @@ start_game:                         ; also a subroutine: continue calls it
     call party_setup
     ret
 
+achievement_notice:                 ; subroutine: a notice for each achievement earned and not yet
+    nextAchievement                 ; shown; builtin 1 gives its id (-1: none) and marks it shown
+    dup                             ; in record store config
+    push -1
+    jeq no_notice
+    push 2
+    div
+    push ACHIEVEMENT_BASE
+    add
+    popvar 5                        ; local 5: its name, ACHIEVEMENT_BASE + id / 2
+    push ACHIEVED, 0
+    pushvar 5
+    push 1
+    messageBox
+    jmp achievement_notice
+no_notice:
+    drop
+    ret
+
 pause_menu:                         ; script 23: the left soft key in play; the game waits for it
     initMenu 0
     setTitle PAUSE
@@ -681,6 +701,7 @@ quit:
     jmp to_title                    ; builtin 101, then the engine starts script 22
 
 contact:                            ; script 18: the player touched an object
+    playSound 0                     ; builtin 82: /sfx.bin entry 0, when the effects are on
     pushvar 4                       ; its link index
     push LINK_EXIT
     jeq go_room1
@@ -692,6 +713,7 @@ contact:                            ; script 18: the player touched an object
     jeq fight
     ret
 go_room1:
+    vibrate 200                     ; builtin 85: 200 ms, when vibration is on
     transition CURTAIN, CLOSE, 1    ; the curtain closes over room 0
     sleep 800                       ; builtin 111: the thread sleeps, the frames go on
     pushvar 3
@@ -726,6 +748,8 @@ camera_moves:                       ; 20 frames for the camera to get there
     caption TALK_TEXT               ; the text buffer: two pages, a red word, placeholder :0:
     fillIn 0, 2, 0                  ; :0: -> 2
     messageBox TALK_TITLE, 0, -2, 1 ; text -2 is the text buffer; paged with the keys
+    event 14, 0, 0                  ; builtin 0: achievement 4 (the stranger met)
+    call achievement_notice
     pushvar PLAYER_ID
     setPlayer                       ; the camera goes back to the player
     pushvar 2
@@ -1033,6 +1057,8 @@ victory_pose:                       ; 30 frames for the member's cheer
     popvar 2
     jnz victory_pose
     messageBox VICTORY, 0, VICTORY_TEXT, 1
+    event 21, 0, 0                  ; the end of the game: achievement 38
+    call achievement_notice
     push STATE_ROOMS
     popvar 31                       ; back to the room, behind the loading bar
     push 40
@@ -1056,7 +1082,8 @@ to_title:
     quitToTitle                     ; builtin 101: script 22 runs next
     ret
 
-quit_to_title:                      ; script 22
+quit_to_title:                      ; script 22: the VM and its triggers were reset (builtin 101)
+    call sound_setup
     jmp title
 """
 

@@ -56,7 +56,8 @@ final class GameHarness {
         final Device device = DeviceFactory.getDevice();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
             new Class<?>[] {Device.class}, (proxy, method, args) -> {
-                if (method.getName().equals("vibrate")) {
+                // vibrate(0) stops a vibration; any other length asks for one.
+                if (method.getName().equals("vibrate") && (Integer) args[0] > 0) {
                     vibrations.add((Integer) args[0]);
                 }
                 return method.invoke(device, args);
@@ -66,7 +67,7 @@ final class GameHarness {
     /** The addresses that the game asked the phone to open (platformRequest), in order. */
     static final List<String> requests = new Vector<String>();
 
-    /** The durations that the game asked the phone to vibrate, in order. */
+    /** The durations (ms, above 0) that the game asked the phone to vibrate, in order. */
     static final List<Integer> vibrations = new Vector<Integer>();
 
     static Object get(String field) throws Exception {
