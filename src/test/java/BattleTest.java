@@ -90,6 +90,10 @@ public class BattleTest {
         }
         assertEquals("Victory", GameHarness.text("hudChars", -1));
         GameHarness.key('5');
+        // The end of the game earns the last achievement.
+        assertTrue(GameHarness.waitFor(5000, () -> GameHarness.getInt("dialogActive") == 1
+            && GameHarness.text("charBuffer", -1).equals("Achievement 20")));
+        GameHarness.key('5');
         // Back in the room, then the end text.
         assertTrue(GameHarness.waitFor(15000, () -> GameHarness.getInt("dialogActive") == 1
             && GameHarness.text("hudChars", -1).equals("The end")));

@@ -35,20 +35,15 @@ final class GameHarness {
             midlet = MIDletBridge.getCurrentMIDlet();
         }
         canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
-        // The game asks the display to show its canvas every 20 ms until it is current. The
-        // emulator queues each request, and at times delivers a hide after the last show; the
-        // game then waits, paused, for a show that never comes. A phone shows the canvas again.
-        waitFor(20000, () -> getInt("gameState") == 8 || getInt("gameState") == 2
-            || getInt("gameState") == 3 && getInt("isMainMidletPaused") == 0);
-        if (getInt("gameState") == 3) {
-            call("showNotify");
-        }
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
             new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
                 if (method.getName().equals("platformRequest")) {
                     requests.add((String) args[0]);
                     return false;
+                }
+                if (method.getName().equals("getAppProperty") && properties.containsKey(args[0])) {
+                    return properties.get(args[0]);
                 }
                 return method.invoke(emulator, args);
             }));
@@ -62,7 +57,20 @@ final class GameHarness {
                 }
                 return method.invoke(device, args);
             }));
+        // The game asks the display to show its canvas every 20 ms until it is current. The
+        // emulator queues each request, and at times delivers a hide after the last show; the
+        // game then waits, paused, for a show that never comes. A phone shows the canvas again.
+        long end = System.currentTimeMillis() + 20000;
+        while (getInt("gameState") != 2 && System.currentTimeMillis() < end) {
+            if (getInt("gameState") == 3 && getInt("isMainMidletPaused") == 0) {
+                call("showNotify");
+            }
+            Thread.sleep(100);
+        }
     }
+
+    /** Application properties that replace the manifest's, set before start. */
+    static final java.util.Map<String, String> properties = new java.util.HashMap<String, String>();
 
     /** The addresses that the game asked the phone to open (platformRequest), in order. */
     static final List<String> requests = new Vector<String>();
