@@ -137,12 +137,12 @@ TEXTS = [  # id, symbol, English, German
     (359, "", "Victories", "Siege"),
 ]
 TEXTS += [  # the pause menu
-    (49, "ACHIEVED", "Achievement", "Erfolg"),
     (50, "PAUSE", "Pause", "Pause"),
     (51, "RESUME", "Resume", "Weiter"),
     (52, "SAVE", "Save", "Speichern"),
     (53, "QUIT", "Quit to title", "Zum Titel"),
     (54, "SAVED", "The game is saved.", "Das Spiel ist gespeichert."),
+    (55, "ACHIEVED", "Achievement", "Erfolg"),
 ]
 ACHIEVEMENT_BASE, ACHIEVEMENT_COUNT = 30, 20  # texts 30..49, ids 0, 2, .. 38 for builtin 2
 TEXTS += [(ACHIEVEMENT_BASE + i, "", "Achievement %d" % (i + 1), "Erfolg %d" % (i + 1))

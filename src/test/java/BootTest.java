@@ -13,11 +13,13 @@ public class BootTest {
 
     @Test
     public void loadingEndsAndScript0ShowsTheScreensThenTheMainMenu() throws Exception {
-        // Script 0 sets global 31 to 8, where builtin 48 plays the splash and title screens.
-        GameHarness.waitState(8);
+        GameHarness.waitMenu(1);
         assertTrue((Boolean) GameHarness.get("assetsReady"));
         assertTrue(((byte[]) GameHarness.get("opcodeInfo")).length > 0);
-        GameHarness.waitMenu(1);
+        // Script 0 set global 31 to 8, where builtin 48 played the splash and title screens; the
+        // last one (4) leaves the title at the top, over the menu.
+        assertEquals(8, GameHarness.getInt("effectiveMode"));
+        assertEquals(4, GameHarness.getInt("animPhase"));
         String[] expected = {"New game", "Continue", "Options", "Achievements", "Statistics", "Enter a code",
             "Help", "About", "More games", "Exit"};
         assertEquals(expected.length, GameHarness.getInt("itemCount"));

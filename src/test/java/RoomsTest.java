@@ -98,6 +98,10 @@ public class RoomsTest {
         GameHarness.key('8');
         assertTrue(((int[]) GameHarness.get("lineLayout"))[3] > 0);
         GameHarness.key('5');
+        // Meeting the stranger earns an achievement, whose notice follows.
+        assertTrue(GameHarness.waitFor(5000, () -> GameHarness.getInt("dialogActive") == 1
+            && GameHarness.text("hudChars", -1).equals("Achievement")));
+        GameHarness.key('5');
         GameHarness.waitState(6);
         assertEquals(player(), GameHarness.getInt("focusEntity"));
     }
