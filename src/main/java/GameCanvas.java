@@ -8655,6 +8655,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static long animStart = 0L;
 
+    // The credits scroll runs: startLevel sets it, stopLevel and the end of the text clear it.
     private static boolean finished = false;
 
     private static boolean inMenu = false;
@@ -9706,7 +9707,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
   }
 
   private static void startLevel(boolean animated) {
-    enableBackground = true;
+    enableBackground = finished = true;
     if (animated) {
       animStart = 0L;
       humidity = viewLogicalHeight - 30;
@@ -9721,7 +9722,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
   }
 
   private static void stopLevel() {
-    enableBackground = false;
+    enableBackground = finished = false;
     animStart = 0L;
     colOffsets = null;
   }
@@ -12031,7 +12032,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				stopLevel();
 				break;
 			case 47:
-				arg = booleanToMask(! exitRequested);
+				arg = booleanToMask(! finished);
 				break;
 			case 48:
 				layoutFlags = targetScreenState = args[0];

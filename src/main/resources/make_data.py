@@ -447,6 +447,7 @@ BUILTINS = {  # the builtins that the scripts call, by name
     "compose": 34, "append": 35, "fillNumber": 37, "fillText": 38,  # text -2 and its placeholders
     "hasSave": 90, "newGame": 93, "exit": 94, "openMoreGames": 95, "hasMoreGames": 96,
     "saveSettings": 100, "hasSettings": 102, "yield": 110,
+    "startCredits": 45, "stopCredits": 46, "creditsOver": 47,
     # rooms and story scenes
     "create": 7, "setField": 8, "setPos": 18, "caption": 76, "fillIn": 77, "showCaption": 78,
     "waitCaption": 81, "loadRoom": 126, "setRoom": 132, "clearContact": 140, "setPlayer": 142,
@@ -482,7 +483,7 @@ SYMBOLS.update(ACHIEVEMENT_BASE=ACHIEVEMENT_BASE, ACHIEVEMENT_COUNT=ACHIEVEMENT_
                PLAYER_ID=100, T_PLAYER=T_PLAYER, ROOM0=ROOM0, ROOM1=ROOM1, LINK_EXIT=LINK_EXIT,
                LINK_FIGURE=LINK_FIGURE, CENTRE=0x202, START_X=3 * TILE + 12, START_Y=3 * TILE + 23,
                ROOM1_X=1 * TILE + 12, ROOM1_Y=5 * TILE + 23, CURTAIN=3, OPEN=0, CLOSE=1,
-               PARTY=101, T_MEMBER=T_MEMBER)
+               PARTY=101, T_MEMBER=T_MEMBER, STATE_CREDITS=5)
 
 
 def value(word):
@@ -866,8 +867,20 @@ help:
     jmp main_menu
 
 about:
-    messageBox ABOUT, 0, ABOUT_TEXT, 1
-    jmp main_menu
+    messageBox ABOUT, 0, ABOUT_TEXT, 1  ; text 149: the version and the address filled in
+    push -1
+    popvar 95                       ; no script queued for state 5 (global 95 would start one)
+    push STATE_CREDITS
+    popvar 31                       ; state 5 draws the credits
+    startCredits                    ; builtin 45: the same text scrolls up over the screen
+credits:
+    yield
+    creditsOver                     ; builtin 47: the text has passed the top
+    jz credits
+    stopCredits                     ; builtin 46
+    push STATE_SCREENS
+    popvar 31
+    jmp back_to_menu
 
 ask_language:                       ; subroutine: the language menu, in every language
     loadLanguageNames               ; t.bin entry 1

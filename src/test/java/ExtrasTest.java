@@ -79,6 +79,11 @@ public class ExtrasTest {
         String text = GameHarness.text("charBuffer", -1);
         assertTrue(text, text.contains("Version 1.0.0") && text.contains("www.gamestudio.example"));
         GameHarness.key('5');
+        // Then the credits scroll the same text up, and end by themselves.
+        assertTrue(GameHarness.waitFor(5000, () -> (Boolean) GameHarness.get("finished")));
+        int top = GameHarness.getInt("humidity");
+        assertTrue(GameHarness.waitFor(2000, () -> GameHarness.getInt("humidity") < top));
+        assertTrue(GameHarness.waitFor(30000, () -> !(Boolean) GameHarness.get("finished")));
         GameHarness.waitMenu(1);
     }
 
