@@ -12235,7 +12235,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				isReplay = true;
 				break;
 			case 95:
-				pendingData = null;
+				mainThread = null;
 				isFirstRun = dataCleared = true;
 				break;
 			case 96:

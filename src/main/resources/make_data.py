@@ -641,9 +641,14 @@ no_more_games:
     exit                            ; Exit
     ret
 more_games:
-    openMoreGames                   ; opened once the main loop has ended
-    exit
-    ret
+    openMoreGames                   ; builtin 95 ends the main loop at the end of this frame; at its
+more_games_wait:                    ; end the scripts run with global 28 = 7, then -1, the address is
+    yield                           ; opened, and a new loop goes on: then the main menu again
+    pushvar 28
+    push -1
+    jne more_games_wait
+    yield
+    jmp main_menu
 
 new_game:
 start_game:                         ; also a subroutine: continue calls it

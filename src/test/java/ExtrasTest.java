@@ -125,5 +125,8 @@ public class ExtrasTest {
         GameHarness.choose(MORE_GAMES);
         assertTrue(GameHarness.waitFor(5000, () -> !GameHarness.requests.isEmpty()));
         assertEquals("http://localhost:8080/games", GameHarness.requests.get(0));
+        // The game carries on: a new loop, and the main menu again.
+        GameHarness.waitMenu(1);
+        assertTrue(((Thread) GameHarness.get("mainThread")).isAlive());
     }
 }
