@@ -689,7 +689,7 @@ no_notice:
     ret
 
 pause_menu:                         ; script 23: the left soft key in play; the game waits for it
-    initMenu 0
+    initMenu 6                      ; a box at the bottom, over the frozen game
     setTitle PAUSE
     addItem RESUME, RESUME, 0, 1
     addItem SAVE, SAVE, 0, 0
