@@ -688,6 +688,16 @@ no_notice:
     drop
     ret
 
+wait_frames:                        ; subroutine: as many frames pass as variable 1 says
+    yield
+    pushvar 1
+    push -1
+    add
+    dup
+    popvar 1
+    jnz wait_frames
+    ret
+
 pause_menu:                         ; script 23: the left soft key in play; the game waits for it
     initMenu 6                      ; a box at the bottom, over the frozen game
     setTitle PAUSE
@@ -740,14 +750,7 @@ talk:
     cameraTo CENTRE                 ; and moves to the object, centred
     push 20
     popvar 1
-camera_moves:                       ; 20 frames for the camera to get there
-    yield
-    pushvar 1
-    push -1
-    add
-    dup
-    popvar 1
-    jnz camera_moves
+    call wait_frames                ; 20 frames for the camera to get there
     wait 500, 1                     ; blocking wait, 0.5 s
     drop
     waitCaption                     ; until the caption has gone (5 closes it)
@@ -1065,30 +1068,16 @@ battle_end:                         ; script 2: local 1 is 1 when the battle is 
     inc
     popvar G_PROGRESS
     push 30
-    popvar 2
-victory_pose:                       ; 30 frames for the member's cheer
-    yield
-    pushvar 2
-    push -1
-    add
-    dup
-    popvar 2
-    jnz victory_pose
+    popvar 1
+    call wait_frames                ; 30 frames for the member's cheer
     messageBox VICTORY, 0, VICTORY_TEXT, 1
     event 21, 0, 0                  ; the end of the game: achievement 38
     call achievement_notice
     push STATE_ROOMS
     popvar 31                       ; back to the room, behind the loading bar
     push 40
-    popvar 2
-back_in_room:                       ; 40 frames in the room
-    yield
-    pushvar 2
-    push -1
-    add
-    dup
-    popvar 2
-    jnz back_in_room
+    popvar 1
+    call wait_frames                ; 40 frames in the room
     saveStats                       ; the ending: builtin 73 keeps the statistics (stats2)
     messageBox THE_END, 0, END_TEXT, 1
     jmp to_title
