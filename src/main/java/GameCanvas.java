@@ -18315,7 +18315,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         dirty = rankingVisible = true;
                         while (!rankingDone)
                         {
-                            currentTime = System.currentTimeMillis();
+                            currentTime = lastTimeMillis = System.currentTimeMillis();
 
                             tickAnimation(moveSpeed);
                             selectedUnit = rankingPage;

@@ -44,6 +44,11 @@ public class BattleTest {
         assertEquals("Member 1", GameHarness.text("hudChars", -1));
         GameHarness.key('6');
         assertEquals("Member 2", GameHarness.text("hudChars", -1));
+        // Held open for a second, the view adds about that long to the play time (issue 14).
+        long before = (Long) GameHarness.get("totalPlayTime");
+        Thread.sleep(1000);
+        long grown = (Long) GameHarness.get("totalPlayTime") - before;
+        assertTrue("play time grew by " + grown, grown > 500 && grown < 60000);
         GameHarness.key('5');
         assertTrue(GameHarness.waitFor(5000, () -> !(Boolean) GameHarness.get("rankingVisible")));
         GameHarness.waitState(6);
