@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -57,8 +56,10 @@ public class SoundTest {
         GameHarness.vibrations.clear();
         GameHarness.newGame();
         GameHarness.goToRoom1();
-        // Touching the exit (script 18) played effect 0 and vibrated 200 ms (builtin 85).
-        assertEquals(Player.STARTED, state("musicPlayer2"));
+        // Touching the exit (script 18) played effect 0 and vibrated 200 ms (builtin 85). With a
+        // sound line the emulator closes the player when the clip has ended.
+        int effect = state("musicPlayer2");
+        assertTrue(GameHarness.get("musicPlayer2") != null && (effect == Player.STARTED || effect == Player.CLOSED));
         assertTrue(GameHarness.vibrations.contains(200));
     }
 
@@ -73,7 +74,7 @@ public class SoundTest {
         GameHarness.vibrations.clear();
         GameHarness.newGame();
         GameHarness.goToRoom1();
-        assertFalse(state("musicPlayer2") == Player.STARTED);
+        assertTrue(GameHarness.get("musicPlayer2") == null);
         assertTrue(GameHarness.vibrations.isEmpty());
     }
 }
