@@ -18025,7 +18025,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         resetKeyState();
         setPaused(false);
         // Restart the frame clock so time spent paused is not counted in the next frame.
-        currentTime = System.currentTimeMillis();
+        lastTimeMillis = System.currentTimeMillis();
         return true;
     }
 
@@ -18146,7 +18146,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         handleAction(7);
         while (Thread.currentThread() == mainThread && !isReplay)
         {
-            currentTime = System.currentTimeMillis();
+            lastTimeMillis = System.currentTimeMillis();
 
             switch (gameState)
             {
@@ -18315,7 +18315,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         dirty = rankingVisible = true;
                         while (!rankingDone)
                         {
-                            currentTime = lastTimeMillis = System.currentTimeMillis();
+                            lastTimeMillis = System.currentTimeMillis();
 
                             tickAnimation(moveSpeed);
                             selectedUnit = rankingPage;
@@ -18393,13 +18393,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             repaintNow();
             // Frames aim at 50 ms; e.g. a frame that took 35 ms sleeps 15. An overrun still sleeps
             // 1 ms.
-            int timeToWait = (int) (50L - System.currentTimeMillis() + currentTime);
+            int timeToWait = (int) (50L - System.currentTimeMillis() + lastTimeMillis);
             if (timeToWait > 0)
                 sleepFrame(timeToWait);
             else
                 sleepFrame(1);
 
-            int elapsed = (int) (System.currentTimeMillis() - currentTime);
+            int elapsed = (int) (System.currentTimeMillis() - lastTimeMillis);
             // The measured frame length, passed through granularIncrements, becomes the next
             // frame's delta.
             nextUpdate = advanceTimers(elapsed);

@@ -85,6 +85,7 @@ public class BattleTest {
     @Test
     public void c_aWonBattleLeadsToTheEndingWhichSavesTheStatistics() throws Exception {
         assertFalse((Boolean) GameHarness.call("hasStats"));
+        long start = System.currentTimeMillis();
         walkIntoTheShadow();
         // Fire strikes the chosen enemy at each turn until it falls.
         while (GameHarness.getInt("gameState") == 7 || GameHarness.getInt("dialogActive") != 1) {
@@ -103,6 +104,11 @@ public class BattleTest {
         assertTrue(GameHarness.waitFor(15000, () -> GameHarness.getInt("dialogActive") == 1
             && GameHarness.text("hudChars", -1).equals("The end")));
         assertEquals(1, global(VICTORIES));
+        // The play time, counted from the new game, is the time really played: the waits, the
+        // room's loading and the target choices are counted once (issue 14).
+        long played = System.currentTimeMillis() - start;
+        long counted = (Long) GameHarness.get("totalPlayTime");
+        assertTrue(counted + " ms counted in " + played, counted > played / 2 && counted < played + 3000);
         assertTrue((Boolean) GameHarness.call("hasStats"));
         GameHarness.key('8');
         GameHarness.key('5');
