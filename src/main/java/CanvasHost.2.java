@@ -18,6 +18,11 @@ public final class CanvasHost extends Canvas implements Runnable {
     private static int depthScale;
     private static int lastCloudCameraX;
     private static long[] spriteDirtyRects = new long[373];
+    static {
+        for (int i = 0; i < spriteDirtyRects.length; i++) {
+            spriteDirtyRects[i] = -1L;
+        }
+    }
     private static boolean[] spriteDrawn = new boolean[373];
     private static int dirtySpriteCount = 0;
     private static int[] dirtySprites = new int[0];
@@ -450,7 +455,7 @@ public final class CanvasHost extends Canvas implements Runnable {
         }
         // All four values at -1 are a sentinel that returns before any rectangle is merged.
         if (x == -1 && y == -1 && width == -1 && height == -1) {
-            dirtySprites[sprite] = -1;
+            spriteDirtyRects[sprite] = -1L;
             return;
         }
         long previous = spriteDirtyRects[sprite];
