@@ -165,11 +165,11 @@ public final class CanvasHost extends Canvas implements Runnable {
      */
     public static final void swapPendingMap() {
         if (musicData != null) {
-            int i = ((mapData[0] & 255) << 8) | (mapData[1] & 255);
+            int i = ((musicData[0] & 255) << 8) | (musicData[1] & 255);
             if (i == mapWidth) {
-                int i2 = ((mapData[2] & 255) << 8) | (mapData[3] & 255);
+                int i2 = ((musicData[2] & 255) << 8) | (musicData[3] & 255);
                 if (i2 == mapHeight) {
-                    int i3 = ((mapData[4] & 255) << 8) | (mapData[5] & 255);
+                    int i3 = ((musicData[4] & 255) << 8) | (musicData[5] & 255);
                     int i4 = 6 + (i3 << 1);
                     byte[] bArr = mapData;
                     mapData = musicData;
