@@ -127,13 +127,17 @@ public final class CanvasHost extends Canvas
     // number of records in a table file
     public static final int countRecords(String levelIdx) {
       if(levelIdx == null) levelIdx = currentResource;
+      String previousTable = currentResource;
       boolean closeAfter = resourceStream == null || saveSlot == -1 ||
                            !levelIdx.equals(currentResource);
       if(closeAfter) openTable(levelIdx);
       // The header holds one more offset than there are records, because the last entry is the end
       // of the final record. For example, 10 offsets give 9 records.
       int val = pathNodes.length - 1;
-      if(closeAfter) closeTable();
+      if(closeAfter) {
+        closeTable();
+        if(previousTable != null) openTable(previousTable);  // re-open previous table
+      }
       return val;
     }
 
@@ -646,7 +650,7 @@ public final class CanvasHost extends Canvas
       dialogLines[0] = text;
       dialogLines[1] = Game.getItemText(Game.okTextId);
       dialogLines[2] = Game.getItemText(Game.cancelTextId);
-      cursorPos = length - 1;
+      cursorPos = length > 0 ? length - 1 : 0;
       hpCurrent = 0;
       int charIndex = 0;
       boolean syncChar = true;
@@ -778,13 +782,16 @@ public final class CanvasHost extends Canvas
 
     // last record of a record store
     private static byte[] readLastRecord(String name) {
+      recordStore = null;
       try {
         recordStore = RecordStore.openRecordStore(name, false);
         // This assumes the newest record id is one below getNextRecordID. Any failure, including a
-        // deleted record, gives null. The store is left open in recordStore.
+        // deleted record, gives null. The store is closed again before returning.
         return recordStore.getRecord(recordStore.getNextRecordID() - 1);
       } catch (Exception e) {
         return null;
+      } finally {
+        if (recordStore != null) try {recordStore.closeRecordStore();} catch (Exception e) {}
       }
     }
 
