@@ -302,9 +302,9 @@ public final class CanvasHost extends Canvas implements Runnable {
         // carries the length change so far. Replacing ":1:" with 5 chars moves each later match 2
         // further right per earlier replacement.
         for (int next_index = -1; (j = basic_string.indexOf(matchStr, next_index + 1)) >= 0; ) {
-            next_index = j + limit;
-            logBuffer.delete(next_index, next_index + matchStr.length());
-            logBuffer.insert(next_index, newText);
+            next_index = j + matchStr.length() - 1;
+            logBuffer.delete(j + limit, j + limit + matchStr.length());
+            logBuffer.insert(j + limit, newText);
             limit += newText.length - matchStr.length();
         }
     }
