@@ -90,7 +90,7 @@ public final class CanvasHost extends Canvas implements Runnable {
     public  static volatile int gameState;                // mapped action of the last press
     public  static volatile boolean keyCurrentlyDown;
     public static boolean isE71;                          // vibration enabled
-    private static int sleepScale;                        // sleep calibration, 1024 = 1.0
+    private static int sleepScale = 1024;                 // sleep calibration, 1024 = 1.0
 
     public static final void setFontColor(int font, int color) {
         fontColors[font] = color;
@@ -98,7 +98,7 @@ public final class CanvasHost extends Canvas implements Runnable {
 
     public static final int stringWidth(int font, String text) {
         char[] chars = text.toCharArray();
-        return textWidth(1, chars, 0, chars.length);
+        return textWidth(font, chars, 0, chars.length);
     }
 
     /** Draws an integer, right aligned in the given number of digits (-1 = as many as needed). */
@@ -512,7 +512,7 @@ public final class CanvasHost extends Canvas implements Runnable {
         if (frameTicks != 0) {
             // frameTicks is 0 only before the first start, so a later call is treated as a return
             // from pause.
-            repaintFlags |= REPAINT_SHOWN;
+            changeFlags(REPAINT_SHOWN, 0);
             lastShowTime    = System.currentTimeMillis();
         }
 
@@ -532,7 +532,7 @@ public final class CanvasHost extends Canvas implements Runnable {
 
     /** Called by the platform when the canvas is hidden. */
     public final void hideNotify() {
-        repaintFlags |= REPAINT_HIDDEN;
+        changeFlags(REPAINT_HIDDEN, 0);
         lastHideTime    = System.currentTimeMillis();
         SpriteAnimator.handleCommand(4);
         onSuspend();
@@ -540,7 +540,7 @@ public final class CanvasHost extends Canvas implements Runnable {
 
     /** Called by the platform when the canvas is shown again. */
     public final void showNotify() {
-        repaintFlags |= REPAINT_SHOWN;
+        changeFlags(REPAINT_SHOWN, 0);
         lastShowTime    = System.currentTimeMillis();
         SpriteAnimator.handleCommand(5);
     }
@@ -553,7 +553,7 @@ public final class CanvasHost extends Canvas implements Runnable {
 
     /** Pause the game from any thread. */
     public static final void pause() {
-        repaintFlags |= REPAINT_HIDDEN;
+        changeFlags(REPAINT_HIDDEN, 0);
         lastHideTime    = System.currentTimeMillis();
         onSuspend();
         SpriteAnimator.handleCommand(2);
@@ -605,11 +605,11 @@ public final class CanvasHost extends Canvas implements Runnable {
                || (repaintFlags & REPAINT_TOO_BIG) != 0)
         {
             if ((repaintFlags & REPAINT_HIDDEN) != 0) {
-                repaintFlags &= ~REPAINT_HIDDEN;
+                changeFlags(0, REPAINT_HIDDEN);
                 minTime     = 0;
             }
             if ((repaintFlags & REPAINT_SHOWN) != 0) {
-                repaintFlags  &= ~REPAINT_SHOWN;
+                changeFlags(0, REPAINT_SHOWN);
                 // A hide newer than the last show means the canvas is still hidden.
                 if (lastHideTime > lastShowTime)
                     minTime = 0;
@@ -641,6 +641,10 @@ public final class CanvasHost extends Canvas implements Runnable {
      * ------------------------------------------------------------------------
      */
 
+    private static synchronized void changeFlags(int set, int clear) {
+        repaintFlags = (repaintFlags | set) & ~clear;
+    }
+
     private static void updateCanvasSize() {
         // Zero sizes are ignored, and only a real change updates the flags. REPAINT_TOO_BIG keeps
         // waitForResume blocking until isAtMost accepts the size.
@@ -653,9 +657,9 @@ public final class CanvasHost extends Canvas implements Runnable {
             return;
 
         if (!SpriteAnimator.isAtMost(w, h))
-            repaintFlags |= REPAINT_TOO_BIG;
+            changeFlags(REPAINT_TOO_BIG, 0);
         else
-            repaintFlags &= ~REPAINT_TOO_BIG;
+            changeFlags(0, REPAINT_TOO_BIG);
 
         gWidth  = w;
         gHeight = h;
