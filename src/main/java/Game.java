@@ -635,6 +635,8 @@ public final class Game {
                                 int sprite;
                                 removeUnit(sprite = Game.unitIds[n19]);
                                 SpriteAnimator.releaseSprite(sprite);
+                                // removeUnit moved the last unit into this slot; look at it again.
+                                if (Game.unitIds[n19] != sprite) --n19;
                             }
                         }
                         break;
@@ -4971,6 +4973,9 @@ public final class Game {
                 array[5] = (short) (swapped ? 1 : 0);
                 CanvasHost.queueEvent(18, false, event, true);
                 return true;
+            }
+            if (swapped) {
+                n = other;
             }
         }
         return false;
