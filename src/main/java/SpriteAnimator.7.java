@@ -58,7 +58,8 @@ public final class SpriteAnimator {
     public static void setSkipped(int index, int value, boolean skip) {
         short[] table;
         if ((table=frameTables[index])==null || table.length==0) return;
-        table[table[0]+3] |= 1<<5;
+        if (skip) table[table[0]+3] |= 1<<5;
+        else table[table[0]+3] &= ~(1<<5);
     }
 
     /**
@@ -182,10 +183,9 @@ public final class SpriteAnimator {
                     if ((seq=animCache[record[3]+slot])==null) {
                         seq=loadAnimFrames(record[3]+slot);
                     }
-                    short ox=table[writePos+4];
-                    table[writePos++]=(short)(frameData[recordIndex+recPos+2]+ox);
-                    short oy=table[writePos+4];
-                    table[writePos++]=(short)(frameData[recordIndex+recPos+3]+oy);
+                    // The box leaves out the part's ox/oy; the bounds below and setPoint add them.
+                    table[writePos++]=frameData[recordIndex+recPos+2];
+                    table[writePos++]=frameData[recordIndex+recPos+3];
                     table[writePos++]=(short)(seq[(frameData[recordIndex+recPos+1]<<2)+2]);
                     table[writePos++]=(short)(seq[(frameData[recordIndex+recPos+1]<<2)+3]);
                     writePos+=2;
@@ -223,11 +223,11 @@ public final class SpriteAnimator {
         int minY=32767;
         int maxX=-32768;
         int maxY=-32768;
-        // Bounds are the union of the part boxes, offset by the slot position.
+        // Bounds are the union of the part boxes moved by their ox/oy, offset by the slot position.
         int p=offset+10+total*3;
         for (int i=0; i<total; ++i) {
-            int x=table[p++];
-            int y=table[p++];
+            int x=table[p++]+table[p+3];
+            int y=table[p++]+table[p+3];
             int w=table[p++];
             int h=table[p++];
             p+=2;
@@ -386,7 +386,7 @@ public final class SpriteAnimator {
             // storage order.
             int pointId=table[offset+10+i];
             int pos=offset+10+total+(pointId<<1);
-            int posPos=offset+10+total*3+i*6;
+            int posPos=offset+10+total*3+pointId*6;
             int px=table[posPos+4];
             int py=table[posPos+5];
             if ((table[pos]&32768)==0) continue;
