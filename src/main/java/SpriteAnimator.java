@@ -169,10 +169,9 @@ public final class SpriteAnimator {
 			if (elapsedLimit != -1) {
 				long offset = System.currentTimeMillis() - elapsedLimit;
 				elapsedLimit = -1;
-				// A resume within 50 ms of the pause gives a negative offset. This returns early,
-				// so the frame times, the pending track, hintShown and the device check below are
-				// all skipped.
-				if (offset < 0) return;
+				// A resume within 50 ms of the pause gives a negative offset, which is treated as
+				// zero so the frame times are not moved back.
+				if (offset < 0) offset = 0;
 				if (frameTimes != null)
 					for (int i = 0; i < frameTimes.length; i++)
 						frameTimes[i] += offset;
@@ -255,10 +254,11 @@ public final class SpriteAnimator {
 					stopScroll();
 				} else {
 					// Text moves up 1 px per 30 ms. For example, 95 ms moves it 3 px. The
-					// remainder is dropped because the clock is reset to now.
-					SpriteAnimator.scrollY -= (System.currentTimeMillis() - SpriteAnimator.scrollLastTime)
+					// remainder is carried to the next frame because the clock advances by whole steps.
+					long scrollStep = (System.currentTimeMillis() - SpriteAnimator.scrollLastTime)
 							/ 30;
-					SpriteAnimator.scrollLastTime = System.currentTimeMillis();
+					SpriteAnimator.scrollY -= scrollStep;
+					SpriteAnimator.scrollLastTime += scrollStep * 30;
 				}
 			}
 			if (SpriteAnimator.animationState == 100)
