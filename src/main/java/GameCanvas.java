@@ -6748,9 +6748,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if (getSpriteField(id, 3) < 0) {
             return;
         }
-        // Four -1 values skip the pixel-to-tile conversion and store -1 in dirtyIds at this id.
+        // Four -1 values skip the pixel-to-tile conversion and clear the stored rectangle.
         if (x == -1 && y == -1 && width == -1 && height == -1) {
-            dirtyIds[id] = -1;
+            activeFlags[id] = -1L;
             return;
         }
         long rect = activeFlags[id];
@@ -7592,9 +7592,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
      */
     private static void applyPreloadMap() {
         if (pendingMapData != null) {
-            if (((mapData[0] & 255) << 8 | mapData[1] & 255) == mapColumns) {
-                if (((mapData[2] & 255) << 8 | mapData[3] & 255) == mapRows) {
-                    int offset = 6 + (((mapData[4] & 255) << 8 | mapData[5] & 255) << 1);
+            if (((pendingMapData[0] & 255) << 8 | pendingMapData[1] & 255) == mapColumns) {
+                if (((pendingMapData[2] & 255) << 8 | pendingMapData[3] & 255) == mapRows) {
+                    int offset = 6 + (((pendingMapData[4] & 255) << 8 | pendingMapData[5] & 255) << 1);
                     byte[] previous = mapData;
                     saveData = mapData = pendingMapData;
                     pendingMapData = previous;
