@@ -15177,8 +15177,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
   }
 
   /**
-   * The default text must not be empty: cursorPos starts at its last character and is used as an
-   * index.
+   * cursorPos starts at the last character of the default text, or at 0 when it is empty.
    */
   private static char[] inputText(char[] title, char[] allowedChars,
                                   char[] defaultText, int maxLength) {
@@ -15199,7 +15198,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     itemLabels[0] = buffer;
     itemLabels[1] = getText(screenRight);
     itemLabels[2] = getText(screenBottom);
-    cursorPos = defaultLength - 1;
+    cursorPos = defaultLength > 0 ? defaultLength - 1 : 0;
     activeSlider = 0;
     int charIndex = 0;
     boolean refresh = true;
@@ -15343,13 +15342,16 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
   }
 
   private static byte[] readRecord(String storeName) {
+    recordStore = null;
     try {
       recordStore = RecordStore.openRecordStore(storeName, false);
       // Only the record with the highest id is read; if it has been deleted, this returns null.
-      // The store is left open in recordStore.
+      // The store is closed again before returning.
       return recordStore.getRecord(recordStore.getNextRecordID() - 1);
     } catch (Exception e) {
       return null;
+    } finally {
+      if (recordStore != null) try { recordStore.closeRecordStore(); } catch (Exception e) {}
     }
   }
 
