@@ -19524,7 +19524,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 int tempActorFlags;
                 boolean swapped = (actorFlags & 16) != 0;
                 if (swapped) {
-                    // The swap carries over into the following search rounds.
+                    // The swap holds for this round only; actor is restored below.
                     tempTarget = actor;
                     tempActorFlags = actorFlags;
                     actor = target;
@@ -19554,6 +19554,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         startScript(18, false, slot, true);
                         return true;
                     }
+                }
+                if (swapped) {
+                    actor = target;
                 }
             }
         }
