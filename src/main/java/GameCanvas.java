@@ -9021,10 +9021,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 // paused.
                 long pauseTime = System.currentTimeMillis() - pauseStart;
                 pauseStart = -1L;
-                // A negative length returns here. This skips the music restart, the HUD flag and
-                // the menu toggle.
+                // A negative length (a resume within 50 ms) counts as 0, so the music restart,
+                // the HUD flag and the menu toggle below still run.
                 if (pauseTime < 0L)
-                    return;
+                    pauseTime = 0L;
 
                 if (timestamps != null)
                     for (int i = 0; i < timestamps.length; i++)
@@ -9127,10 +9127,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 }
                 else
                 {
-                    // Scrolls one pixel per 30 ms. For example, 90 ms since the last frame moves
-                    // the text up 3 px.
-                    humidity = (int) (humidity - (System.currentTimeMillis() - animStart) / 30L);
-                    animStart = System.currentTimeMillis();
+                    // Scrolls one pixel per 30 ms. For example, 95 ms since the clock moves the
+                    // text up 3 px, and the clock advances 90 ms, keeping the 5 ms remainder.
+                    long steps = (System.currentTimeMillis() - animStart) / 30L;
+                    humidity = (int) (humidity - steps);
+                    animStart += steps * 30L;
                 }
             }
 
