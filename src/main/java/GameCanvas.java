@@ -13696,7 +13696,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static void markSpriteFlag(final int slot, final int value, final boolean flag) {
         final short[] entry = entityTable[slot];
         if (entry != null && entry.length != 0) {
-            entry[entry[0] + 3] |= 0x20;
+            if (flag) entry[entry[0] + 3] |= 0x20;
+            else entry[entry[0] + 3] &= ~0x20;
             return;
         }
     }
@@ -13865,11 +13866,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                                 if ((paletteTable = cachedBanks[frameFlagsRow[3] + paletteRow]) == null) {
                                     paletteTable = loadAnimBank(frameFlagsRow[3] + paletteRow);
                                 }
-                                short moveX = entity[dataPos + 4];
-                                // Stored part x and y already include the part's extra offset.
-                                entity[dataPos++] = (short) (frameData[frameBase2 + rowBase + 2] + moveX);
-                                short moveY = entity[dataPos + 4];
-                                entity[dataPos++] = (short) (frameData[frameBase2 + rowBase + 3] + moveY);
+                                // Stored part x and y leave out the part's extra offset; the
+                                // bounds below add it, as setPartPosition does.
+                                entity[dataPos++] = frameData[frameBase2 + rowBase + 2];
+                                entity[dataPos++] = frameData[frameBase2 + rowBase + 3];
                                 entity[dataPos++] = paletteTable[(cell << 2) + 2];
                                 entity[dataPos++] = paletteTable[(cell << 2) + 3];
                                 dataPos += 2;
@@ -13912,14 +13912,15 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     // Bounds start inverted so the first part sets them. They are stored as
                     // position plus the minimum corner. Example: position (50, 80) with parts
                     // spanning x -4..12 and y -10..0 gives (46, 70, 16, 10).
-                    short minX = 32767;
-                    short minY = 32767;
+                    int minX = 32767;
+                    int minY = 32767;
                     int maxX = -32768;
                     int maxY = -32768;
                     int pos = offset + 10 + partCount * 3;
                     for (int i = 0; i < partCount; i++) {
-                        short partX = entity[pos++];
-                        short partY = entity[pos++];
+                        // Each part's box is moved by its extra offset, four entries on.
+                        int partX = entity[pos++] + entity[pos + 3];
+                        int partY = entity[pos++] + entity[pos + 3];
                         short partW = entity[pos++];
                         short partH = entity[pos++];
                         pos += 2;
@@ -14103,7 +14104,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // parts are drawn in the order given by the slot map
             short spritePart = entity[offset + 10 + i];
             int statePos = offset + 10 + partCount + (spritePart << 1);
-            int dataPos = offset + 10 + partCount * 3 + i * 6;
+            int dataPos = offset + 10 + partCount * 3 + spritePart * 6;
             short moveX = entity[dataPos + 4];
             short moveY = entity[dataPos + 5];
             short partState;
