@@ -83,6 +83,13 @@ public class ExtrasTest {
         assertTrue(GameHarness.waitFor(5000, () -> (Boolean) GameHarness.get("finished")));
         int top = GameHarness.getInt("humidity");
         assertTrue(GameHarness.waitFor(2000, () -> GameHarness.getInt("humidity") < top));
+        // One pixel per 30 ms, whatever the frame rate.
+        int from = GameHarness.getInt("humidity");
+        long t0 = System.currentTimeMillis();
+        Thread.sleep(3000);
+        int moved = from - GameHarness.getInt("humidity");
+        long ms = System.currentTimeMillis() - t0;
+        assertTrue("moved " + moved + " px in " + ms + " ms", moved >= ms / 30 * 85 / 100);
         assertTrue(GameHarness.waitFor(30000, () -> !(Boolean) GameHarness.get("finished")));
         GameHarness.waitMenu(1);
     }
