@@ -17286,7 +17286,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int measureString(final int fontIndex, final String str)
 	{
 		final char[] buffer = str.toCharArray();
-		return measureText( 1, buffer, 0, buffer.length );
+		return measureText( fontIndex, buffer, 0, buffer.length );
 	}
 	private static int light;
 	private static int lightR;
@@ -17926,7 +17926,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     {
         if (gameState != 0)
         {
-            isMainMidletPaused |= 2;
+            changePaused(2, 0);
             lastUpdatedTime = System.currentTimeMillis();
         }
         if (mainThread == null)
@@ -17939,7 +17939,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     public final void hideNotify()
     {
-        isMainMidletPaused |= 1;
+        changePaused(1, 0);
         onTime = System.currentTimeMillis();
         handleAction(4);
         stopSounds();
@@ -17947,14 +17947,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     public final void showNotify()
     {
-        isMainMidletPaused |= 2;
+        changePaused(2, 0);
         lastUpdatedTime = System.currentTimeMillis();  
         handleAction(5);
     }
 
     public static final void pause()
     {
-        isMainMidletPaused |= 1;
+        changePaused(1, 0);
         onTime = System.currentTimeMillis();
         stopSounds();
         handleAction(2);
@@ -18002,12 +18002,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             {
                 if ((isMainMidletPaused & 1) != 0)
                 {
-                    isMainMidletPaused &= ~1;
+                    changePaused(0, 1);
                     resumeTime = 0L;
                 }
                 if ((isMainMidletPaused & 2) != 0)
                 {
-                    isMainMidletPaused &= ~2;
+                    changePaused(0, 2);
                     if (onTime > lastUpdatedTime)
                     {
                         resumeTime = 0L;
@@ -18033,6 +18033,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         return true;
     }
 
+    private static synchronized void changePaused(int set, int clear)
+    {
+        isMainMidletPaused = (isMainMidletPaused | set) & ~clear;
+    }
+
     private static void updateSize()
     {
         int nw = _this.getWidth();
@@ -18045,11 +18050,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // arrives; the real size is stored so the next change is still detected.
         if (!isAtMost(nw, nh))
         {
-            isMainMidletPaused |= 8;
+            changePaused(8, 0);
         }
         else
         {
-            isMainMidletPaused &= ~8; 
+            changePaused(0, 8);
         }
         canvasWidth = nw;
         canvasHeight = nh;
@@ -18465,7 +18470,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int leftMargin;
     private static volatile int panelTarget;
     private static volatile int lastRawKey;
-    private static int panelScale;
+    private static int panelScale = 1024;
 
     // Switches to the queued state (delayFrames) and runs the setup that state needs.
     private static void applyStateChange() {
