@@ -8651,12 +8651,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static boolean isWet = false;
 
-    private static int humidity;
+    private static int creditsScrollY;
 
     private static long animStart = 0L;
 
-    // The credits scroll runs: startLevel sets it, stopLevel and the end of the text clear it.
-    private static boolean finished = false;
+    // The credits scroll runs: startCredits sets it, stopCredits and the end of the text clear it.
+    private static boolean creditsRunning = false;
 
     private static boolean inMenu = false;
 
@@ -9100,37 +9100,36 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
             drawTransitions();
 
-            if (finished)
+            if (creditsRunning)
             {
                 if (inMenu)
                 {
                     inMenu = false;
-                    startLevel(false);
+                    startCredits(false);
                 }
 
                 lastFrameTime = System.currentTimeMillis();
-                int sy = humidity;
 
                 int saved = pushClip(screenGraphics);
                 // The scrolling text is clipped to a band 30 px in from the top and bottom.
                 setClipAndSave(screenGraphics, 0, 30, screenWidth, screenHeight - 60);
-                drawText(24, sy, 16711935, 1, charBuffer, lineLayout, colOffsets);
+                drawText(24, creditsScrollY, 16711935, 1, charBuffer, lineLayout, colOffsets);
                 popClip(screenGraphics, saved);
 
                 if (animStart == 0L)
                     animStart = System.currentTimeMillis();
 
                 // Scroll the text upward until it has fully passed
-                if (-humidity > lineLayout[8])
+                if (-creditsScrollY > lineLayout[8])
                 {
-                    stopLevel();
+                    stopCredits();
                 }
                 else
                 {
                     // Scrolls one pixel per 30 ms. For example, 95 ms since the clock moves the
                     // text up 3 px, and the clock advances 90 ms, keeping the 5 ms remainder.
                     long steps = (System.currentTimeMillis() - animStart) / 30L;
-                    humidity = (int) (humidity - steps);
+                    creditsScrollY = (int) (creditsScrollY - steps);
                     animStart += steps * 30L;
                 }
             }
@@ -9145,7 +9144,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             break;
 
         case 6:
-            if (!finished && animPhase != 100)
+            if (!creditsRunning && animPhase != 100)
             {
                 g = screenGraphics;
                 int tx = -g.getTranslateX();
@@ -9249,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     drawLowerBar();
             }
 
-            if (dirty && !finished)
+            if (dirty && !creditsRunning)
                 drawStatusPanel();
 
             if (animPhase == 100)
@@ -9707,11 +9706,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     colOffsets = charRanges;
   }
 
-  private static void startLevel(boolean animated) {
-    enableBackground = finished = true;
+  private static void startCredits(boolean animated) {
+    enableBackground = creditsRunning = true;
     if (animated) {
       animStart = 0L;
-      humidity = viewLogicalHeight - 30;
+      creditsScrollY = viewLogicalHeight - 30;
     } else {
       animStart = System.currentTimeMillis();
     }
@@ -9722,8 +9721,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     lastTimeMillis = System.currentTimeMillis();
   }
 
-  private static void stopLevel() {
-    enableBackground = finished = false;
+  private static void stopCredits() {
+    enableBackground = creditsRunning = false;
     animStart = 0L;
     colOffsets = null;
   }
@@ -10426,7 +10425,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		if (coinCount != 0 && !enabledFlags[3] && !firstRun) {
 			return;
 		}
-		if (!debugMode && !finished && (coinCount == 0 || coinCount == 4)) {
+		if (!debugMode && !creditsRunning && (coinCount == 0 || coinCount == 4)) {
 			return;
 		}
 		cursorSource = slot;
@@ -10457,7 +10456,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		System.currentTimeMillis();
 
 		if (shown) {
-			if (finished && gameState != 9) {
+			if (creditsRunning && gameState != 9) {
 				labelChars = gameState == 5 ? charOpenBracket : new char[0];
 			} else
 				switch (layoutMode) {
@@ -12027,13 +12026,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			}
 			case 45:
 				setScreenState(-1);
-				startLevel(true);
+				startCredits(true);
 				break;
 			case 46:
-				stopLevel();
+				stopCredits();
 				break;
 			case 47:
-				arg = booleanToMask(! finished);
+				arg = booleanToMask(! creditsRunning);
 				break;
 			case 48:
 				layoutFlags = targetScreenState = args[0];
@@ -13000,9 +12999,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             saveGameState(-1, -1, -1);
         }
         if (isHudVisible) {
-            // Thread 126 starts unless the state is 5 and the game has not finished; the HUD flag
+            // Thread 126 starts unless the state is 5 and the credits are not running; the HUD flag
             // is cleared either way.
-            if (gameState != 5 || finished) {
+            if (gameState != 5 || creditsRunning) {
                 startScript(126, false, -1, false);
             }
             isHudVisible = false;

@@ -80,17 +80,17 @@ public class ExtrasTest {
         assertTrue(text, text.contains("Version 1.0.0") && text.contains("www.gamestudio.example"));
         GameHarness.key('5');
         // Then the credits scroll the same text up, and end by themselves.
-        assertTrue(GameHarness.waitFor(5000, () -> (Boolean) GameHarness.get("finished")));
-        int top = GameHarness.getInt("humidity");
-        assertTrue(GameHarness.waitFor(2000, () -> GameHarness.getInt("humidity") < top));
+        assertTrue(GameHarness.waitFor(5000, () -> (Boolean) GameHarness.get("creditsRunning")));
+        int top = GameHarness.getInt("creditsScrollY");
+        assertTrue(GameHarness.waitFor(2000, () -> GameHarness.getInt("creditsScrollY") < top));
         // One pixel per 30 ms, whatever the frame rate.
-        int from = GameHarness.getInt("humidity");
+        int from = GameHarness.getInt("creditsScrollY");
         long t0 = System.currentTimeMillis();
         Thread.sleep(3000);
-        int moved = from - GameHarness.getInt("humidity");
+        int moved = from - GameHarness.getInt("creditsScrollY");
         long ms = System.currentTimeMillis() - t0;
         assertTrue("moved " + moved + " px in " + ms + " ms", moved >= ms / 30 * 85 / 100);
-        assertTrue(GameHarness.waitFor(30000, () -> !(Boolean) GameHarness.get("finished")));
+        assertTrue(GameHarness.waitFor(30000, () -> !(Boolean) GameHarness.get("creditsRunning")));
         GameHarness.waitMenu(1);
     }
 
