@@ -6669,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int[] saveSlots = { 1579319, 1966636, 1054222, 4857090 };
     private static int[] drawOrder = new int[50];
     // Per object: dirty tile rectangle packed as x, y, width, height (16 bits each), or -1.
-    private static long[] activeFlags = new long[373];
+    private static long[] spriteDirtyRects = new long[373];
     private static boolean[] collisionFlags = new boolean[373];
     private static int clipCount = 0;
     private static int[] dirtyIds = new int[0];
@@ -6689,7 +6689,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int renderRangeLeft;
     private static int renderRangeTop;
 
-    private static void getSpriteRangeX(int id) {
+    private static void redrawSprite(int id) {
         if (getSpriteField(id, 3) < 0) {
             return;
         }
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         int tilesWide = (posX + spriteWidth - 1) / 24 - tileX + 1;
         int tilesHigh = (posY + spriteHeight - 1) / 24 - tileY + 1;
         long rect;
-        if ((rect = activeFlags[id]) != -1L) {
+        if ((rect = spriteDirtyRects[id]) != -1L) {
             // Merge with the rectangle that is already pending.
             short rectLeft = (short) ((rect & ~0xffffffffffffL) >> 48);
             short rectTop = (short) ((rect & 0xffff00000000L) >> 32);
@@ -6724,14 +6724,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // Each field is masked to 16 bits and read back through a short cast, so a negative tile
         // coordinate survives the round trip: tileX -1 is stored as 0xffff and unpacked as -1
         // again.
-        activeFlags[id] = ((((((long) (tileX & 0xffff) << 16) + (tileY & 0xffff)) << 16) + (tilesWide & 0xffff)) << 16)
+        spriteDirtyRects[id] = ((((((long) (tileX & 0xffff) << 16) + (tileY & 0xffff)) << 16) + (tilesWide & 0xffff)) << 16)
                 + (tilesHigh & 0xffff);
         int flags;
         // The background under the sprite is repainted first without the top layer, then the
         // sprite, then only layer 2 on top of it, so the top layer always covers the sprite.
         // Objects with bit 1 set in field 2 get neither background pass.
         if (((flags = getSpriteField(id, 2)) & 1) == 0) {
-            handleEvent(tileX, tileY, tilesWide, tilesHigh, tileX * 24 - dirtyOriginX, tileY * 24 - dirtyOriginY,
+            drawTileArea(tileX, tileY, tilesWide, tilesHigh, tileX * 24 - dirtyOriginX, tileY * 24 - dirtyOriginY,
                     true, true, id);
         }
         drawSprite(backGraphics, id, false);
@@ -6739,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // redrawing.
         collisionFlags[id] = true;
         if ((flags & 1) == 0) {
-            handleEvent(tileX, tileY, tilesWide, tilesHigh, tileX * 24 - dirtyOriginX, tileY * 24 - dirtyOriginY,
+            drawTileArea(tileX, tileY, tilesWide, tilesHigh, tileX * 24 - dirtyOriginX, tileY * 24 - dirtyOriginY,
                     false, false, id);
         }
     }
@@ -6750,10 +6750,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         }
         // Four -1 values skip the pixel-to-tile conversion and clear the stored rectangle.
         if (x == -1 && y == -1 && width == -1 && height == -1) {
-            activeFlags[id] = -1L;
+            spriteDirtyRects[id] = -1L;
             return;
         }
-        long rect = activeFlags[id];
+        long rect = spriteDirtyRects[id];
         int tileX = x / 24;
         int tileY = y / 24;
         int tilesWide = (x + width - 1) / 24 - tileX + 1;
@@ -6771,13 +6771,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             tilesWide = right - tileX;
             tilesHigh = bottom - tileY;
         }
-        activeFlags[id] = ((((((long) (tileX & 0xffff) << 16) + (tileY & 0xffff)) << 16) + (tilesWide & 0xffff)) << 16)
+        spriteDirtyRects[id] = ((((((long) (tileX & 0xffff) << 16) + (tileY & 0xffff)) << 16) + (tilesWide & 0xffff)) << 16)
                 + (tilesHigh & 0xffff);
         // The merged area still has to be drawn, so the object counts as not drawn until
-        // getSpriteRangeX runs.
+        // redrawSprite runs.
         collisionFlags[id] = false;
         // Bit 0x80 marks the object as already queued, so each id sits in dirtyIds at most once
-        // until getSpriteRangeX clears the bit.
+        // until redrawSprite clears the bit.
         if ((getSpriteValue(id, 3) & 0x80) == 0) {
             setSpriteValue(id, 3, getSpriteValue(id, 3) | 0x80);
             if (dirtyIds.length <= clipCount) {
@@ -6845,10 +6845,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void drawRegion(int tileX, int tileY, int tilesWide, int tilesHigh, int screenX, int screenY,
             boolean allLayers) {
-        handleEvent(tileX, tileY, tilesWide, tilesHigh, screenX, screenY, true, false, -1);
+        drawTileArea(tileX, tileY, tilesWide, tilesHigh, screenX, screenY, true, false, -1);
     }
 
-    private static void handleEvent(int tileX, int tileY, int tilesWide, int tilesHigh, int screenX, int screenY,
+    private static void drawTileArea(int tileX, int tileY, int tilesWide, int tilesHigh, int screenX, int screenY,
             boolean allLayers, boolean skipTopLayer, int objectId) {
         int[] visible;
         if ((visible = intersectRects(0, 0, bufferWidth, bufferHeight, screenX, screenY, tilesWide * 24,
@@ -7105,7 +7105,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int eventIndex;
     private static int[] tileColorsC = {5662910, 16720978, 1054222, 12469762};
     private static boolean[] visibleFlags = new boolean[50];
-    private static long[] cacheStamps = activeFlags;
+    private static long[] cacheStamps = spriteDirtyRects;
     private static boolean[] cacheValid = collisionFlags;
     private static int dirtyCount = 0;
     private static int[] dirtyIndices = new int[0];
@@ -7478,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // A sprite is redrawn when its cache entry is invalid, after a scroll repaint, or when
             // both flag bits are set.
             if (!cacheValid[sprite] || forceRedrawCells || (getSpriteValue(sprite, 3) & 0x80) != 0 && (getSpriteField(sprite, 2) & 8) != 0) {
-                getSpriteRangeX(sprite);
+                redrawSprite(sprite);
             }
         }
 
