@@ -9070,7 +9070,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // Starts as an empty text. It is replaced only when flag 8 is set and infoText is
             // non-null.
             char[] loadText = new char[0];
-            if ((isMainMidletPaused & 8) != 0)
+            if ((visibilityFlags & 8) != 0)
             {
                 if (infoText != null)
                     loadText = infoText;
@@ -12259,7 +12259,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				layoutHint(false);
 				updateLabel(false);
 				selectedItem = -999;
-				boolValue2 = stateReset = true;
+				restartRequested = stateReset = true;
 				break;
 			}
 			case 102:
@@ -13329,7 +13329,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if (gameState == 3) {
             return;
         }
-        if ((isMainMidletPaused & 0x8) != 0) {
+        if ((visibilityFlags & 0x8) != 0) {
             return;
         }
         // The overlay covers the band between screenHeight and baseHeight.
@@ -17370,7 +17370,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static String moreGamesUrl;
     private static int lastKeyHoldTime = 0;
     private static boolean boolValue1 = false;
-    private static boolean boolValue2 = false;
+    private static boolean restartRequested = false;
     private static boolean boolValue3 = false;
     private static boolean boolValue4 = false;
     private static byte[][] resourceData;
@@ -17400,7 +17400,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int LAST_GAME_STATE;
     private static int delayFrames;
     private static boolean isReplay;
-    private static volatile int isMainMidletPaused;
+    private static volatile int visibilityFlags;
     private static volatile long onTime;
     private static volatile long lastUpdatedTime;
     private static int minFrameTime;
@@ -17975,20 +17975,20 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if (gameState == 3)
             return false;
         // Bit 2 alone never starts a wait; only bit 1, bit 4 or bit 8 (unsupported size) does.
-        if ((isMainMidletPaused & 0xd) == 0)
+        if ((visibilityFlags & 0xd) == 0)
             return false; 
         setPaused(true);
         int prevGameState = gameState;
         gameState = 3;
         // While the screen size is unsupported, only repaint every 200 ms; the game state stays 3
         // meanwhile.
-        while ((isMainMidletPaused & 8) != 0)
+        while ((visibilityFlags & 8) != 0)
         {
             if (display.getCurrent() == _this)
                 repaintNow();
             sleepFrame(200);
         }
-        if ((isMainMidletPaused & 1) != 0)
+        if ((visibilityFlags & 1) != 0)
         {
             long resumeTime = 0L;
             // Leaves only once a resume (bit 2) has been seen, 250 ms have passed since it, and
@@ -17997,14 +17997,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // never end the wait early.
             while (resumeTime == 0L
             || resumeTime > System.currentTimeMillis()
-            || (isMainMidletPaused & 8) != 0 )
+            || (visibilityFlags & 8) != 0 )
             {
-                if ((isMainMidletPaused & 1) != 0)
+                if ((visibilityFlags & 1) != 0)
                 {
                     changePaused(0, 1);
                     resumeTime = 0L;
                 }
-                if ((isMainMidletPaused & 2) != 0)
+                if ((visibilityFlags & 2) != 0)
                 {
                     changePaused(0, 2);
                     if (onTime > lastUpdatedTime)
@@ -18016,7 +18016,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         resumeTime = lastUpdatedTime + 250L;
                     }
                 }
-                if ((isMainMidletPaused & 8) != 0
+                if ((visibilityFlags & 8) != 0
                 && display.getCurrent() == _this)
                 {
                     repaintNow();
@@ -18034,7 +18034,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static synchronized void changePaused(int set, int clear)
     {
-        isMainMidletPaused = (isMainMidletPaused | set) & ~clear;
+        visibilityFlags = (visibilityFlags | set) & ~clear;
     }
 
     private static void updateSize()
@@ -18057,7 +18057,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         }
         canvasWidth = nw;
         canvasHeight = nh;
-        if ((isMainMidletPaused & 8) != 0)
+        if ((visibilityFlags & 8) != 0)
             return;
         // Supported sizes always use a fixed 240 x 298 logical area.
         screenWidth = viewLogicalWidth = canvasWidth = 240;
@@ -18246,11 +18246,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     { 
                         toggleMenu(true);
                     }
-                    if (boolValue2)
+                    if (restartRequested)
                     { 
                         resetVm(true, false);
                         startScript(22, false, 0, false);
-                        boolValue2 = false;
+                        restartRequested = false;
                     }
                     if (boolValue3)
                     { 

@@ -62,7 +62,7 @@ final class GameHarness {
         // game then waits, paused, for a show that never comes. A phone shows the canvas again.
         long end = System.currentTimeMillis() + 20000;
         while (getInt("gameState") != 2 && System.currentTimeMillis() < end) {
-            if (getInt("gameState") == 3 && getInt("isMainMidletPaused") == 0) {
+            if (getInt("gameState") == 3 && getInt("visibilityFlags") == 0) {
                 call("showNotify");
             }
             Thread.sleep(100);

@@ -111,7 +111,7 @@ public class PlayTest {
         resize(320, 240);
         GameHarness.waitState(3);
         assertEquals("Please hold the phone upright.", GameHarness.text("infoText", -1));
-        assertEquals(8, GameHarness.getInt("isMainMidletPaused") & 8);
+        assertEquals(8, GameHarness.getInt("visibilityFlags") & 8);
         resize(240, 320);
         // Back upright, the game comes back to its pause menu.
         GameHarness.waitMenu(PAUSE_TITLE);
