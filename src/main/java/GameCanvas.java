@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static short[] actorIndex;
     private static short[] cellTable;
     private static int cameraX2;
-    private static int currentLevel2;
+    private static int playerEntity;
     private static int focusIndex2;
     private static int focusEntity;
     private static int maxEnergy;
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             cellTable[i] = -1;
         }
         cameraX2 = -1;
-        activeEntity = focusEntity = currentLevel2 = -1;
+        activeEntity = focusEntity = playerEntity = -1;
         barTemplate = -1;
         barSprite = -1;
         maxEnergy = markerColor = 64764;
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         actorIndex = null;
         cellTable = null;
         cameraX2 = -1;
-        activeEntity = focusEntity = currentLevel2 = -1;
+        activeEntity = focusEntity = playerEntity = -1;
         barTemplate = -1;
         barSprite = -1;
         actorTable = null;
@@ -1414,8 +1414,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 cellTable[i] = -1;
             }
         }
-        if (currentLevel2 == obj) {
-            activeEntity = focusEntity = currentLevel2 = -1;
+        if (playerEntity == obj) {
+            activeEntity = focusEntity = playerEntity = -1;
         }
         for (int i = 0; i < 16; i++) {
             int id = i * 19;
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         boolean done = type == 7;
         // Field 5 goes back to 0 when it is 7, or when it is 3 or 4 for the focused object while
         // cameraX3 is between 2 and 4.
-        if (!done && op == currentLevel2 && (cameraX3 == 2 || cameraX3 == 3 || cameraX3 == 4)
+        if (!done && op == playerEntity && (cameraX3 == 2 || cameraX3 == 3 || cameraX3 == 4)
                 && (type == 3 || type == 4)) {
             done = true;
         }
@@ -1536,16 +1536,16 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void setFocus(int op) {
-        if (op == currentLevel2) {
+        if (op == playerEntity) {
             return;
         }
 
         // The previous focus is released before it is replaced.
-        if (currentLevel2 >= 0) {
-            releaseObject(currentLevel2);
+        if (playerEntity >= 0) {
+            releaseObject(playerEntity);
         }
 
-        activeEntity = focusEntity = currentLevel2 = op;
+        activeEntity = focusEntity = playerEntity = op;
     }
 
     private static void beginPhase(int id, int op2) {
@@ -1582,8 +1582,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void incrementPause() {
         // Only the first pause releases the focused object.
-        if ((pauseDepth++ == 0) && (currentLevel2 >= 0)) {
-            releaseObject(currentLevel2);
+        if ((pauseDepth++ == 0) && (playerEntity >= 0)) {
+            releaseObject(playerEntity);
         }
     }
 
@@ -2109,13 +2109,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		int playerWidth = -1;
 		int playerHeight = -1;
 		int direction = 0;
-		if (currentLevel2 >= 0 && (getSpriteField(currentLevel2, 13) & 4) == 0) {
-			playerX = getSpriteValue(currentLevel2, 4) + getSpriteField(currentLevel2, 9);
-			playerY = getSpriteValue(currentLevel2, 5) + getSpriteField(currentLevel2, 10);
-			playerWidth = getSpriteField(currentLevel2, 11);
-			playerHeight = getSpriteField(currentLevel2, 12);
+		if (playerEntity >= 0 && (getSpriteField(playerEntity, 13) & 4) == 0) {
+			playerX = getSpriteValue(playerEntity, 4) + getSpriteField(playerEntity, 9);
+			playerY = getSpriteValue(playerEntity, 5) + getSpriteField(playerEntity, 10);
+			playerWidth = getSpriteField(playerEntity, 11);
+			playerHeight = getSpriteField(playerEntity, 12);
 			if (focusIndex2 == -1) {
-				pushFacing = getSpriteField(currentLevel2, 4);
+				pushFacing = getSpriteField(playerEntity, 4);
 			}
 			// Facing 0..3 becomes direction 1..4. An unknown facing leaves 0, which gives no push
 			// direction.
@@ -2174,24 +2174,24 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 						int destY = getSpriteValue(candidate, 5);
 						switch (pushFacing) {
 							case 0:
-								destY += getSpriteField(candidate, 10) - getSpriteField(currentLevel2, 10) + getSpriteField(candidate, 12);
+								destY += getSpriteField(candidate, 10) - getSpriteField(playerEntity, 10) + getSpriteField(candidate, 12);
 								break;
 							case 1:
-								destX += getSpriteField(candidate, 9) - getSpriteField(currentLevel2, 9) - getSpriteField(currentLevel2, 11);
+								destX += getSpriteField(candidate, 9) - getSpriteField(playerEntity, 9) - getSpriteField(playerEntity, 11);
 								break;
 							case 2:
-								destY += getSpriteField(candidate, 10) - getSpriteField(currentLevel2, 10) - getSpriteField(currentLevel2, 12);
+								destY += getSpriteField(candidate, 10) - getSpriteField(playerEntity, 10) - getSpriteField(playerEntity, 12);
 								break;
 							case 3:
-								destX += getSpriteField(candidate, 9) - getSpriteField(currentLevel2, 9) + getSpriteField(candidate, 11);
+								destX += getSpriteField(candidate, 9) - getSpriteField(playerEntity, 9) + getSpriteField(candidate, 11);
 								break;
 							default:
 								break;
 						}
 						// A candidate counts only if probeTarget returns 0 for the player at the
 						// derived spot. Among those, the nearest to the player wins.
-						if (checkCollision(currentLevel2, destX, destY, true, false, false) == 0
-								&& (selected < 0 || distanceBetween(currentLevel2, selected) > distanceBetween(currentLevel2, candidate))) {
+						if (checkCollision(playerEntity, destX, destY, true, false, false) == 0
+								&& (selected < 0 || distanceBetween(playerEntity, selected) > distanceBetween(playerEntity, candidate))) {
 							selected = candidate;
 						}
 					}
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			initEntity(colIndex, activeTool, false, -1, -1, true);
 			updateVisibility(colIndex);
 		}
-		boolean pushing = currentLevel2 >= 0 && cursorId2 >= 0;
+		boolean pushing = playerEntity >= 0 && cursorId2 >= 0;
 		if (focusIndex2 == -1 || focusIndex2 == 0) {
 			// Before a move starts, the key must match the facing direction and the player must
 			// touch the object inside a box widened by 1 pixel.
@@ -2231,8 +2231,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		boolean objectLast = false;
 		// Push/pull state machine
 		if (pushing) {
-			int playerPosX = getSpriteValue(currentLevel2, 4);
-			int playerPosY = getSpriteValue(currentLevel2, 5);
+			int playerPosX = getSpriteValue(playerEntity, 4);
+			int playerPosY = getSpriteValue(playerEntity, 5);
 			if (focusIndex2 == -1) {
 				// frameTime is added because it is subtracted again in this same pass, so the wait
 				// is a full 500 ms.
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 							pushObjectY = objectPosY + offsetY;
 						}
 						focusIndex2 = 2;
-					} else if ((checkCollision(currentLevel2, playerPosX - offsetX, playerPosY - offsetY, true, false, false) & 0x80) == 0) {
+					} else if ((checkCollision(playerEntity, playerPosX - offsetX, playerPosY - offsetY, true, false, false) & 0x80) == 0) {
 						pushPlayerX = Integer.MAX_VALUE;
 						pushPlayerY = Integer.MAX_VALUE;
 						pushObjectX = Integer.MAX_VALUE;
@@ -2377,8 +2377,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				objectMoving = true;
 				objectDirection = playerDirection;
 				objectDistance = playerDistance;
-				if (setSpriteField(currentLevel2, 4, playerFacing)) {
-					updateEntityAnim(currentLevel2);
+				if (setSpriteField(playerEntity, 4, playerFacing)) {
+					updateEntityAnim(playerEntity);
 				}
 				if (setSpriteField(cursorId2, 4, directionIndex(objectDirection))) {
 					updateEntityAnim(cursorId2);
@@ -2392,8 +2392,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					playerDirection = 0;
 					playerFacing = directionIndex(direction);
 					playerAnim = 4;
-					if (setSpriteField(currentLevel2, 4, playerFacing)) {
-						updateEntityAnim(currentLevel2);
+					if (setSpriteField(playerEntity, 4, playerFacing)) {
+						updateEntityAnim(playerEntity);
 					}
 				}
 			}
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			moveActor(cursorId2, objectDirection, objectDistance, objectDistance, -32768, 32767, -32768, 32767, -1, -1, cycles);
 			sortVisible(false);
 		}
-		if (bonus == 0 && currentLevel2 >= 0) {
+		if (bonus == 0 && playerEntity >= 0) {
 			if (busyDepth == 0) {
 				showFocus = hasSnapshot = true;
 				isShuffled = soundEnabled;
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			} else {
 				moveDirection = 0;
 			}
-			moveActor(currentLevel2, moveDirection, limit, limit, -32768, 32767, -32768, 32767, facingOverride, animOverride, cycles);
+			moveActor(playerEntity, moveDirection, limit, limit, -32768, 32767, -32768, 32767, facingOverride, animOverride, cycles);
 			sortVisible(false);
 		}
 		if (busyDepth == 0 && objectMoving && objectLast) {
@@ -2509,11 +2509,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				initEntity(barSprite, -1, false, -1, -1, false);
 				barOffsetY = getSpriteValue(barSprite, 9);
 			}
-			int tool = currentLevel2 >= 0 ? activeTool : -1;
+			int tool = playerEntity >= 0 ? activeTool : -1;
 			boolean changed = setUnitFlagHelper(barSprite, tool);
-			if (currentLevel2 >= 0) {
-				int barX = getSpriteValue(currentLevel2, 4);
-				int barY = getSpriteValue(currentLevel2, 5) + barOffsetY;
+			if (playerEntity >= 0) {
+				int barX = getSpriteValue(playerEntity, 4);
+				int barY = getSpriteValue(playerEntity, 5) + barOffsetY;
 				if (getSpriteValue(barSprite, 4) != barX || getSpriteValue(barSprite, 5) != barY) {
 					moveSprite(barSprite, barX, barY);
 					changed = true;
@@ -11149,10 +11149,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
          if(cameraX3 == 2 || cameraX3 == 3) {
             int x;
             int y;
-            if(currentLevel2 >= 0) {
-               x = cachedX1 != Integer.MAX_VALUE?cachedX1:getSpriteValue(currentLevel2, 4);
-               y = alphaLevel != Integer.MAX_VALUE?alphaLevel:getSpriteValue(currentLevel2, 5);
-               moveSprite(currentLevel2, x, y);
+            if(playerEntity >= 0) {
+               x = cachedX1 != Integer.MAX_VALUE?cachedX1:getSpriteValue(playerEntity, 4);
+               y = alphaLevel != Integer.MAX_VALUE?alphaLevel:getSpriteValue(playerEntity, 5);
+               moveSprite(playerEntity, x, y);
             }
 
             if(cursorId2 >= 0) {
@@ -11162,8 +11162,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
          }
 
-         if(currentLevel2 >= 0) {
-            releaseObject(currentLevel2);
+         if(playerEntity >= 0) {
+            releaseObject(playerEntity);
          }
 
          if(cursorId2 >= 0) {
@@ -11230,7 +11230,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             stream.writeShort(actorIndex[i]);
          }
 
-         stream.writeShort(currentLevel2);
+         stream.writeShort(playerEntity);
          stream.writeShort(cursorRow2);
          // A negative bonusOverride means the stored bonus is written instead.
          stream.writeShort(bonusOverride >= 0?bonusOverride:bonus);

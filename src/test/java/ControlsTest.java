@@ -87,7 +87,7 @@ public class ControlsTest {
         GameHarness.choose(0);
         GameHarness.waitState(6);
         GameHarness.waitFor(5000, () -> GameHarness.getInt("transitionLevel") == 255);
-        int player = GameHarness.getInt("currentLevel2");
+        int player = GameHarness.getInt("playerEntity");
         int x = (Integer) GameHarness.call("getSpriteValue", player, 4);
         // Touching right of the player holds the right key until the touch ends.
         touch("pointerPressed", 180, 100);

@@ -181,7 +181,7 @@ final class GameHarness {
     }
 
     static int player() throws Exception {
-        return getInt("currentLevel2");
+        return getInt("playerEntity");
     }
 
     /** Holds a direction key until the player's field passes the target, or 5 s. */

@@ -23,7 +23,7 @@ public class PlayTest {
     }
 
     static int player(int field) throws Exception {
-        return (Integer) GameHarness.call("getSpriteValue", GameHarness.getInt("currentLevel2"), field);
+        return (Integer) GameHarness.call("getSpriteValue", GameHarness.getInt("playerEntity"), field);
     }
 
     static void newGame() throws Exception {
@@ -77,7 +77,7 @@ public class PlayTest {
         assertFalse(((boolean[]) GameHarness.get("itemDisabled"))[CONTINUE]);
         GameHarness.choose(CONTINUE);
         GameHarness.waitState(6);
-        GameHarness.waitFor(5000, () -> GameHarness.getInt("currentLevel2") >= 0 && player(4) == x);
+        GameHarness.waitFor(5000, () -> GameHarness.getInt("playerEntity") >= 0 && player(4) == x);
         assertEquals(x, player(4));
         assertEquals(y, player(5));
         assertTrue((Long) GameHarness.get("totalPlayTime") >= saved);
@@ -126,7 +126,7 @@ public class PlayTest {
         GameHarness.waitMenu(1);
         newGame();
         assertEquals(0, GameHarness.getInt("activeTool"));
-        assertNotEquals(-1, GameHarness.getInt("currentLevel2"));
+        assertNotEquals(-1, GameHarness.getInt("playerEntity"));
     }
 
     @Test
