@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static Image loadingImage;
     private static int selectedRow;
     private static int selectedCol;
-    private static int activeTool;
+    private static int activeLevel;
     private static short[][] commandTemplates;
     private static short[][] entityData;
     private static int cameraOffsetX;
@@ -1049,9 +1049,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         short y = data[base + 7];
         short w = data[base + 8];
         short h = data[base + 9];
-        // The object must carry activeTool in data[2] and overlap the selectedRow by selectedCol
+        // The object must carry activeLevel in data[2] and overlap the selectedRow by selectedCol
         // view rectangle. The tests are strict, so touching an edge does not count.
-        if (data[2] == activeTool && x + w > cameraOffsetX && x < cameraOffsetX + selectedRow && y + h > cameraOffsetY
+        if (data[2] == activeLevel && x + w > cameraOffsetX && x < cameraOffsetX + selectedRow && y + h > cameraOffsetY
                 && y < cameraOffsetY + selectedCol) {
             return true;
         }
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         damageTable = null;
     }
 
-    private static void loadLevel2(int level) {
+    private static void loadLevelObjects(int level) {
         frameCount = 0;
         // Only objects with flag 2 outlive a level change. Those on the new level are listed
         // again, and all others are dropped.
@@ -1381,10 +1381,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         setSpriteField(idx, 1, type);
         // Entering the active layer adds the object to entries. Leaving it clears its bounds and
         // takes it out of entries.
-        if (type == activeTool) {
+        if (type == activeLevel) {
             collectActive();
             entries[frameCount++] = (short) idx;
-        } else if (prevType == activeTool) {
+        } else if (prevType == activeLevel) {
             collectActive();
             updateDirtyRect(idx);
             for (int i = 0; i < frameCount; i++) {
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void removeObject(int obj) {
-        boolean focus = getSpriteField(obj, 1) == activeTool;
+        boolean focus = getSpriteField(obj, 1) == activeLevel;
         if (focus) {
             updateDirtyRect(obj);
         }
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // Objects with flag 0x200 are skipped. Passing the last result plus one continues the
             // search.
             if ((o = entityData[i]) != null && o.length != 0 && getSpriteField(i, 0) == type
-                    && (getSpriteField(i, 2) & 0x200) == 0 && (!focused || getSpriteField(i, 1) == activeTool)) {
+                    && (getSpriteField(i, 2) & 0x200) == 0 && (!focused || getSpriteField(i, 1) == activeLevel)) {
                 return i;
             }
         }
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		if (cursorId2 >= 0 && colIndex < 0 && (focusIndex2 != 2 && focusIndex2 != 3)) {
 			colIndex = addSprite(-1, commandTemplates[41], getSpriteValue(cursorId2, 6) + getSpriteValue(cursorId2, 8) / 2, getSpriteValue(cursorId2, 7));
-			initEntity(colIndex, activeTool, false, -1, -1, true);
+			initEntity(colIndex, activeLevel, false, -1, -1, true);
 			updateVisibility(colIndex);
 		}
 		boolean pushing = playerEntity >= 0 && cursorId2 >= 0;
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				initEntity(barSprite, -1, false, -1, -1, false);
 				barOffsetY = getSpriteValue(barSprite, 9);
 			}
-			int tool = playerEntity >= 0 ? activeTool : -1;
+			int tool = playerEntity >= 0 ? activeLevel : -1;
 			boolean changed = setUnitFlagHelper(barSprite, tool);
 			if (playerEntity >= 0) {
 				int barX = getSpriteValue(playerEntity, 4);
@@ -6439,7 +6439,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	/**
 	 * Load the level resources.
 	 */
-	private static void loadLevel() {
+	private static void loadTileImages() {
 		dy_flags = null;
 		
 		assetsReady = false;
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         boolean buffersMissing = backBuffer == null | sceneBuffer == null;
         if (buffersMissing || needsRedraw || tilesMissing) {
             if (tilesMissing) {
-                loadLevel();
+                loadTileImages();
             }
 
             bufferReady = true;
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             setProgress(65);
             saveData = mapData = loadBytes("/maps.bin", level);
             setProgress(77);
-            activeTool = currentLayer = controlledEntity = currentLevel = level;
+            activeLevel = currentLayer = controlledEntity = currentLevel = level;
             levelDelay = 0;
             stopVibration();
             fontId = mapColumns = (short) ((mapData[0] & 255) << 8 | mapData[1] & 255);
@@ -9666,7 +9666,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
   private static int labelMax;
   private static int[] itemWidths;
   private static boolean compactMode = false;
-  private static int lastHeight = -1;
+  private static int savedLanguage = -1;
   private static Image backgroundImage4;
   private static Image bannerTop;
   private static Image bannerBottom;
@@ -9823,11 +9823,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     loadText(openStream("/t.bin", 1));
   }
 
-  private static void loadLevel(int index) {
-    // Entry 1 of /t.bin holds the title text, so level texts start at entry 2.
+  private static void loadLanguageTexts(int index) {
+    // Entry 1 of /t.bin holds the title text, so the languages' texts start at entry 2.
     loadText(openStream("/t.bin", index + 2));
     infoText = getText(144);
-    lastHeight = currentLanguage;
+    savedLanguage = currentLanguage;
     // The footer is reloaded only when one is already held.
     if (footerImage != null) {
       footerImage = loadImage(String.valueOf(getLocalizedText(0)), getTextFlag(0), 0, 0);
@@ -11035,8 +11035,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			(rms_handler = openOutputStream("config", false)).writeBoolean(getFlag(2));
 			rms_handler.writeBoolean(getFlag(3));
 			rms_handler.writeBoolean(getFlag(0));
-			// Written as a short, so lastHeight keeps only its low 16 bits.
-			rms_handler.writeShort(lastHeight);
+			// Written as a short, so savedLanguage keeps only its low 16 bits.
+			rms_handler.writeShort(savedLanguage);
 
 			rms_handler.writeBoolean(getFlag(9));
 			rms_handler.writeBoolean(getFlag(8));
@@ -11087,7 +11087,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				setFlag(3, wall, false);
 				setFlag(0, isPanelBusy, false);
 
-				currentLanguage = lastHeight = reader.readShort();
+				currentLanguage = savedLanguage = reader.readShort();
 
 				setFlag(9, reader.readBoolean(), false);
 				setFlag(8, reader.readBoolean(), false);
@@ -11219,7 +11219,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
          }
 
-         stream.writeShort(activeTool);
+         stream.writeShort(activeLevel);
 
          int i;
          for(i = 0; i < 28; ++i) {
@@ -11296,7 +11296,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
          }
 
-         // Takes the value that saveGameState wrote from activeTool.
+         // Takes the value that saveGameState wrote from activeLevel.
          setVariable(82, stream.readShort(), false);
 
          for(index = 0; index < 28; ++index) {
@@ -12043,7 +12043,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				arg = booleanToMask(threadActive);
 				break;
 			case 50:
-				arg = inputValue;
+				arg = numLanguages;
 				break;
 			case 51:
 				loadLanguages();
@@ -12422,7 +12422,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				if (gameState == 6) {
 					setScreenState(100);
 					setProgress(5);
-					loadLevel2(level);
+					loadLevelObjects(level);
 
 					prepareRender(level);
 
@@ -12956,7 +12956,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int scaleFactor;
     private static int bankCursor;
     private static int[][] effectSlots;
-    private static int inputValue;
+    private static int numLanguages;
 
     private static void queueAction(final int index, final boolean flag, final boolean option) {
         try {
@@ -13044,9 +13044,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             buttonImage = loadImage("/s.bin", 1, 0, 0);
         }
         if ((mask & 0x800) > 0) {
-            // The footer comes from /s.bin only when no language is chosen and inputValue exceeds
+            // The footer comes from /s.bin only when no language is chosen and numLanguages exceeds
             // 1; otherwise it comes from the localized resource.
-            if (currentLanguage == -1 && inputValue > 1) {
+            if (currentLanguage == -1 && numLanguages > 1) {
                 footerImage = loadImage("/s.bin", 2, 0, 0);
             }
             else {
@@ -14591,14 +14591,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
     // The first string starts with a digit giving the language count; with exactly one language no
     // choice is made or stored.
-    if ((inputValue = labelRows[0][0] - 48) == 1) {
+    if ((numLanguages = labelRows[0][0] - 48) == 1) {
       currentLanguage = 0;
       setLanguage(0);
       return;
     }
     loadConfig();
-    // A saved choice is kept only if it falls in 0..inputValue; otherwise -1 means undecided.
-    if ((currentLanguage = lastHeight) < 0 || currentLanguage > inputValue)
+    // A saved choice is kept only if it falls in 0..numLanguages; otherwise -1 means undecided.
+    if ((currentLanguage = savedLanguage) < 0 || currentLanguage > numLanguages)
       currentLanguage = -1;
     String s1;
     // A missing property becomes the text "NULL" here, not an empty string, and so goes to the
@@ -14616,7 +14616,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
           s2 = s2.toUpperCase().substring(0, 2);
           // Language codes sit in rows 2 onward, one per language; if several match, the last one
           // wins.
-          for (int j = 0; j < inputValue; j++)
+          for (int j = 0; j < numLanguages; j++)
             if (s2.compareTo(String.valueOf(labelRows[j + 2]).toUpperCase()) == 0)
               currentLanguage = j;
 
@@ -14625,7 +14625,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         try {
           // Any other value is read as a language digit, '0' giving language 0.
           if ((currentLanguage = s1.charAt(0) - 48) < 0
-              || currentLanguage > inputValue)
+              || currentLanguage > numLanguages)
             currentLanguage = -1;
         } catch (Exception exception1) {
           currentLanguage = -1;
@@ -14635,20 +14635,20 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
   }
 
   /**
-   * Row 2 + inputValue holds either "FILE", meaning each language has its own row after it, or one
+   * Row 2 + numLanguages holds either "FILE", meaning each language has its own row after it, or one
    * text shared by all languages. Example: 3 languages, language 1 gives row 2 + 1 + 1 + 3 = 7.
    */
   private static char[] getLocalizedText(int id) {
     int row = 0;
     if (String.valueOf(
-        labelRows[row * (inputValue + 1) + 2 + inputValue])
+        labelRows[row * (numLanguages + 1) + 2 + numLanguages])
         .compareTo(
             "FILE") == 0) {
       return labelRows[2
-          + row * (inputValue + 1) + currentLanguage + 1 + inputValue];
+          + row * (numLanguages + 1) + currentLanguage + 1 + numLanguages];
     }
 
-    return labelRows[row * (inputValue + 1) + 2 + inputValue];
+    return labelRows[row * (numLanguages + 1) + 2 + numLanguages];
   }
 
   /**
@@ -14658,13 +14658,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
   private static int getTextFlag(int id) {
     int row = 0;
     if (String.valueOf(
-        labelRows[row * (inputValue + 1) + 2 + inputValue])
+        labelRows[row * (numLanguages + 1) + 2 + numLanguages])
         .compareTo(
             "FILE") == 0) {
       return -1;
     }
 
-    return labelRows[2 + row * (inputValue + 1) + currentLanguage + 1 + inputValue][0] - 48;
+    return labelRows[2 + row * (numLanguages + 1) + currentLanguage + 1 + numLanguages][0] - 48;
   }
 
   /**
@@ -14672,10 +14672,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
    */
   private static void setLanguage(int language) {
     if (language < 0
-        || language > inputValue)
+        || language > numLanguages)
       return;
     currentLanguage = language;
-    loadLevel(language);
+    loadLanguageTexts(language);
   }
 
   /**
@@ -18177,10 +18177,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     loadImages(1024);
                     loadConfig();
                     // -1 means no stored value, and text set 0 is loaded.
-                    if (lastHeight == -1)
-                        loadLevel(0);
+                    if (savedLanguage == -1)
+                        loadLanguageTexts(0);
                     else
-                        loadLevel(lastHeight);
+                        loadLanguageTexts(savedLanguage);
                     loadFonts();
                     loadImages(3);
                     // Icon sits in the top-right corner, iconMargin in from both edges.
@@ -19588,7 +19588,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         for (int i = 0; i < actors.length; ++i) {
             int actor = actors[i];
             if (getSpriteField(actor, 3) < 0) continue;
-            if (getSpriteField(actor, 1) != activeTool) continue;
+            if (getSpriteField(actor, 1) != activeLevel) continue;
             int left = getSpriteValue(actor, 4) + getSpriteField(actor, 9);
             int top = getSpriteValue(actor, 5) + getSpriteField(actor, 10);
             int width = getSpriteField(actor, 11);

@@ -44,7 +44,7 @@ public class PlayTest {
         assertEquals(1, ((short[]) GameHarness.get("itemIds"))[0]);
         // Loading with no record store leaves the game as it is.
         GameHarness.call("loadGameState");
-        assertEquals(0, GameHarness.getInt("activeTool"));
+        assertEquals(0, GameHarness.getInt("activeLevel"));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class PlayTest {
         GameHarness.choose(2);
         GameHarness.waitMenu(1);
         newGame();
-        assertEquals(0, GameHarness.getInt("activeTool"));
+        assertEquals(0, GameHarness.getInt("activeLevel"));
         assertNotEquals(-1, GameHarness.getInt("playerEntity"));
     }
 
