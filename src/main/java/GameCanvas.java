@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int columnCount2;
     private static int[] messageLines;
     private static int[] messageColors;
-    private static int activeSound = -1;
+    private static int battleTimer = -1;
     private static long startTime;
     private static boolean blinkEnabled = false;
     private static int animationStep;
@@ -3454,10 +3454,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void updateWobble() {
-        // The time elapsed since the last call reduces activeSound, which is clamped at 0; the
+        // The time elapsed since the last call reduces battleTimer, which is clamped at 0; the
         // timer restarts on every call.
-        if ((activeSound -= computeSteps((int)(System.currentTimeMillis() - startTime), 60, 8)) < 0) {
-            activeSound = 0;
+        if ((battleTimer -= computeSteps((int)(System.currentTimeMillis() - startTime), 60, 8)) < 0) {
+            battleTimer = 0;
         }
         startTime = System.currentTimeMillis();
     }
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int[] ownerData;
 	private static byte[] blockStates;
 	private static int frameSpeed = 0;
-	private static int lastLevel = -1;
+	private static int battlePhase = -1;
 	private static int anchorIndex = -1;
 	private static int focusIndex = -1;
 	private static int clipX = 0;
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 	/***	Methode zum Aktualisieren von Objekten.	***/
 	// Keeps the battle backdrop's pan and zoom tweens moving while a script waits in state 7,
-	// as updateMenu does each frame.
+	// as updateBattle does each frame.
 	private static void processBackground() {
 		if ((transitionType == 0 || enabledFlags[3]) && !enabledFlags[1]) {
 			setTone(updateTween(1));
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 	}
 
-	private static void updateMenu(int frameId) {
+	private static void updateBattle(int frameId) {
 		if (transitionType != 0 && !enabledFlags[3]) {
 			startTween(1, 350, 3072, 5000, 0, 1, false);
 			int x = 900;
@@ -3575,8 +3575,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		broadcastToEntities(frameId);
 		// Both flags set with no state and no first target means the level event 7 is raised.
-		if (lastLevel == -1 && constants[39] == -1 && enabledFlags[3] && enabledFlags[1]) {
-			activeSound = -1;
+		if (battlePhase == -1 && constants[39] == -1 && enabledFlags[3] && enabledFlags[1]) {
+			battleTimer = -1;
 			queueAction(7, true, false);
 		}
 		int slotIndex4 = constants[39];
@@ -3588,15 +3588,15 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			slotIndex2 = fadeSteps[slotIndex2];
 		}
 		// each owner entry is a triple: active flag, start value, target value
-		if (activeSound >= 0 && (lastLevel == 5 || lastLevel == 9)) {
+		if (battleTimer >= 0 && (battlePhase == 5 || battlePhase == 9)) {
 			for (int i = 0; i < ownerData.length / 3; i++) {
-				// The blend factor stays at -1 while activeSound is above 30, so nothing moves
+				// The blend factor stays at -1 while battleTimer is above 30, so nothing moves
 				// yet. It then ramps up to 10 and holds there from 20 down. For example,
-				// activeSound 25 gives offset 5, a blend argument of 50.
-				int offset = min(max(30 - activeSound, -1), 10);
+				// battleTimer 25 gives offset 5, a blend argument of 50.
+				int offset = min(max(30 - battleTimer, -1), 10);
 				if (ownerData[i * 3] != 0) {
 
-					if (activeSound == 0 || getFlag(8)) {
+					if (battleTimer == 0 || getFlag(8)) {
 						ownerData[i * 3] = 0;
 						offset = 10;
 					}
@@ -3635,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				}
 			}
 		}
-		switch (lastLevel) {
+		switch (battlePhase) {
 		case 0:
 			queueAction(6, true, false);
 			return;
@@ -3670,17 +3670,17 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			if (getSpriteField(slotIndex4, 8) <= 0) {
 				focusIndex = -1;
 				setSpriteField(slotIndex4, 8, 0);
-				changeLevel(lastLevel + 1, true);
-				activeSound = 0;
+				setBattlePhase(battlePhase + 1, true);
+				battleTimer = 0;
 				setSpriteField(slotIndex4, 5, 3);
 				updateEntityAnim(slotIndex4);
 				return;
 			}
 			break;
 		case 3:
-			if (activeSound == 0) {
+			if (battleTimer == 0) {
 				queueAction(1, true, false);
-				activeSound = -1;
+				battleTimer = -1;
 				return;
 			}
 			break;
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				clipY = 0;
 				bonusValue = 0;
 				focusIndex = -1;
-				changeLevel(lastLevel + 1, true);
+				setBattlePhase(battlePhase + 1, true);
 				if (isReady) {
 					isReady = false;
 					setTone(loadGeneration);
@@ -3715,30 +3715,30 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			}
 			break;
 		case 5:
-			if (activeSound == -1) {
-				activeSound = 50;
+			if (battleTimer == -1) {
+				battleTimer = 50;
 
 				if (getFlag(8)) {
 					if (constants[40] == -1) {
-						activeSound = 15;
+						battleTimer = 15;
 					} else if (getSpriteField(slotIndex2, 0) != 5) {
-						activeSound = 15;
+						battleTimer = 15;
 					}
 				}
 			}
 			// The countdown is 50 frames, or 15 in fast mode when no target is set or the target's
 			// field 0 is not 5.
-			activeSound--;
-			if (activeSound < 0) {
+			battleTimer--;
+			if (battleTimer < 0) {
 				queueAction(9, true, false);
 				// If the raised event left the state at 5, this moves on to 6. Otherwise state 5
 				// is set again with a fresh counter.
-				if (lastLevel == 5) {
-					changeLevel(lastLevel + 1, true);
+				if (battlePhase == 5) {
+					setBattlePhase(battlePhase + 1, true);
 					return;
 				}
-				activeSound = -1;
-				changeLevel(5, true);
+				battleTimer = -1;
+				setBattlePhase(5, true);
 				return;
 			}
 			break;
@@ -3746,15 +3746,15 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			if (dirty2) {
 				switch (activeKey) {
 				case 0:
-					if (activeSound == -1) {
-						activeSound = 10;
+					if (battleTimer == -1) {
+						battleTimer = 10;
 					}
 					updateWobble();
 					break;
 
 				case 1: {
-					if (activeSound == -1) {
-						activeSound = 20;
+					if (battleTimer == -1) {
+						battleTimer = 20;
 					}
 
 					// push every part whose bit is set in the mask back above the baseline
@@ -3783,65 +3783,65 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					}
 
 					updateWobble();
-					if (activeSound == 0) {
+					if (battleTimer == 0) {
 						activeKey = 0;
-						activeSound = -1;
+						battleTimer = -1;
 					}
 					break;
 				}
 
 				case 2:
-					if (activeSound == -1) {
-						activeSound = 20;
+					if (battleTimer == -1) {
+						battleTimer = 20;
 					}
 					setSpriteField(slotIndex2, 8, getSpriteField(slotIndex2, 8) + 128);
 					updateWobble();
 					break;
 
 				case 3: {
-					if (activeSound == -1) {
-						activeSound = 16;
+					if (battleTimer == -1) {
+						battleTimer = 16;
 						setSpriteField(slotIndex2, 7, getSpriteValue(slotIndex2, 6) + (getSpriteValue(slotIndex2, 8) >> 1));
 						setSpriteField(slotIndex2, 8, getSpriteValue(slotIndex2, 7) + (getSpriteValue(slotIndex2, 9) >> 1));
 						renderEntityImage(slotIndex2);
 					}
 					// Each step removes 20 from the alpha. After 13 steps it would go negative, so
 					// it is clamped to 0 and the counter is forced to 1. The blend reaches 100
-					// after 8 steps; for example, activeSound 12 gives frac 50 and alpha 175.
-					int alpha = 0xFF - 20 * (16 - activeSound);
+					// after 8 steps; for example, battleTimer 12 gives frac 50 and alpha 175.
+					int alpha = 0xFF - 20 * (16 - battleTimer);
 					if (alpha < 0) {
 						alpha = 0;
-						activeSound = 1;
+						battleTimer = 1;
 					}
-					int frac = min(100, (16 - activeSound) * 200 / 16);
+					int frac = min(100, (16 - battleTimer) * 200 / 16);
 					moveSprite(slotIndex2, lerp(getSpriteField(slotIndex2, 7), viewLogicalWidth >> 1, frac), lerp(getSpriteField(slotIndex2, 8),
 							viewLogicalHeight >> 1, frac));
-					renderRotated(viewLogicalWidth, viewLogicalHeight, 0x100 + 256 * (16 - activeSound), 50 * (16 - activeSound) % 360, alpha);
+					renderRotated(viewLogicalWidth, viewLogicalHeight, 0x100 + 256 * (16 - battleTimer), 50 * (16 - battleTimer) % 360, alpha);
 					updateWobble();
 					break;
 				}
 
 				case 4:
-					if (activeSound == -1) {
-						activeSound = 20;
+					if (battleTimer == -1) {
+						battleTimer = 20;
 						renderEntityImage(slotIndex2);
 						moveSprite(slotIndex2, getSpriteValue(slotIndex2, 6) + (getSpriteValue(slotIndex2, 8) >> 1),
 								getSpriteValue(slotIndex2, 7) + (getSpriteValue(slotIndex2, 9) >> 1));
 					}
 					// After 20 steps, 255 - 260 falls below zero and is clamped to 0.
-					int fade = max(0, 0xFF - 13 * (20 - activeSound));
+					int fade = max(0, 0xFF - 13 * (20 - battleTimer));
 					applyAlphaMask(fade);
 					updateWobble();
 					break;
 				case 5:
-					if (activeSound == -1) {
-						activeSound = 12;
+					if (battleTimer == -1) {
+						battleTimer = 12;
 						renderEntityImage(slotIndex2);
 						moveSprite(slotIndex2, getSpriteValue(slotIndex2, 6) + (getSpriteValue(slotIndex2, 8) >> 1),
 								getSpriteValue(slotIndex2, 7) + (getSpriteValue(slotIndex2, 9) >> 1));
 					}
 					// After 12 steps, 255 - 264 is clamped to 0.
-					applyXorMask(0xFFFFFF, max(0, 0xFF - 22 * (12 - activeSound)));
+					applyXorMask(0xFFFFFF, max(0, 0xFF - 22 * (12 - battleTimer)));
 					updateWobble();
 					break;
 				default:
@@ -3849,9 +3849,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				}
 
 				if (getFlag(8)) {
-					activeSound = 0;
+					battleTimer = 0;
 				}
-				if (activeSound == 0) {
+				if (battleTimer == 0) {
 					setSpriteField(slotIndex2, 5, 5);
 					updateEntityAnim(slotIndex2);
 					constants[49]--;
@@ -3871,14 +3871,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					if (isBeforeBoundary(constants[40])) {
 						dirty2 = true;
 						if (getSpriteField(slotIndex2, 0) == 5) {
-							activeSound = 0;
+							battleTimer = 0;
 							activeKey = -1;
 						} else {
 							markVisible(slotIndex2);
 							// any effect except 3
 							while ((activeKey = nextRandom(6)) == 3) {
 							}
-							activeSound = -1;
+							battleTimer = -1;
 						}
 						resetText(82);
 						showItem(0, getSpriteField(slotIndex2, 6), 1);
@@ -3907,25 +3907,25 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					}
 				} else {
 					constants[39] = constants[40] = -1;
-					changeLevel(-1, true);
+					setBattlePhase(-1, true);
 				}
 			}
 			if (constants[49] == 0) {
-				activeSound = -1;
-				changeLevel(7, true);
+				battleTimer = -1;
+				setBattlePhase(7, true);
 			}
 			// This check runs after the constants[49] check. If both counters reach zero in the
 			// same frame, state 8 wins.
 			if (constants[50] == 0) {
-				activeSound = -1;
-				changeLevel(8, true);
+				battleTimer = -1;
+				setBattlePhase(8, true);
 				return;
 			}
 			break;
 
 		case 7:
-			if (activeSound == -1) {
-				activeSound = 0;
+			if (battleTimer == -1) {
+				battleTimer = 0;
 				startPhase(1);
 			}
 			for (int i = 0; i < constants[47]; i++) {
@@ -3953,8 +3953,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			}
 			return;
 		case 8:
-			if (activeSound == -1) {
-				activeSound = 0;
+			if (battleTimer == -1) {
+				battleTimer = 0;
 				startPhase(2);
 			}
 			// Any key press leaves the result screen.
@@ -3966,22 +3966,22 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			}
 			break;
 		case 9:
-			if (activeSound == -1) {
-				activeSound = 50;
+			if (battleTimer == -1) {
+				battleTimer = 50;
 				if (getFlag(8)) {
-					activeSound = 10;
+					battleTimer = 10;
 				}
 			}
-			activeSound--;
-			if (activeSound < 0) {
-				activeSound = 0;
+			battleTimer--;
+			if (battleTimer < 0) {
+				battleTimer = 0;
 				startPhase(3);
 
 				setRecordType(3);
 			}
 			break;
 		case 10:
-			changeLevel(anchorIndex, true);
+			setBattlePhase(anchorIndex, true);
 			return;
 		default:
 			break;
@@ -4017,13 +4017,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		if (slotIndex < 0) {
 			constants[40] = constants[39] = -1;
-			changeLevel(-1, true);
+			setBattlePhase(-1, true);
 		} else {
 			setVariable(40, slotIndex, false);
 		}
 	}
 
-	private static void changeLevel(int newLevel, boolean pause) {
+	private static void setBattlePhase(int newPhase, boolean pause) {
 		// In fast mode a change is never deferred through state 10.
 		if (getFlag(8)) {
 			pause = false;
@@ -4031,10 +4031,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		// while a deadline is running, the change is deferred through state 10
 		if (pause && deadline > 0L && !skipRequested) {
 			// The target state is kept in anchorIndex, and state 10 applies it on its next update.
-			anchorIndex = newLevel;
-			lastLevel = 10;
+			anchorIndex = newPhase;
+			battlePhase = 10;
 		} else {
-			lastLevel = newLevel;
+			battlePhase = newPhase;
 			anchorIndex = -1;
 			resetKeyState();
 			clearMessage();
@@ -5966,13 +5966,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				if (idx == globalVars[40] && isBeforeBoundary(idx) && dirty2) {
 					switch (activeKey) {
 						case 0:
-							if (activeSound >= 0) {
+							if (battleTimer >= 0) {
 								// Cut the unit off at its position and let it sink down.
 								g.setClip(0, 0, screenWidth, drawY);
 								
 								// At saveStep 10 the shift is 0, at 0 it is 30 pixels; the clip
 								// set above hides everything below the old drawY.
-								drawY += (10 - activeSound) * 3;
+								drawY += (10 - battleTimer) * 3;
 							}
 							break;
 						
@@ -6112,10 +6112,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		
 		// Floating damage numbers.
-		if (activeSound >= 0 && (lastLevel == 5 || lastLevel == 9)) {
+		if (battleTimer >= 0 && (battlePhase == 5 || battlePhase == 9)) {
 			for (int l = 0; l < damagePopups.length / 3; ++l) {
 				// tick stays 0 until saveStep passes 40, then rises by one per step.
-				int tick = max(activeSound - 50 + 10, 0);
+				int tick = max(battleTimer - 50 + 10, 0);
 				
 				// damagePopups holds three ints per unit; only the first is read here, and l is
 				// also the queueProgress index.
@@ -8756,7 +8756,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // counts as not handled.
             boolean waiting = gameState == 2 && dialogActive == 0;
             if (!waiting)
-                updateMenu(delta);
+                updateBattle(delta);
             updateTransitions();
             handled = !waiting;
             break;
@@ -16204,7 +16204,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         setDelay(newValue, true);
                         break;
                     case 37:
-                        changeLevel(newValue, true);
+                        setBattlePhase(newValue, true);
                         break;
                     default:
                         break;
