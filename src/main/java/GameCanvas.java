@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         longPressTimer = 0;
         lastPointerY = -9999;
         scaleFactor = spriteScale = 1;
-        effectSlots = actorScripts = new int[40][];
+        touchRegions = actorScripts = new int[40][];
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         resourceOffset = -1;
         resourceCached = true;
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 bufferA = null;
             }
             if ((coinCount == 0 || enabledFlags[3]) && !enabledFlags[1]) {
-                addEffect(67108862, 0, 0, screenWidth, screenHeight);
+                addTouchRegion(67108862, 0, 0, screenWidth, screenHeight);
             }
         }
         Graphics gc = screenGraphics;
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if (textBuffer != null) {
             paintTiles(gc, 0, 0, 1, 1, screenWidth - 2, lineH * 5 / 4);
             if (deadlineExtended) {
-                addEffect(67108859, 1, 1, screenWidth - 2, lineH * 5 / 4);
+                addTouchRegion(67108859, 1, 1, screenWidth - 2, lineH * 5 / 4);
             }
             setFontColor(0, -9852928);
             setClipAndSave(gc, 5, 0, screenWidth - 10, 1000);
@@ -3376,16 +3376,16 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             int selectBoxY = screenHeight - selectBoxSize >> 1;
             int selectSpacing = charWidth(0, buttonGlyphs[animationStep], false);
             paintTiles(gc, 0, 0, selectBoxX, selectBoxY, selectBoxSize, selectBoxSize);
-            addEffect(67108859, selectBoxX, selectBoxY, selectBoxSize, selectBoxSize);
+            addTouchRegion(67108859, selectBoxX, selectBoxY, selectBoxSize, selectBoxSize);
             int selectArrowWidth = charWidth(0, charTilde[0], false);
             int selectArrowY = selectBoxY + (selectBoxSize - glyphSpan(0)) / 2;
             // The arrows sit a quarter glyph width outside the box on each side.
             int leftArrowX = selectBoxX - selectArrowWidth * 5 / 4;
-            addEffect(67108861, leftArrowX, selectArrowY, selectArrowWidth, glyphSpan(0) + 2);
+            addTouchRegion(67108861, leftArrowX, selectArrowY, selectArrowWidth, glyphSpan(0) + 2);
             setFontColor(0, 33476);
             drawText(0, charTilde, 0, 1, leftArrowX, selectArrowY);
             int rightArrowX = selectBoxX + selectBoxSize + selectArrowWidth / 4;
-            addEffect(67108860, rightArrowX, selectArrowY, selectArrowWidth, glyphSpan(0) + 2);
+            addTouchRegion(67108860, rightArrowX, selectArrowY, selectArrowWidth, glyphSpan(0) + 2);
             drawText(0, charBullet, 0, 1, rightArrowX, selectArrowY);
             setFontColor(0, -9852928);
             drawText(0, buttonGlyphs, animationStep, 1, screenWidth - selectSpacing >> 1, selectBoxY + 4);
@@ -4743,8 +4743,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         fontColors[0] = -9852928;
         drawText(0, leftArrow, 0, 1, 16, headerY);
         drawText(0, rightArrow, 0, 1, screenWidth - 16 - charWidth(0, rightArrow[0], false), headerY);
-        addEffect(67108861, 16, headerY, charWidth(0, leftArrow[0], false), glyphSpan(0));
-        addEffect(67108860, screenWidth - 16 - charWidth(0, rightArrow[0], false), headerY,
+        addTouchRegion(67108861, 16, headerY, charWidth(0, leftArrow[0], false), glyphSpan(0));
+        addTouchRegion(67108860, screenWidth - 16 - charWidth(0, rightArrow[0], false), headerY,
                 charWidth(0, rightArrow[0], false), glyphSpan(0));
         popClip(g, clip);
         paintTiles(g, 0, 3, 1, screenHeight - panelHeight - 1, screenWidth - 2, panelHeight);
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         int arrowWidth = measureText(0, nextArrow, 0, 1);
         drawText(0, nextArrow, 0, 1, arrowRight - arrowWidth, arrowY);
         // The next-arrow sits below the last row of either page and is also a touch target.
-        addEffect(67108857, arrowRight - arrowWidth, arrowY, arrowWidth, glyphSpan(0));
+        addTouchRegion(67108857, arrowRight - arrowWidth, arrowY, arrowWidth, glyphSpan(0));
     }
 
     /**
@@ -5810,7 +5810,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	 * from the last frame are cleared before units register again.
 	 */
 	private static void drawScene() {
-		removeEffects(67108864);
+		removeTouchRegions(67108864);
 		
 		Graphics g = screenGraphics;
 		
@@ -6374,7 +6374,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			
 			// The box is centered on x with its bottom at y; the id keeps its low 24 bits and
 			// carries the 0x4000000 tag.
-			addEffect(idx & 0xFFFFFF | 0x4000000, x - (w_ >> 1), y - h_, w_, h_);
+			addTouchRegion(idx & 0xFFFFFF | 0x4000000, x - (w_ >> 1), y - h_, w_, h_);
 		}
 	}
 	
@@ -9051,9 +9051,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void renderFrameAll()
     {
-        removeEffects(33554432);
-        removeEffects(50331648);
-        removeEffects(67108864);
+        removeTouchRegions(33554432);
+        removeTouchRegions(50331648);
+        removeTouchRegions(67108864);
 
         Graphics g = screenGraphics;
 
@@ -10192,7 +10192,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if (i == activeSlider) {
           paintTilesClipped(g, 0, 15, highlightX - 1, y, highlightWidth + 2, itemHeight, true);
         }
-        addEffect(i | 0x2000000, highlightX - 1, y, highlightWidth + 2, itemHeight);
+        addTouchRegion(i | 0x2000000, highlightX - 1, y, highlightWidth + 2, itemHeight);
         if (itemTypes[item] == 0) {
           setClipAndSave(g, x + itemOffsetX, y, labelWidth, itemHeight);
         } else {
@@ -10280,8 +10280,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     // one starts 8 pixels off screen.
     int maxW = max(w1, w2) + (4 * 2 * 2);
     int tmpLine = viewLogicalHeight - itemHeight;
-    addEffect(67108858, 0, tmpLine - 1, maxW + 4 * 2, itemHeight + 1 * 2);
-    addEffect(67108857, viewLogicalWidth - maxW - 4 * 2, tmpLine - 1, maxW + 4 * 2, itemHeight + 1 * 2);
+    addTouchRegion(67108858, 0, tmpLine - 1, maxW + 4 * 2, itemHeight + 1 * 2);
+    addTouchRegion(67108857, viewLogicalWidth - maxW - 4 * 2, tmpLine - 1, maxW + 4 * 2, itemHeight + 1 * 2);
     drawColors[0] = -9852928;
     paintTiles(g, 0, 13, -4 * 2, tmpLine - 1, maxW + 4 * 2, itemHeight + 1 * 2);
     if (isAutoRepeat || itemFirst != activeSlider) {
@@ -10442,7 +10442,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 		// Extends 8 px past the right edge so the right frame edge lies off screen.
 		paintTiles(screenGraphics, 0, 14, screenWidth - width, top, width + 8, itemHeight + 1);
-		addEffect(67108857, screenWidth - width, top - 1, width + 8, itemHeight + 2);
+		addTouchRegion(67108857, screenWidth - width, top - 1, width + 8, itemHeight + 2);
 		int colour = currentLabel == charCaret ? 0xFFFF0000 : 0xFF69A800;
 		fontColors[0] = colour;
 		// Centres the label in the box. Example: listCount 30 gives width 46 and an 8 px inset.
@@ -10528,7 +10528,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			}
 			// Starts at x -8 so the left frame edge lies off screen.
 			paintTiles(screenGraphics, 0, 13, -8, top, width + 8 + 2, itemHeight + 2);
-			addEffect(67108858, 0, top - 1, width + 2, itemHeight + 2);
+			addTouchRegion(67108858, 0, top - 1, width + 2, itemHeight + 2);
 			int colour = currentLabel == charCaret && !isConfirming ? 0xFFFF0000 : 0xFF69A800;
 			fontColors[0] = colour;
 			drawText(0, labelChars, 0, labelChars.length, 3, top + (itemHeight - lineHeight2 >> 1) + 1);
@@ -10561,14 +10561,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 		if (showUp) {
 			int glyphWidth = charWidth(0, charSeparator[0], false);
-			addEffect(67108863, lineX + lineWidth - 18 + (18 - glyphWidth >> 1), lineY + top + pad, glyphWidth, glyphSpan(0));
+			addTouchRegion(67108863, lineX + lineWidth - 18 + (18 - glyphWidth >> 1), lineY + top + pad, glyphWidth, glyphSpan(0));
 			drawText(0, charSeparator, 0, 1, lineX + lineWidth - 18 + (18 - charWidth(0, charSeparator[0], false) >> 1),
 					lineY + top + pad);
 		}
 
 		if (!framed && showDown || framed && (showDown || !showDown && showCancel)) {
 			int glyphWidth = charWidth(0, showDown ? charColon[0] : cancelSymbol[0], false);
-			addEffect(67108862,
+			addTouchRegion(67108862,
 					lineX + lineWidth - 18 + (18 - charWidth(0, showDown ? charColon[0] : cancelSymbol[0], false) >> 1),
 					lineY + top + pad + track + 6 + lineHeight2, glyphWidth, glyphSpan(0));
 			drawText(0, showDown ? charColon : cancelSymbol, 0, 1,
@@ -10650,7 +10650,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		fontColors[0] = 0xFFFFCC00;
 
 		drawText(lineX + 16, lineY + 3, 0xFF00FF, 0, charBuffer, lineLayout, dialogColors);
-		addEffect(67108862, lineX + 16, lineY + 3, lineLayout[5], lineLayout[8]);
+		addTouchRegion(67108862, lineX + 16, lineY + 3, lineLayout[5], lineLayout[8]);
 
 		if (hudChars == null) {
 			rowHeight = 0;
@@ -12955,7 +12955,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static short[][] cachedBanks;
     private static int scaleFactor;
     private static int bankCursor;
-    private static int[][] effectSlots;
+    private static int[][] touchRegions;
     private static int numLanguages;
 
     private static void queueAction(final int index, final boolean flag, final boolean option) {
@@ -13342,9 +13342,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         }
         // Only region ids whose top byte is 0x01 draw the overlay. Each effect slot row is {id, x,
         // y, width, height}, used as the clip.
-        if (effectSlots != null && hudOverlay != null && activeRegion != 0 && (activeRegion & 0xFF000000) == 0x1000000) {
-            for (int i = 0; i < effectSlots.length; ++i) {
-                final int[] region = effectSlots[i];
+        if (touchRegions != null && hudOverlay != null && activeRegion != 0 && (activeRegion & 0xFF000000) == 0x1000000) {
+            for (int i = 0; i < touchRegions.length; ++i) {
+                final int[] region = touchRegions[i];
                 if (region != null && region[0] == activeRegion) {
                     graphics.setClip(region[1], region[2], region[3], region[4]);
                     graphics.drawImage(hudOverlay, TOUCH_X, TOUCH_Y, 20);
@@ -14212,28 +14212,28 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 + ((a & 0xff) * (100 - t) + (b & 0xff) * t) / 100;
     }
 
-    /** Stores an effect in the first free slot; returns the slot or -1 when all are taken. */
-    private static int addEffect(int id, int mark, int frame, int delay, int blend) {
+    /** Stores a touch region in the first free slot; returns the slot or -1 when all are taken. */
+    private static int addTouchRegion(int id, int x, int y, int width, int height) {
         int slot = -1;
         // Slots are searched from 0, so the lowest freed slot is reused first.
-        for (int i = 0; i < effectSlots.length; i++) {
-            if (effectSlots[i] == null) {
+        for (int i = 0; i < touchRegions.length; i++) {
+            if (touchRegions[i] == null) {
                 slot = i;
                 break;
             }
         }
         if (slot >= 0) {
-            effectSlots[slot] = new int[]{id, mark, frame, delay, blend};
+            touchRegions[slot] = new int[]{id, x, y, width, height};
         }
         return slot;
     }
 
-    private static void removeEffects(int entityBase) {
-        for (int i = 0; i < effectSlots.length; i++) {
+    private static void removeTouchRegions(int entityBase) {
+        for (int i = 0; i < touchRegions.length; i++) {
             // Only the top byte of the id is compared, so entityBase must have its low 24 bits
-            // clear to match. Example: 0x03000000 removes every effect whose id is 0x03xxxxxx.
-            if (effectSlots[i] != null && (effectSlots[i][0] & -16777216) == entityBase) {
-                effectSlots[i] = null;
+            // clear to match. Example: 0x03000000 removes every region whose id is 0x03xxxxxx.
+            if (touchRegions[i] != null && (touchRegions[i][0] & -16777216) == entityBase) {
+                touchRegions[i] = null;
             }
         }
     }
@@ -15113,8 +15113,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
     lastTimeMillis = System.currentTimeMillis();
     busy = false;
-    removeEffects(33554432);
-    removeEffects(50331648);
+    removeTouchRegions(33554432);
+    removeTouchRegions(50331648);
     if (labelPad == 1) {
       initListHeight(-1);
     }
@@ -15159,8 +15159,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
       repaintNow();
       delay = frameDelay();
     }
-    removeEffects(33554432);
-    removeEffects(50331648);
+    removeTouchRegions(33554432);
+    removeTouchRegions(50331648);
     swapScreenMode(effectiveMode, -1);
     effectiveMode = -1;
     setMessage((char[]) null, -1, -1);
@@ -18093,7 +18093,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                     short h = dis.readShort();
                     dis.readShort();
                     int id = dis.readShort() & 0xffff | 0x1000000;
-                    addEffect( id,posx+TOUCH_X,posy+TOUCH_Y,w,h);
+                    addTouchRegion( id,posx+TOUCH_X,posy+TOUCH_Y,w,h);
                 }
                 dis.close();
             }
@@ -18987,11 +18987,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         int px = touchX2;
         int py = touchY2;
 
-        for (int k = 0; k < effectSlots.length; k++) {
+        for (int k = 0; k < touchRegions.length; k++) {
             // Region rows are {packed, x, y, width, height}, and both edges count as inside.
-            if (effectSlots[k] != null && px >= effectSlots[k][1] && px <= effectSlots[k][1] + effectSlots[k][3] && py >= effectSlots[k][2] && py <= effectSlots[k][2] + effectSlots[k][4]) {
+            if (touchRegions[k] != null && px >= touchRegions[k][1] && px <= touchRegions[k][1] + touchRegions[k][3] && py >= touchRegions[k][2] && py <= touchRegions[k][2] + touchRegions[k][4]) {
                 // High byte: region kind; low 24 bits: key code or item index.
-                int packed = effectSlots[k][0];
+                int packed = touchRegions[k][0];
                 isBlinking = true;
                 activeRegion = packed;
                 int kind = packed >> 24;
@@ -19069,8 +19069,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         int px = touchX2;
         int py = touchY2;
 
-        for (int k = 0; k < effectSlots.length; k++) {
-            if (effectSlots[k] != null && px >= effectSlots[k][1] && px <= effectSlots[k][1] + effectSlots[k][3] && py >= effectSlots[k][2] && py <= effectSlots[k][2] + effectSlots[k][4]) {
+        for (int k = 0; k < touchRegions.length; k++) {
+            if (touchRegions[k] != null && px >= touchRegions[k][1] && px <= touchRegions[k][1] + touchRegions[k][3] && py >= touchRegions[k][2] && py <= touchRegions[k][2] + touchRegions[k][4]) {
                 activeRegion = 0;
                 break;
             }
@@ -19116,12 +19116,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             int px = touchX2;
             int py = touchY2;
 
-            for (int k = 0; k < effectSlots.length; k++) {
-                if (effectSlots[k] != null && px >= effectSlots[k][1] && px <= effectSlots[k][1] + effectSlots[k][3] && py >= effectSlots[k][2] && py <= effectSlots[k][2] + effectSlots[k][4]) {
+            for (int k = 0; k < touchRegions.length; k++) {
+                if (touchRegions[k] != null && px >= touchRegions[k][1] && px <= touchRegions[k][1] + touchRegions[k][3] && py >= touchRegions[k][2] && py <= touchRegions[k][2] + touchRegions[k][4]) {
                     int packed;
                     // While dragging, only kind-4 regions change the selection. Any other kind
                     // ends the scan.
-                    int kind = (packed = effectSlots[k][0]) >> 24;
+                    int kind = (packed = touchRegions[k][0]) >> 24;
                     short code = (short)(packed & 16777215);
                     boolean stop;
                     switch (kind) {

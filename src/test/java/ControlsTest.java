@@ -71,7 +71,7 @@ public class ControlsTest {
     @Test
     public void d_touchingAMenuItemChoosesIt() throws Exception {
         int options = 2;
-        for (int[] region : (int[][]) GameHarness.get("effectSlots")) {
+        for (int[] region : (int[][]) GameHarness.get("touchRegions")) {
             if (region != null && region[0] == (0x2000000 | options)) {
                 tap(region[1] + region[3] / 2, region[2] + region[4] / 2);
                 break;
