@@ -5777,9 +5777,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int[] stripOffsets;
 	private static int[] coin;                        // bit set of tile ids in use
 	private static int[] offsetTable;                 // bit set of map cells whose tile ids are shifted
-	private static int bossHealth;                    // first shifted tile id (inclusive)
-	private static int bossShots;                     // last shifted tile id (exclusive)
-	private static int bossPhase;                     // value added to shifted tile ids
+	private static int tileShiftMin;                    // first shifted tile id (inclusive)
+	private static int tileShiftEnd;                     // last shifted tile id (exclusive)
+	private static int tileShiftAmount;                     // value added to shifted tile ids
 	private static short fontId;                      // map width in tiles
 	private static short fillMode;                    // map height in tiles
 	private static Image bufferImage;
@@ -6494,13 +6494,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					dy_flags[m] = false;
 				
 				// Look up the tiles without the id shift.
-				int p_tileReplaceOldMin = bossHealth;
-				int p_tileReplaceOldMax = bossShots;
+				int p_tileReplaceOldMin = tileShiftMin;
+				int p_tileReplaceOldMax = tileShiftEnd;
 				
 				// An empty range, 32767 up to 0, turns the shift off, so flags follow the ids
 				// stored in the map.
-				bossHealth = 32767;
-				bossShots = 0;
+				tileShiftMin = 32767;
+				tileShiftEnd = 0;
 				
 				for (int x = 0; x < fontId; ++x) {
 					for (int y = 0; y < fillMode; ++y) {
@@ -6514,8 +6514,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					}
 				}
 				
-				bossHealth = p_tileReplaceOldMin;
-				bossShots = p_tileReplaceOldMax;
+				tileShiftMin = p_tileReplaceOldMin;
+				tileShiftEnd = p_tileReplaceOldMax;
 				
 				// Ids 0 to 724 are checked, so coin needs 23 words and stripOffsets at least 725
 				// entries, that is 104 images.
@@ -6555,12 +6555,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		int tileId = ((saveData[offset_] & 0xFF) << 8) | (saveData[offset_ + 1] & 0xFF);
 		
 		// Shift the id when the cell is marked.
-		if (tileId >= bossHealth && tileId < bossShots) {
-			// The shifted range is [bossHealth, bossShots).
+		if (tileId >= tileShiftMin && tileId < tileShiftEnd) {
+			// The shifted range is [tileShiftMin, tileShiftEnd).
 			int tabIdx2 = (y * fontId + x);
 			
 			if ((offsetTable[tabIdx2 >>> 5] & (1 << (tabIdx2 & 31))) != 0)
-				tileId += bossPhase;
+				tileId += tileShiftAmount;
 		}
 		
 		return tileId;
@@ -6612,11 +6612,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	/**
 	 * Sets the range of tile ids that are shifted in marked cells.
 	 */
-	private static void setHighlight(int so, int tileN, int shift_) {
-		bossHealth = so;
+	private static void setTileShift(int so, int tileN, int shift_) {
+		tileShiftMin = so;
 		// tileN is inclusive; the stored bound is exclusive.
-		bossShots = tileN + 1;
-		bossPhase = shift_;
+		tileShiftEnd = tileN + 1;
+		tileShiftAmount = shift_;
 		
 		dirty3 = true;
 	}
@@ -12661,7 +12661,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				fillRegion(args[0], args[1], args[2], args[3], isNonZero(args[4]));
 				break;
 			case 184:
-				setHighlight(args[0], args[1], args[2]);
+				setTileShift(args[0], args[1], args[2]);
 				break;
 			case 186:
 				arg = squadEntities[args[0]];
