@@ -8577,7 +8577,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
      * Achievement bits already reported. When it equals achievedMask there is nothing new to
      * report.
      */
-    private static int lastBestScore = 0;
+    private static int reportedAchievements = 0;
 
     private static int bonusLevel = 0;
 
@@ -9309,9 +9309,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 
     // Returns the first achievement earned but not yet reported, marking it reported
-    private static int findFreeKeySlot()
+    private static int takeUnreportedAchievement()
     {
-        if (lastBestScore != achievedMask)
+        if (reportedAchievements != achievedMask)
             for (int i = 0; i < 20; i++)
             {
                 // Only even ids 0, 2, ..., 38 are checked.
@@ -9319,12 +9319,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 int bit;
                 if (isFlagSet(id)
                         && ((bit = toBitIndex(id)) != -1
-                        ? (lastBestScore & (1 << bit)) != 0
+                        ? (reportedAchievements & (1 << bit)) != 0
                         : false) == false)
                 {
                     int bit2;
                     if ((bit2 = toBitIndex(id)) != -1)
-                        lastBestScore |= 1 << bit2;
+                        reportedAchievements |= 1 << bit2;
                     saveConfig();
                     return id;
                 }
@@ -9454,10 +9454,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             isFullscreen = false;
             isPortrait = false;
             isLandscape = false;
-            // Per-level stats reset. lastBestScore is synced so that only achievements earned
+            // Per-level stats reset. reportedAchievements is synced so that only achievements earned
             // after this point get reported.
             lastScoreClass = value;
-            lastBestScore = achievedMask;
+            reportedAchievements = achievedMask;
             gestureDY = 0;
             bitsA = 0;
             bitsB = 0;
@@ -9559,7 +9559,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             return;
 
         case 10:
-            lastBestScore = achievedMask;
+            reportedAchievements = achievedMask;
             isNight = false;
             pressCount = (byte) 0;
             comboCount2 = (byte) 0;
@@ -9574,7 +9574,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             return;
 
         case 13:
-            lastBestScore = achievedMask;
+            reportedAchievements = achievedMask;
             pressCount = (byte) 0;
             return;
 
@@ -9598,7 +9598,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             return;
 
         case 21:
-            lastBestScore = achievedMask;
+            reportedAchievements = achievedMask;
             isRaining = true;
             break;
 
@@ -11092,7 +11092,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				setFlag(9, reader.readBoolean(), false);
 				setFlag(8, reader.readBoolean(), false);
 
-				lastBestScore = achievedMask = reader.readInt();
+				reportedAchievements = achievedMask = reader.readInt();
 
 				bonusLevel = reader.readInt();
 				bonusCount = reader.readInt();
@@ -11758,7 +11758,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				onEvent(args[0], args[1], args[2]);
 				break;
 			case 1:
-				arg = findFreeKeySlot();
+				arg = takeUnreportedAchievement();
 				break;
 			case 2:
 				arg = booleanToMask(isFlagSet(args[0]));

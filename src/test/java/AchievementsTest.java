@@ -34,7 +34,7 @@ public class AchievementsTest {
             GameHarness.key('5');
             GameHarness.waitState(6);
             // Shown once: no achievement is left to report.
-            System.out.println("AGAIN " + GameHarness.call("findFreeKeySlot"));
+            System.out.println("AGAIN " + GameHarness.call("takeUnreportedAchievement"));
         } else {
             GameHarness.choose(ACHIEVEMENTS);
             GameHarness.waitMenu(30);
