@@ -5174,10 +5174,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int sourceY;
     private static int endX;
     private static int endY;
-    private static int bulletX;
-    private static int bulletY;
-    private static int bulletDX;
-    private static int bulletDY;
+    private static int bufferSourceX;
+    private static int bufferSourceY;
+    private static int bufferSourceWidth;
+    private static int bufferSourceHeight;
     private static int waveScale;
     private static int cameraRoll;
     private static int[] pickupTable;
@@ -5278,12 +5278,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static void applyAlphaMask(int alpha) {
         if (bufferA == null) {
             bufferA = new int[endX * endY];
-            bulletX = sourceX;
-            bulletY = sourceY;
+            bufferSourceX = sourceX;
+            bufferSourceY = sourceY;
             effectWidth = endX;
-            bulletDX = endX;
+            bufferSourceWidth = endX;
             effectHeight = endY;
-            bulletDY = endY;
+            bufferSourceHeight = endY;
             backgroundImage2.getRGB(bufferA, 0, endX, sourceX, sourceY, endX, endY);
             // bufferB aliases bufferA here, so the mask is applied in place and any later effect
             // reads and writes the same array.
@@ -5305,12 +5305,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static void applyXorMask(int xorMask, int outMask) {
         if (bufferA == null) {
             bufferA = new int[endX * endY];
-            bulletX = sourceX;
-            bulletY = sourceY;
+            bufferSourceX = sourceX;
+            bufferSourceY = sourceY;
             effectWidth = endX;
-            bulletDX = endX;
+            bufferSourceWidth = endX;
             effectHeight = endY;
-            bulletDY = endY;
+            bufferSourceHeight = endY;
             backgroundImage2.getRGB(bufferA, 0, endX, sourceX, sourceY, endX, endY);
             bufferB = bufferA;
         }
@@ -5351,17 +5351,17 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         }
 
         // Pixels are re-read only when the window differs from the one last read into bufferA.
-        if (bufferA == null || grpW != bulletDX || grpH != bulletDY
-                || grpOffsetX != bulletX || grpOffsetY != bulletY) {
+        if (bufferA == null || grpW != bufferSourceWidth || grpH != bufferSourceHeight
+                || grpOffsetX != bufferSourceX || grpOffsetY != bufferSourceY) {
             if (bufferA == null) {
                 // Sized for the whole source so any clamped window fits.
                 bufferA = new int[srcGrpW * srcGrpH];
             }
-            bulletX = grpOffsetX + sourceX;
-            bulletY = grpOffsetY + sourceY;
-            bulletDX = grpW;
-            bulletDY = grpH;
-            backgroundImage2.getRGB(bufferA, 0, grpW, bulletX, bulletY, grpW, grpH);
+            bufferSourceX = grpOffsetX + sourceX;
+            bufferSourceY = grpOffsetY + sourceY;
+            bufferSourceWidth = grpW;
+            bufferSourceHeight = grpH;
+            backgroundImage2.getRGB(bufferA, 0, grpW, bufferSourceX, bufferSourceY, grpW, grpH);
         }
 
         int halfW = grpW >> 1;
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int[] recordOffsets;
 	private static DataInputStream inputStream;
     /** Current read offset inside the open resource file, -1 when none is open. */
-	private static int levelVersion;
+	private static int resourceReadOffset;
 	private static String levelPatterns;
 	private static ByteArrayOutputStream outputBuffer;
 	private static short[] globalVars;
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		boolean restored = false;
 		
 		String loadedStrTPat = currentResource;
-		if (inputStream == null || levelVersion == -1 || !loadedStrTPat.equals(currentResource)) {
+		if (inputStream == null || resourceReadOffset == -1 || !loadedStrTPat.equals(currentResource)) {
 			openResource(loadedStrTPat);
 			
 			restored = true;
@@ -8702,9 +8702,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static int heldKey;
 
-    private static int touchX2;
+    private static int pointerPosX;
 
-    private static int touchY2;
+    private static int pointerPosY;
 
     private static char[] charBuffer;
 
@@ -8882,18 +8882,18 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         }
 
         // Push touch points near the edges off screen
-        if (touchX2 < 8)
-            touchX2 = -16;
-        else if (touchX2 > screenWidth - 8)
-            touchX2 = screenWidth + 16;
+        if (pointerPosX < 8)
+            pointerPosX = -16;
+        else if (pointerPosX > screenWidth - 8)
+            pointerPosX = screenWidth + 16;
 
-        if (touchY2 < 8)
-            touchY2 = -16;
-        else if (touchY2 > screenHeight - 8)
-            touchY2 = screenHeight + 16;
+        if (pointerPosY < 8)
+            pointerPosY = -16;
+        else if (pointerPosY > screenHeight - 8)
+            pointerPosY = screenHeight + 16;
 
-        int dx = touchX2 - focusScreenX;
-        int dy = touchY2 - focusScreenY;
+        int dx = pointerPosX - focusScreenX;
+        int dy = pointerPosY - focusScreenY;
 
         if (showFocus && focusEnabled)
         {
@@ -10164,7 +10164,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
           int cellRow = row;
           // Cells fill column by column. A new column starts when the rows run out or when the
           // items left would no longer reach every remaining column.
-          if (row < columnsTotal - 1 && itemCount - item > columnCount4 - column) {
+          if (row < menuRowCount - 1 && itemCount - item > columnCount4 - column) {
             row++;
           } else {
             row = 0;
@@ -10383,7 +10383,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 	private static int[] itemOffsets;
 
-	private static int columnsTotal;
+	private static int menuRowCount;
 
 	private static int maxListHeight = -1;
 
@@ -10922,9 +10922,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 						columnCount4 = 1;
 					}
 
-					columnCount3 = columnsTotal = itemCount / columnCount4 + min(itemCount % columnCount4, 1);
+					columnCount3 = menuRowCount = itemCount / columnCount4 + min(itemCount % columnCount4, 1);
 
-					if ((cursorPos = min((maxListHeight - rowHeight) / itemHeight, columnsTotal)) <= 0) {
+					if ((cursorPos = min((maxListHeight - rowHeight) / itemHeight, menuRowCount)) <= 0) {
 						initListHeight(-1);
 					}
 
@@ -10936,7 +10936,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 						cursorPos = 1;
 					}
 
-					if (cursorPos < columnsTotal) {
+					if (cursorPos < menuRowCount) {
 						compactMode = true;
 						repeat = 1;
 					} else {
@@ -10955,7 +10955,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				}
 
 				int columns = columnCount4;
-				int rows = columnsTotal;
+				int rows = menuRowCount;
 				int count = itemCount;
 				int row = 0;
 				int column = 0;
@@ -14435,13 +14435,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // A missing file gives a null stream. The failure lands in the catch, which closes
             // everything and returns false.
             inputStream.skip(3L);
-            levelVersion = inputStream.readInt();
+            resourceReadOffset = inputStream.readInt();
             // The first offset doubles as the byte size of the offset table, so once the table is
             // read the stream sits exactly at that offset. Example: a first value of 40 gives 10
             // entries, 40 bytes read, position 40. A value below 4 gives an empty table, and the
             // store at index 0 throws into the catch.
-            resourceOffsets = new int[levelVersion >> 2];
-            resourceOffsets[0] = levelVersion;
+            resourceOffsets = new int[resourceReadOffset >> 2];
+            resourceOffsets[0] = resourceReadOffset;
             for (int i = 1; i < resourceOffsets.length; i++)
                 resourceOffsets[i] = inputStream.readInt();
             return true;
@@ -14462,7 +14462,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         resourceOffsets = null;
         currentResource = null;
         // -1 tells readChunk that no file is positioned.
-        levelVersion = -1;
+        resourceReadOffset = -1;
     }
 
     /**
@@ -14481,7 +14481,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         try {
             boolean bool = false;
             String previous = currentResource;
-            if (inputStream == null || levelVersion == -1
+            if (inputStream == null || resourceReadOffset == -1
                     || !name.equals(previous)) {
                 openResource(name);
                 bool = true;
@@ -14494,18 +14494,18 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // The stream cannot move backwards, so an earlier chunk forces a reopen.
             // currentResource is cleared first because openResource does nothing when asked for
             // the file already open.
-            if (startOffset < levelVersion) {
+            if (startOffset < resourceReadOffset) {
                 currentResource = null;
                 openResource(name);
             }
-            // Offsets count from the end of the 3-byte prefix, and levelVersion holds the current
+            // Offsets count from the end of the 3-byte prefix, and resourceReadOffset holds the current
             // position on that scale, so only the gap is skipped. Example: at 40, a chunk from 100
             // to 160 skips 60 bytes, reads 60, and leaves the position at 160.
-            inputStream.skip(startOffset - levelVersion);
+            inputStream.skip(startOffset - resourceReadOffset);
             int len = endOffset - startOffset;
             data = new byte[len];
             inputStream.readFully(data);
-            levelVersion = endOffset;
+            resourceReadOffset = endOffset;
             // The file that was open before is reopened with its read position back at the end of
             // its offset table.
             if (bool) {
@@ -18982,10 +18982,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     protected final void pointerPressed(int x, int y) {
-        touchX2 = x;
-        touchY2 = y;
-        int px = touchX2;
-        int py = touchY2;
+        pointerPosX = x;
+        pointerPosY = y;
+        int px = pointerPosX;
+        int py = pointerPosY;
 
         for (int k = 0; k < touchRegions.length; k++) {
             // Region rows are {packed, x, y, width, height}, and both edges count as inside.
@@ -19055,7 +19055,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
         // The focus and scroll path runs only when no region took the press. isBlinking is cleared
         // otherwise, so it lasts for one press only.
-        if (!isBlinking && showFocus && touchY2 <= viewLogicalHeight) {
+        if (!isBlinking && showFocus && pointerPosY <= viewLogicalHeight) {
             clampScroll();
             focusEnabled = true;
         } else {
@@ -19064,10 +19064,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     protected final void pointerReleased(int x, int y) {
-        touchX2 = x;
-        touchY2 = y;
-        int px = touchX2;
-        int py = touchY2;
+        pointerPosX = x;
+        pointerPosY = y;
+        int px = pointerPosX;
+        int py = pointerPosY;
 
         for (int k = 0; k < touchRegions.length; k++) {
             if (touchRegions[k] != null && px >= touchRegions[k][1] && px <= touchRegions[k][1] + touchRegions[k][3] && py >= touchRegions[k][2] && py <= touchRegions[k][2] + touchRegions[k][4]) {
@@ -19088,8 +19088,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     protected final void pointerDragged(int x, int y) {
-        touchX2 = x;
-        touchY2 = y;
+        pointerPosX = x;
+        pointerPosY = y;
         boolean handled;
         if (isDisabled) {
             int lo = itemBounds[activeSlider] & 255;
@@ -19098,7 +19098,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             int clampedMax;
             // Maps the drag distance back to a value and clamps it to [lo, hi]. Example: lo 0, hi
             // 90, start 85, x 115 gives 0 + 30 * 90 / 45 = 60.
-            int min = Math.min(clampedMax = Math.max(raw = lo + (touchX2 - dragStartX) * (hi - lo) / 45, lo), hi);
+            int min = Math.min(clampedMax = Math.max(raw = lo + (pointerPosX - dragStartX) * (hi - lo) / 45, lo), hi);
             itemValues[activeSlider] = (short)min;
             int slot = itemLinkIndexes[activeSlider];
             int one = 1;
@@ -19113,8 +19113,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         if (handled) {
             return;
         } else {
-            int px = touchX2;
-            int py = touchY2;
+            int px = pointerPosX;
+            int py = pointerPosY;
 
             for (int k = 0; k < touchRegions.length; k++) {
                 if (touchRegions[k] != null && px >= touchRegions[k][1] && px <= touchRegions[k][1] + touchRegions[k][3] && py >= touchRegions[k][2] && py <= touchRegions[k][2] + touchRegions[k][4]) {
@@ -19140,7 +19140,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 }
             }
 
-            if (showFocus && touchY2 <= viewLogicalHeight && activeRegion == 0) {
+            if (showFocus && pointerPosY <= viewLogicalHeight && activeRegion == 0) {
                 clampScroll();
                 focusEnabled = true;
             }
