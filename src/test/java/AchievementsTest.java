@@ -5,7 +5,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Issue 9: an event earns an achievement, its notice shows once, the list shows it after a restart. */
+/** An event earns an achievement, its notice shows once, the list shows it after a restart. */
 public class AchievementsTest {
     static final int ACHIEVEMENTS = 3;
 

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: the party view, a battle lost and a battle won, and the ending. */
+/** The party view, a battle lost and a battle won, and the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     static final int HP = 11, PHASE = 37, BATTLES = 67, VICTORIES = 68, RIGHT_SOFT = -7;
@@ -44,7 +44,7 @@ public class BattleTest {
         assertEquals("Member 1", GameHarness.text("hudChars", -1));
         GameHarness.key('6');
         assertEquals("Member 2", GameHarness.text("hudChars", -1));
-        // Held open for a second, the view adds about that long to the play time (issue 14).
+        // Held open for a second, the view adds about that long to the play time.
         long before = (Long) GameHarness.get("totalPlayTime");
         Thread.sleep(1000);
         long grown = (Long) GameHarness.get("totalPlayTime") - before;
@@ -105,7 +105,7 @@ public class BattleTest {
             && GameHarness.text("hudChars", -1).equals("The end")));
         assertEquals(1, global(VICTORIES));
         // The play time, counted from the new game, is the time really played: the waits, the
-        // room's loading and the target choices are counted once (issue 14).
+        // room's loading and the target choices are counted once.
         long played = System.currentTimeMillis() - start;
         long counted = (Long) GameHarness.get("totalPlayTime");
         assertTrue(counted + " ms counted in " + played, counted > played / 2 && counted < played + 3000);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: the loading finishes, script 0 runs its screens and builds the main menu. */
+/** The loading finishes, script 0 runs its screens and builds the main menu. */
 public class BootTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 10: keys and touch in the menus and on the map. */
+/** Keys and touch in the menus and on the map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ControlsTest {
     /** The touch keypad strip: 7 keys of 34 px, from y 276 (the strip is 22 px high). */

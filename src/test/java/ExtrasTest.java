@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: statistics, help, about, code entry, more games from the main menu. */
+/** Statistics, help, about, code entry, more games from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasTest {
     static final int STATISTICS = 4, ENTER_CODE = 5, HELP = 6, ABOUT = 7, MORE_GAMES = 8;

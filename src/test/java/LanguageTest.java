@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: with multilang ASK the game asks for the language at start. */
+/** With multilang ASK the game asks for the language at start. */
 public class LanguageTest {
     @BeforeClass
     public static void start() throws Exception {

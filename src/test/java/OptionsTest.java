@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: the options menu, its toggles and the language, and settings kept between runs. */
+/** The options menu, its toggles and the language, and settings kept between runs. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
     static final int OPTIONS = 2, BACK = -7;

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: continue without a save, the pause menu, save, quit to title, continue, interruptions. */
+/** Continue without a save, the pause menu, save, quit to title, continue, interruptions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     static final int LEFT_SOFT = -6, PAUSE_TITLE = 51, CONTINUE = 1;

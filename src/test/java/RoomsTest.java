@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: new game, walking with a wall and a block, the room exit. */
+/** New game, walking with a wall and a block, the room exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomsTest {
     static final int X = 4, Y = 5;

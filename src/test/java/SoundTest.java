@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 10: sound effects, music and vibration, switched from the options. */
+/** Sound effects, music and vibration, switched from the options. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
     static final int OPTIONS = 2, SOUND = 0, MUSIC = 1, VIBRATION = 2;
