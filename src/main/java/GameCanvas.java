@@ -7433,10 +7433,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 stamps[slot] = -1L;
                 // Each field is taken from its 16 bits and sign-extended through the short cast,
                 // so a negative left or top survives decoding.
-                short left = (short) (int) ((packed & ~0xffffffffffffL) >> 48);
-                short top = (short) (int) ((packed & 0xffff00000000L) >> 32);
-                int width = (short) (int) ((packed & ~0xffffL) >> 16);
-                int height = (short) (int) (packed & 0xffffL);
+                short left = (short) ((packed & ~0xffffffffffffL) >> 48);
+                short top = (short) ((packed & 0xffff00000000L) >> 32);
+                int width = (short) ((packed & ~0xffffL) >> 16);
+                int height = (short) (packed & 0xffffL);
                 // Clips the rectangle to the map. For example, left -2 with width 5 becomes left 0
                 // with width 3. A width or height of zero or less draws nothing.
                 if (left < 0) {
@@ -8995,7 +8995,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 resetScreen(-1);
                 isFirstRun = false;
                 // Failures to open the request are ignored so that resume() still runs.
-                try { ((MIDlet) midlet).platformRequest(appVersion); } catch (Exception ignored) {}
+                try { midlet.platformRequest(appVersion); } catch (Exception ignored) {}
                 instance.resume();
             }
             break;
@@ -16700,7 +16700,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 	private static char[] getAppProperty2( final String appProperty )
 	{
-		final String str = ((MIDlet)midlet).getAppProperty(appProperty);
+		final String str = midlet.getAppProperty(appProperty);
 
 		return str != null ? str.toCharArray() : new char[0];
 	}
@@ -19584,7 +19584,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // The loop walks a copy, so it visits the entries as they were on entry even if the calls
         // below change candidateIds.
         short[] actors = new short[frameCount];
-        System.arraycopy((Object) candidateIds, (int)0, (Object)actors, (int)0, (int)frameCount);
+        System.arraycopy(candidateIds, 0, actors, 0, frameCount);
         for (int i = 0; i < actors.length; ++i) {
             int actor = actors[i];
             if (getSpriteField(actor, 3) < 0) continue;
@@ -19684,13 +19684,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             return;
         }
         openResource("/stats.bin");
-        attackTable = baseAttack = (short[])readArray(openStream((String)null, (int)0), (int)2, (int)2);
-        defenseTable = baseArmor = (short[])readArray(openStream((String)null, (int)1), (int)2, (int)2);
-        frameData3 = baseHealth = (short[])readArray(openStream((String)null, (int)2), (int)2, (int)2);
-        frameData4 = experienceTable = (short[])readArray(openStream((String)null, (int)3), (int)2, (int)2);
-        frameData5 = baseExperience = (short[])readArray(openStream((String)null, (int)4), (int)2, (int)2);
-        costStat = baseRange = (short[])readArray(openStream((String)null, (int)5), (int)2, (int)2);
-        blockStates = growthRates = (byte[])readArray(openStream((String)null, (int)6), (int)1, (int)1);
+        attackTable = baseAttack = (short[])readArray(openStream(null, 0), 2, 2);
+        defenseTable = baseArmor = (short[])readArray(openStream(null, 1), 2, 2);
+        frameData3 = baseHealth = (short[])readArray(openStream(null, 2), 2, 2);
+        frameData4 = experienceTable = (short[])readArray(openStream(null, 3), 2, 2);
+        frameData5 = baseExperience = (short[])readArray(openStream(null, 4), 2, 2);
+        costStat = baseRange = (short[])readArray(openStream(null, 5), 2, 2);
+        blockStates = growthRates = (byte[])readArray(openStream(null, 6), 1, 1);
         closeResource();
     }
 
