@@ -806,19 +806,19 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static short[] cellTable;
     private static int cameraX2;
     private static int playerEntity;
-    private static int focusIndex2;
+    private static int pushState;
     private static int focusEntity;
     private static int maxEnergy;
     private static int pauseDepth;
     private static short[] actorTable;
-    private static int bonus2;
+    private static int logicTimeCarry;
     private static int[] curveTable = {0, 0, 1, 2, 4, 6, 8, 11, 15, 18, 22, 26, 31, 35, 40, 45, 50, 55, 60, 65, 69, 74, 78,
             82, 85, 89, 92, 94, 96, 98, 99, 100, 100};
     private static int lastKey = -1;
-    private static short[] effectSlots2;
+    private static short[] projectileSlots;
     private static short[] animTable;
-    private static int cursorId2;
-    private static int colIndex;
+    private static int pushTarget;
+    private static int pushMarker;
     private static int cameraX3;
     private static int cycleCount;
     private static short[] linkTable;
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             setTile(i, 0, -1);
         }
         lastKey = -1;
-        effectSlots2 = new short[15];
+        projectileSlots = new short[15];
         animTable = new short[12];
         linkTable = new short[60];
         colorTable = new int[15];
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         barTemplate = -1;
         barSprite = -1;
         actorTable = null;
-        effectSlots2 = null;
+        projectileSlots = null;
         animTable = null;
         linkTable = null;
         colorTable = null;
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         setProgress(15);
         activeCount2 = 0;
         activeIndices = null;
-        bonus2 = 0;
+        logicTimeCarry = 0;
         loadObjects(false, level, true);
         setProgress(50);
         barSprite = -1;
@@ -1238,10 +1238,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             animTable[i] = -1;
         }
         for (int i = 0; i < 3; i++) {
-            effectSlots2[i * 5] = -1;
+            projectileSlots[i * 5] = -1;
         }
-        cursorId2 = -1;
-        colIndex = -1;
+        pushTarget = -1;
+        pushMarker = -1;
         cameraX3 = -1;
         for (int i = 0; i < 15; i++) {
             linkTable[i << 2] = -1;
@@ -1426,8 +1426,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         for (int i = 0; i < 3; i++) {
             int off = i * 5;
             // An effect slot is freed when either of its two objects is the one removed.
-            if (effectSlots2[off] == obj || effectSlots2[off + 1] == obj) {
-                effectSlots2[off] = -1;
+            if (projectileSlots[off] == obj || projectileSlots[off + 1] == obj) {
+                projectileSlots[off] = -1;
             }
         }
         for (int i = 0; i < 12; i++) {
@@ -2043,14 +2043,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			for (int slot = 0; slot < 3; slot++) {
 				int base = slot * 5;
 				short effect;
-				if ((effect = effectSlots2[base]) >= 0) {
+				if ((effect = projectileSlots[base]) >= 0) {
 					int boxX = getSpriteValue(effect, 4) + getSpriteField(effect, 9);
 					int boxY = getSpriteValue(effect, 5) + getSpriteField(effect, 10);
 					int boxWidth = getSpriteField(effect, 11);
 					int boxHeight = getSpriteField(effect, 12);
 					// Speed is in units per second. For example 120 at 50 ms moves 6. Integer
 					// division gives 0 on very short frames.
-					int step = effectSlots2[base + 2] * frameTime / 1000;
+					int step = projectileSlots[base + 2] * frameTime / 1000;
 					int moveX = 0;
 					int moveY = 0;
 					switch (getSpriteField(effect, 4)) {
@@ -2079,14 +2079,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					}
 					moveSprite(effect, getSpriteValue(effect, 4) + moveX, getSpriteValue(effect, 5) + moveY);
 					short target;
-					boolean hit = (target = effectSlots2[base + 1]) >= 0 ? rectOverlaps(boxX, boxY, boxWidth, boxHeight, target) : false;
+					boolean hit = (target = projectileSlots[base + 1]) >= 0 ? rectOverlaps(boxX, boxY, boxWidth, boxHeight, target) : false;
 					// The remaining range shrinks by each step. The effect is removed when the
 					// range is used up or on a hit.
-					effectSlots2[base + 3] -= step;
-					if (hit || effectSlots2[base + 3] <= 0) {
+					projectileSlots[base + 3] -= step;
+					if (hit || projectileSlots[base + 3] <= 0) {
 						removeObject(effect);
 					}
-					short source = effectSlots2[base + 4];
+					short source = projectileSlots[base + 4];
 					// Bit 4 on the target is set before the thread starts. That way a target
 					// starts thread 18 only once, and later hits skip it.
 					if (hit && source >= 0 && (getSpriteField(target, 13) & 4) == 0) {
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			playerY = getSpriteValue(playerEntity, 5) + getSpriteField(playerEntity, 10);
 			playerWidth = getSpriteField(playerEntity, 11);
 			playerHeight = getSpriteField(playerEntity, 12);
-			if (focusIndex2 == -1) {
+			if (pushState == -1) {
 				pushFacing = getSpriteField(playerEntity, 4);
 			}
 			// Facing 0..3 becomes direction 1..4. An unknown facing leaves 0, which gives no push
@@ -2135,8 +2135,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				default:
 					break;
 			}
-			if (focusIndex2 != -1) {
-				selected = cursorId2;
+			if (pushState != -1) {
+				selected = pushTarget;
 			} else {
 				int probeX = playerX;
 				int probeY = playerY;
@@ -2199,26 +2199,26 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			}
 		}
 		// A new selection discards the indicator of the old one, which is rebuilt below.
-		if (cursorId2 != selected) {
-			if (colIndex >= 0) {
-				removeObject(colIndex);
-				colIndex = -1;
+		if (pushTarget != selected) {
+			if (pushMarker >= 0) {
+				removeObject(pushMarker);
+				pushMarker = -1;
 			}
-			cursorId2 = selected;
+			pushTarget = selected;
 		}
-		if (cursorId2 >= 0 && colIndex < 0 && (focusIndex2 != 2 && focusIndex2 != 3)) {
-			colIndex = addSprite(-1, commandTemplates[41], getSpriteValue(cursorId2, 6) + getSpriteValue(cursorId2, 8) / 2, getSpriteValue(cursorId2, 7));
-			initEntity(colIndex, activeLevel, false, -1, -1, true);
-			updateVisibility(colIndex);
+		if (pushTarget >= 0 && pushMarker < 0 && (pushState != 2 && pushState != 3)) {
+			pushMarker = addSprite(-1, commandTemplates[41], getSpriteValue(pushTarget, 6) + getSpriteValue(pushTarget, 8) / 2, getSpriteValue(pushTarget, 7));
+			initEntity(pushMarker, activeLevel, false, -1, -1, true);
+			updateVisibility(pushMarker);
 		}
-		boolean pushing = playerEntity >= 0 && cursorId2 >= 0;
-		if (focusIndex2 == -1 || focusIndex2 == 0) {
+		boolean pushing = playerEntity >= 0 && pushTarget >= 0;
+		if (pushState == -1 || pushState == 0) {
 			// Before a move starts, the key must match the facing direction and the player must
 			// touch the object inside a box widened by 1 pixel.
-			pushing = pushing && gameKey == direction && rectOverlaps(playerX - 1, playerY - 1, playerWidth + 2, playerHeight + 2, cursorId2);
+			pushing = pushing && gameKey == direction && rectOverlaps(playerX - 1, playerY - 1, playerWidth + 2, playerHeight + 2, pushTarget);
 		}
 		if (!pushing) {
-			focusIndex2 = -1;
+			pushState = -1;
 		}
 		boolean playerMoving = false;
 		int playerDirection = 0;
@@ -2233,24 +2233,24 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		if (pushing) {
 			int playerPosX = getSpriteValue(playerEntity, 4);
 			int playerPosY = getSpriteValue(playerEntity, 5);
-			if (focusIndex2 == -1) {
+			if (pushState == -1) {
 				// frameTime is added because it is subtracted again in this same pass, so the wait
 				// is a full 500 ms.
 				focusOffset = frameTime + 500;
-				focusIndex2 = 0;
+				pushState = 0;
 			}
-			if (focusIndex2 == 0) {
+			if (pushState == 0) {
 				if ((focusOffset -= frameTime) <= 0) {
-					focusIndex2 = 1;
+					pushState = 1;
 				} else {
 					playerMoving = true;
 					playerDirection = 0;
 				}
 			}
-			if (focusIndex2 == 1) {
+			if (pushState == 1) {
 				playerMoving = true;
 				if (direction != 4 && direction != 2) {
-					int objectPosX = getSpriteValue(cursorId2, 4);
+					int objectPosX = getSpriteValue(pushTarget, 4);
 					if (playerPosX < objectPosX) {
 						playerDirection = 2;
 						playerDistance = objectPosX - playerPosX;
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 						playerMoving = false;
 					}
 				} else {
-					int objectPosY = getSpriteValue(cursorId2, 5);
+					int objectPosY = getSpriteValue(pushTarget, 5);
 					if (playerPosY < objectPosY) {
 						playerDirection = 3;
 						playerDistance = objectPosY - playerPosY;
@@ -2273,8 +2273,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					}
 				}
 				if (!playerMoving) {
-					int objectPosX = getSpriteValue(cursorId2, 4);
-					int objectPosY = getSpriteValue(cursorId2, 5);
+					int objectPosX = getSpriteValue(pushTarget, 4);
+					int objectPosY = getSpriteValue(pushTarget, 5);
 					int offsetX = 0;
 					int offsetY = 0;
 					switch (direction) {
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					// First try moving the object one INDICATOR_SIZE step onward. If bit 0x80 is
 					// set there, try stepping the player back instead. If both are set, the player
 					// is blocked.
-					if ((checkCollision(cursorId2, objectPosX + offsetX, objectPosY + offsetY, true, false, false) & 0x80) == 0) {
+					if ((checkCollision(pushTarget, objectPosX + offsetX, objectPosY + offsetY, true, false, false) & 0x80) == 0) {
 						// Integer.MAX_VALUE marks an axis the move does not use. Only the axis of
 						// direction gets a target.
 						pushPlayerX = Integer.MAX_VALUE;
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 							pushPlayerY = playerPosY + offsetY;
 							pushObjectY = objectPosY + offsetY;
 						}
-						focusIndex2 = 2;
+						pushState = 2;
 					} else if ((checkCollision(playerEntity, playerPosX - offsetX, playerPosY - offsetY, true, false, false) & 0x80) == 0) {
 						pushPlayerX = Integer.MAX_VALUE;
 						pushPlayerY = Integer.MAX_VALUE;
@@ -2325,24 +2325,24 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 							pushPlayerY = playerPosY - offsetY;
 							pushObjectY = objectPosY - offsetY;
 						}
-						focusIndex2 = 3;
+						pushState = 3;
 					} else {
 						// frameTime is added for the same reason: state 4 is checked later in this
 						// pass and subtracts it at once.
 						experience = frameTime + 1500;
-						focusIndex2 = 4;
+						pushState = 4;
 					}
 				}
 			}
 			// The move ends once the player reaches the target on every axis in use.
-			if ((focusIndex2 == 2 || focusIndex2 == 3) && (pushPlayerX == Integer.MAX_VALUE || pushPlayerX == playerPosX)
+			if ((pushState == 2 || pushState == 3) && (pushPlayerX == Integer.MAX_VALUE || pushPlayerX == playerPosX)
 					&& (pushPlayerY == Integer.MAX_VALUE || pushPlayerY == playerPosY)) {
-				focusIndex2 = 5;
+				pushState = 5;
 			}
-			if (focusIndex2 == 2 || focusIndex2 == 3) {
-				if (colIndex >= 0) {
-					removeObject(colIndex);
-					colIndex = -1;
+			if (pushState == 2 || pushState == 3) {
+				if (pushMarker >= 0) {
+					removeObject(pushMarker);
+					pushMarker = -1;
 				}
 				playerMoving = true;
 				playerDirection = direction;
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				}
 				playerFacing = directionIndex(direction);
 				playerAnim = 3;
-				if (focusIndex2 == 3) {
+				if (pushState == 3) {
 					// Pulling: move away from the object
 					switch (direction) {
 						case 1:
@@ -2380,13 +2380,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				if (setSpriteField(playerEntity, 4, playerFacing)) {
 					updateEntityAnim(playerEntity);
 				}
-				if (setSpriteField(cursorId2, 4, directionIndex(objectDirection))) {
-					updateEntityAnim(cursorId2);
+				if (setSpriteField(pushTarget, 4, directionIndex(objectDirection))) {
+					updateEntityAnim(pushTarget);
 				}
 			}
-			if (focusIndex2 == 4) {
+			if (pushState == 4) {
 				if ((experience -= frameTime) <= 0) {
-					focusIndex2 = 5;
+					pushState = 5;
 				} else {
 					playerMoving = true;
 					playerDirection = 0;
@@ -2397,10 +2397,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					}
 				}
 			}
-			if (focusIndex2 == 5 && gameKey == 0) {
-				focusIndex2 = -1;
+			if (pushState == 5 && gameKey == 0) {
+				pushState = -1;
 			}
-			if (focusIndex2 == 5) {
+			if (pushState == 5) {
 				playerMoving = true;
 				playerDirection = 0;
 			}
@@ -2423,26 +2423,26 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		int elapsed;
 		int cycles;
 		// Fixed-step timing: cycles = (frameTime + carried remainder) / 60, capped at 2. For
-		// example frameTime 130 with bonus2 20 gives elapsed 150, so 2 cycles and 30 carried.
+		// example frameTime 130 with logicTimeCarry 20 gives elapsed 150, so 2 cycles and 30 carried.
 		// Under 60 ms still runs 1 cycle, and it and the capped case drop the remainder.
-		if ((cycles = (elapsed = frameTime + bonus2) / MAX_LOGIC_TIME) <= 0) {
+		if ((cycles = (elapsed = frameTime + logicTimeCarry) / MAX_LOGIC_TIME) <= 0) {
 			cycles = 1;
-			bonus2 = 0;
+			logicTimeCarry = 0;
 		} else if (cycles > MAX_UPDATE_CYCLES) {
 			cycles = MAX_UPDATE_CYCLES;
-			bonus2 = 0;
+			logicTimeCarry = 0;
 		} else {
-			bonus2 = elapsed % MAX_LOGIC_TIME;
+			logicTimeCarry = elapsed % MAX_LOGIC_TIME;
 		}
 		if (busyDepth == 0 && objectMoving && !objectLast) {
-			moveActor(cursorId2, objectDirection, objectDistance, objectDistance, -32768, 32767, -32768, 32767, -1, -1, cycles);
+			moveActor(pushTarget, objectDirection, objectDistance, objectDistance, -32768, 32767, -32768, 32767, -1, -1, cycles);
 			sortVisible(false);
 		}
 		if (bonus == 0 && playerEntity >= 0) {
 			if (busyDepth == 0) {
 				showFocus = hasSnapshot = true;
 				isShuffled = soundEnabled;
-				isRepeating = focusIndex2 == 0 || focusIndex2 == 4 || focusIndex2 == 5;
+				isRepeating = pushState == 0 || pushState == 4 || pushState == 5;
 			}
 			int limit = 32767;
 			int facingOverride = -1;
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			sortVisible(false);
 		}
 		if (busyDepth == 0 && objectMoving && objectLast) {
-			moveActor(cursorId2, objectDirection, objectDistance, objectDistance, -32768, 32767, -32768, 32767, -1, -1, cycles);
+			moveActor(pushTarget, objectDirection, objectDistance, objectDistance, -32768, 32767, -32768, 32767, -1, -1, cycles);
 			sortVisible(false);
 		}
 		// Scripted movers
@@ -11155,10 +11155,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                moveSprite(playerEntity, x, y);
             }
 
-            if(cursorId2 >= 0) {
-               x = cachedX2 != Integer.MAX_VALUE?cachedX2:getSpriteValue(cursorId2, 4);
-               y = cachedY2 != Integer.MAX_VALUE?cachedY2:getSpriteValue(cursorId2, 5);
-               moveSprite(cursorId2, x, y);
+            if(pushTarget >= 0) {
+               x = cachedX2 != Integer.MAX_VALUE?cachedX2:getSpriteValue(pushTarget, 4);
+               y = cachedY2 != Integer.MAX_VALUE?cachedY2:getSpriteValue(pushTarget, 5);
+               moveSprite(pushTarget, x, y);
             }
          }
 
@@ -11166,8 +11166,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             releaseObject(playerEntity);
          }
 
-         if(cursorId2 >= 0) {
-            releaseObject(cursorId2);
+         if(pushTarget >= 0) {
+            releaseObject(pushTarget);
          }
 
          // Reset before anything is written, so the save never records cameraX3 as active.
@@ -11235,7 +11235,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
          // A negative bonusOverride means the stored bonus is written instead.
          stream.writeShort(bonusOverride >= 0?bonusOverride:bonus);
          stream.writeBoolean(soundEnabled);
-         stream.writeShort(focusIndex2);
+         stream.writeShort(pushState);
          stream.writeShort(heldCode);
          stream.writeShort(coins);
          stream.writeShort(variable84);
@@ -11325,7 +11325,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
          cursorRow2 = stream.readShort() & '\uffff';
          bonus = stream.readShort();
          soundEnabled = stream.readBoolean();
-         focusIndex2 = stream.readShort();
+         pushState = stream.readShort();
          heldCode = stream.readShort();
          coins = stream.readShort();
          setVariable(84, stream.readShort(), false);
