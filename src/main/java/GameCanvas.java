@@ -836,8 +836,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int progressStage = -1;
     private static byte[] animData;
     private static Image loadingImage;
-    private static int selectedRow;
-    private static int selectedCol;
+    private static int cameraWidth;
+    private static int cameraHeight;
     private static int activeLevel;
     private static short[][] commandTemplates;
     private static short[][] entityData;
@@ -1049,10 +1049,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         short y = data[base + 7];
         short w = data[base + 8];
         short h = data[base + 9];
-        // The object must carry activeLevel in data[2] and overlap the selectedRow by selectedCol
-        // view rectangle. The tests are strict, so touching an edge does not count.
-        if (data[2] == activeLevel && x + w > cameraOffsetX && x < cameraOffsetX + selectedRow && y + h > cameraOffsetY
-                && y < cameraOffsetY + selectedCol) {
+        // The object must carry activeLevel in data[2] and overlap the camera's cameraWidth by
+        // cameraHeight rectangle. The tests are strict, so touching an edge does not count.
+        if (data[2] == activeLevel && x + w > cameraOffsetX && x < cameraOffsetX + cameraWidth && y + h > cameraOffsetY
+                && y < cameraOffsetY + cameraHeight) {
             return true;
         }
         return false;
@@ -1093,8 +1093,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         short[] list;
         // If the whole target box lies inside the view, only the visible list is searched.
         // Otherwise every entry on the layer is searched.
-        if (newX >= cameraOffsetX && newX + width <= cameraOffsetX + selectedRow && newY >= cameraOffsetY
-                && newY + height <= cameraOffsetY + selectedCol) {
+        if (newX >= cameraOffsetX && newX + width <= cameraOffsetX + cameraWidth && newY >= cameraOffsetY
+                && newY + height <= cameraOffsetY + cameraHeight) {
             count = activeCount2;
             list = activeIndices;
         } else {
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int[] drawOrder = new int[50];
     // Per object: dirty tile rectangle packed as x, y, width, height (16 bits each), or -1.
     private static long[] spriteDirtyRects = new long[373];
-    private static boolean[] collisionFlags = new boolean[373];
+    private static boolean[] spriteDrawn = new boolean[373];
     private static int clipCount = 0;
     private static int[] dirtyIds = new int[0];
     private static Image[] tileImages;
@@ -6737,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         drawSprite(backGraphics, id, false);
         // Marks the object as drawn, so a later background repaint over it will queue it for
         // redrawing.
-        collisionFlags[id] = true;
+        spriteDrawn[id] = true;
         if ((flags & 1) == 0) {
             drawTileArea(tileX, tileY, tilesWide, tilesHigh, tileX * 24 - dirtyOriginX, tileY * 24 - dirtyOriginY,
                     false, false, id);
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 + (tilesHigh & 0xffff);
         // The merged area still has to be drawn, so the object counts as not drawn until
         // redrawSprite runs.
-        collisionFlags[id] = false;
+        spriteDrawn[id] = false;
         // Bit 0x80 marks the object as already queued, so each id sits in dirtyIds at most once
         // until redrawSprite clears the bit.
         if ((getSpriteValue(id, 3) & 0x80) == 0) {
@@ -7004,7 +7004,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         short frame = (data = enemyArrays[ids[k]])[0];
                         // Only objects already drawn are queued again; others are still waiting in
                         // dirtyIds.
-                        if (collisionFlags[ids[k]] && data != null && data.length > 0 && data[frame] != -1) {
+                        if (spriteDrawn[ids[k]] && data != null && data.length > 0 && data[frame] != -1) {
                             short posX = data[frame + 6];
                             short posY = data[frame + 7];
                             short spriteWidth = data[frame + 8];
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int[] tileColorsC = {5662910, 16720978, 1054222, 12469762};
     private static boolean[] visibleFlags = new boolean[50];
     private static long[] cacheStamps = spriteDirtyRects;
-    private static boolean[] cacheValid = collisionFlags;
+    private static boolean[] cacheValid = spriteDrawn;
     private static int dirtyCount = 0;
     private static int[] dirtyIndices = new int[0];
     private static int[] tileSpriteIds;
@@ -7185,8 +7185,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                 // the edges are already drawn.
                 backgroundImage3 = backBuffer = Image.createImage(alignedWidth + 48, alignedHeight + 48);
                 backGraphics = backBuffer.getGraphics();
-                selectedRow = bufferWidth = backBuffer.getWidth();
-                selectedCol = bufferHeight = backBuffer.getHeight();
+                cameraWidth = bufferWidth = backBuffer.getWidth();
+                cameraHeight = bufferHeight = backBuffer.getHeight();
                 sceneBuffer = Image.createImage(bufferWidth, bufferHeight);
                 sceneGraphics = sceneBuffer.getGraphics();
                 bufferIndexTable = new int[1];
@@ -8107,8 +8107,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         entityCursor = 0;
         cameraOffsetY = 0;
         cameraOffsetX = 0;
-        selectedRow = viewWidth = screenWidth;
-        selectedCol = viewHeight = screenHeight;
+        cameraWidth = viewWidth = screenWidth;
+        cameraHeight = viewHeight = screenHeight;
         assetsReady = false;
         System.gc();
         openResource("/anims.bin");
