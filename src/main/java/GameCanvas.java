@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static short[] tileFlags;
     private static short[] actorIndex;
     private static short[] cellTable;
-    private static int cameraX2;
+    private static int loadedLevel;
     private static int playerEntity;
     private static int pushState;
     private static int focusEntity;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         for (int i = 0; i < 32; i++) {
             cellTable[i] = -1;
         }
-        cameraX2 = -1;
+        loadedLevel = -1;
         activeEntity = focusEntity = playerEntity = -1;
         barTemplate = -1;
         barSprite = -1;
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         scrollOffset = -1;
         actorIndex = null;
         cellTable = null;
-        cameraX2 = -1;
+        loadedLevel = -1;
         activeEntity = focusEntity = playerEntity = -1;
         barTemplate = -1;
         barSprite = -1;
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             for (int i = 0; i < 32; i++) {
                 cellTable[i] = -1;
             }
-            cameraX2 = level;
+            loadedLevel = level;
         }
         for (int i = 0; i < objects.length; i++) {
             short[] object = objects[i];
@@ -1471,13 +1471,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void syncSlots() {
-        // cameraX2 is the loaded level, or -1 when none is loaded. Current tile positions of the
+        // loadedLevel is the loaded level, or -1 when none is loaded. Current tile positions of the
         // tracked objects are written back to that level's saved slots.
-        if (cameraX2 >= 0) {
+        if (loadedLevel >= 0) {
             for (int i = 0; i < 32; i++) {
                 short erre;
                 if ((erre = cellTable[i]) >= 0) {
-                    int close = actorIndex[cameraX2] + i;
+                    int close = actorIndex[loadedLevel] + i;
                     actorIndex[close] = encodeSlot(erre);
                 }
             }
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int animationStep;
     private static char[] buttonGlyphs = {'\u00a6', '\u00ab', '\u00a7', '\u00aa'};
     private static int coinCount = 0;
-    private static Image backgroundImage2;
+    private static Image effectSource;
     private static int[] bufferA;
     private static int[] bufferB;
     private static int bufferWidth;
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int[] charRanges;
     private static byte fontId2 = 0;
     private static int backgroundColor = -9852928;
-    private static int lineHeight2;
+    private static int fontLineHeight;
     private static Image iconImage2;
     private static char[] charTilde = {'\u00aa'};
     private static char[] charBullet = {'\u00ab'};
@@ -2988,8 +2988,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             if (screenState == 8 || screenState == 9 || screenState == 11 || screenState == 21) {
                 effectWidth = screenWidth;
                 effectHeight = screenHeight;
-                backgroundImage2 = Image.createImage(screenWidth, screenHeight);
-                screenGraphics = backgroundImage2.getGraphics();
+                effectSource = Image.createImage(screenWidth, screenHeight);
+                screenGraphics = effectSource.getGraphics();
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                 ++frameCounter;
             } else if (screenState == 19) {
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             if (entityActive[i]) continue;
             ++inactive;
         }
-        int lineH = lineHeight2;
+        int lineH = fontLineHeight;
         int itemH = lineH + 2 + 1;
         int statusRows = inactive > 2 ? 2 : 1;
         int areaH = itemH * statusRows + 8;
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void drawStatusPanel() {
         Graphics g = graphics;
-        int line = lineHeight2;
+        int line = fontLineHeight;
         int headerHeight = line * 3 / 2;
         int panelHeight = (line + 2 + 1 << 1) + headerHeight + 8;
         int clip = pushClip(g);
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     // === Image buffer setup ===
     private static void setSource(Image img, int x, int y, int w, int h) {
-        backgroundImage2 = img;
+        effectSource = img;
         sourceX = x;
         sourceY = y;
         endX = w;
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void releaseScreenBuffer() {
-        backgroundImage2 = null;
+        effectSource = null;
         bufferA = null;
         bufferB = null;
     }
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             bufferSourceWidth = endX;
             effectHeight = endY;
             bufferSourceHeight = endY;
-            backgroundImage2.getRGB(bufferA, 0, endX, sourceX, sourceY, endX, endY);
+            effectSource.getRGB(bufferA, 0, endX, sourceX, sourceY, endX, endY);
             // bufferB aliases bufferA here, so the mask is applied in place and any later effect
             // reads and writes the same array.
             bufferB = bufferA;
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             bufferSourceWidth = endX;
             effectHeight = endY;
             bufferSourceHeight = endY;
-            backgroundImage2.getRGB(bufferA, 0, endX, sourceX, sourceY, endX, endY);
+            effectSource.getRGB(bufferA, 0, endX, sourceX, sourceY, endX, endY);
             bufferB = bufferA;
         }
         for (int i = bufferA.length - 1; i >= 0; i--) {
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             bufferSourceY = grpOffsetY + sourceY;
             bufferSourceWidth = grpW;
             bufferSourceHeight = grpH;
-            backgroundImage2.getRGB(bufferA, 0, grpW, bufferSourceX, bufferSourceY, grpW, grpH);
+            effectSource.getRGB(bufferA, 0, grpW, bufferSourceX, bufferSourceY, grpW, grpH);
         }
 
         int halfW = grpW >> 1;
@@ -5414,11 +5414,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void applyGrayscale(int amount) {
         if (bufferA == null) {
-            if (backgroundImage2 == null) return;
-            endX = backgroundImage2.getWidth();
-            endY = backgroundImage2.getHeight();
+            if (effectSource == null) return;
+            endX = effectSource.getWidth();
+            endY = effectSource.getHeight();
             bufferA = new int[endX * endY];
-            backgroundImage2.getRGB(bufferA, 0, endX, 0, 0, endX, endY);
+            effectSource.getRGB(bufferA, 0, endX, 0, 0, endX, endY);
         }
         if (bufferB == null || bufferB.length < endX * endY) {
             bufferB = new int[endX * endY];
@@ -5456,11 +5456,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void applyHeatTint(int amount) {
         if (bufferA == null) {
-            if (backgroundImage2 == null) return;
-            endX = backgroundImage2.getWidth();
-            endY = backgroundImage2.getHeight();
+            if (effectSource == null) return;
+            endX = effectSource.getWidth();
+            endY = effectSource.getHeight();
             bufferA = new int[endX * endY];
-            backgroundImage2.getRGB(bufferA, 0, endX, 0, 0, endX, endY);
+            effectSource.getRGB(bufferA, 0, endX, 0, 0, endX, endY);
         }
 
         if (amount == 1) {
@@ -5516,11 +5516,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void applyRipple(int amount) {
         if (bufferA == null) {
-            if (backgroundImage2 == null) return;
-            endX = backgroundImage2.getWidth();
-            endY = backgroundImage2.getHeight();
+            if (effectSource == null) return;
+            endX = effectSource.getWidth();
+            endY = effectSource.getHeight();
             bufferA = new int[endX * endY];
-            backgroundImage2.getRGB(bufferA, 0, endX, 0, 0, endX, endY);
+            effectSource.getRGB(bufferA, 0, endX, 0, 0, endX, endY);
         }
 
         pickupTable = new int[endX];
@@ -5563,11 +5563,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void applyWave(int amount) {
         if (bufferA == null) {
-            if (backgroundImage2 == null) return;
-            endX = backgroundImage2.getWidth();
-            endY = backgroundImage2.getHeight();
+            if (effectSource == null) return;
+            endX = effectSource.getWidth();
+            endY = effectSource.getHeight();
             bufferA = new int[endX * endY];
-            backgroundImage2.getRGB(bufferA, 0, endX, 0, 0, endX, endY);
+            effectSource.getRGB(bufferA, 0, endX, 0, 0, endX, endY);
         }
 
         pickupTable = new int[endX];
@@ -8611,9 +8611,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static int boundsLeft;
 
-    private static int boundsTop;
+    private static int achievementStreak;
 
-    private static int boundsRight = 0;
+    private static int bestAchievementStreak = 0;
 
     private static boolean hasStreak3 = false;
 
@@ -9463,7 +9463,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             bitsB = 0;
             bitsC = 0;
             bitsD = 0;
-            boundsTop = 0;
+            achievementStreak = 0;
             hasStreak3 = false;
             hasStreak4 = false;
             hasStreak5 = false;
@@ -9479,7 +9479,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             break;
 
         case 2:
-            boundsTop = 0;
+            achievementStreak = 0;
             return;
 
         case 3:
@@ -9487,7 +9487,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             // boundsLeft.
             if (value == 1)
             {
-                boundsTop++;
+                achievementStreak++;
                 lastSessionId++;
                 return;
             }
@@ -9495,10 +9495,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             return;
 
         case 4:
-            if (boundsTop == 3) hasStreak3 = true;
-            if (boundsTop == 4) hasStreak4 = true;
-            if (boundsTop == 5) hasStreak5 = true;
-            if (boundsTop > boundsRight) boundsRight = boundsTop;
+            if (achievementStreak == 3) hasStreak3 = true;
+            if (achievementStreak == 4) hasStreak4 = true;
+            if (achievementStreak == 5) hasStreak5 = true;
+            if (achievementStreak > bestAchievementStreak) bestAchievementStreak = achievementStreak;
             return;
 
         case 5:
@@ -9616,7 +9616,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
   private static int[] fontColors = {5662910, 16720978, 1054222, 12469762};
   private static int atX;
   private static int atY;
-  private static int columnCount4;
+  private static int menuColumnCount;
   private static int cursorPos;
   private static int lastMode = -1;
   private static int previousMode = -1;
@@ -10125,9 +10125,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             itemOffsetX = (labelWidth - valueAreaWidth >> 1) + (itemWidths[item] < labelMax ? labelMax - itemWidths[item] : 0);
           }
         } else {
-          int cellWidth = (lineWidth - 4 - 4 - (compactMode ? 18 : 0)) / columnCount4;
+          int cellWidth = (lineWidth - 4 - 4 - (compactMode ? 18 : 0)) / menuColumnCount;
           itemOffsetX = cellWidth - itemWidths[item] >> 1;
-          if (columnCount4 == 1 && itemWidths[item] > labelWidth) {
+          if (menuColumnCount == 1 && itemWidths[item] > labelWidth) {
             itemOffsetX = 0;
           }
           x = lineX + 2 + cellWidth * column + 2;
@@ -10164,7 +10164,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
           int cellRow = row;
           // Cells fill column by column. A new column starts when the rows run out or when the
           // items left would no longer reach every remaining column.
-          if (row < menuRowCount - 1 && itemCount - item > columnCount4 - column) {
+          if (row < menuRowCount - 1 && itemCount - item > menuColumnCount - column) {
             row++;
           } else {
             row = 0;
@@ -10199,7 +10199,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
           setClipAndSave(g, x + itemOffsetX, y, labelWidth - deltaTime, itemHeight);
         }
         if (isAutoRepeat || i != activeSlider) {
-          drawText(0, itemLabels[item], 0, itemLabels[item].length, x + itemOffsetX + (item == activeSlider ? cursorLeft : 0), y + (itemHeight - lineHeight2 >> 1));
+          drawText(0, itemLabels[item], 0, itemLabels[item].length, x + itemOffsetX + (item == activeSlider ? cursorLeft : 0), y + (itemHeight - fontLineHeight >> 1));
         }
         if (itemTypes[item] != 0) {
           int valueX = x + itemOffsetX + (itemWidths[item] > labelMax ? labelMax : itemWidths[item]) + 6;
@@ -10285,11 +10285,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     drawColors[0] = -9852928;
     paintTiles(g, 0, 13, -4 * 2, tmpLine - 1, maxW + 4 * 2, itemHeight + 1 * 2);
     if (isAutoRepeat || itemFirst != activeSlider) {
-      drawText(0, itemLabels[itemFirst], 0, itemLabels[itemFirst].length, maxW - w1 >> 1, tmpLine + (itemHeight - lineHeight2 >> 1) + 1);
+      drawText(0, itemLabels[itemFirst], 0, itemLabels[itemFirst].length, maxW - w1 >> 1, tmpLine + (itemHeight - fontLineHeight >> 1) + 1);
     }
     paintTiles(g, 0, 14, viewLogicalWidth - maxW, tmpLine - 1, maxW + 4 * 2, itemHeight + 1 * 2);
     if (isAutoRepeat || itemSecond != activeSlider) {
-      drawText(0, itemLabels[itemSecond], 0, itemLabels[itemSecond].length, viewLogicalWidth - maxW + (maxW - w2 >> 1), tmpLine + (itemHeight - lineHeight2 >> 1) + 1);
+      drawText(0, itemLabels[itemSecond], 0, itemLabels[itemSecond].length, viewLogicalWidth - maxW + (maxW - w2 >> 1), tmpLine + (itemHeight - fontLineHeight >> 1) + 1);
     }
   }
 
@@ -10447,7 +10447,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		fontColors[0] = colour;
 		// Centres the label in the box. Example: listCount 30 gives width 46 and an 8 px inset.
 		drawText(0, currentLabel, 0, currentLabel.length, screenWidth - width + (width - listCount >> 1),
-				top + (itemHeight - lineHeight2 >> 1) + 1);
+				top + (itemHeight - fontLineHeight >> 1) + 1);
 		popClip(screenGraphics, saved);
 	}
 
@@ -10531,7 +10531,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			addTouchRegion(67108858, 0, top - 1, width + 2, itemHeight + 2);
 			int colour = currentLabel == charCaret && !isConfirming ? 0xFFFF0000 : 0xFF69A800;
 			fontColors[0] = colour;
-			drawText(0, labelChars, 0, labelChars.length, 3, top + (itemHeight - lineHeight2 >> 1) + 1);
+			drawText(0, labelChars, 0, labelChars.length, 3, top + (itemHeight - fontLineHeight >> 1) + 1);
 			popClip(screenGraphics, saved);
 			return;
 		}
@@ -10543,8 +10543,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		int top = framed ? 0 : rowHeight - 2;
 		int pad = framed ? 4 : 3;
 		// Track height leaves room for an arrow glyph plus padding at both ends. Example:
-		// lineHeight 100, top 0, pad 4, lineHeight2 10 gives 100 - 2 * 17 = 66.
-		int track = lineHeight - top - (pad + 3 + lineHeight2 << 1);
+		// lineHeight 100, top 0, pad 4, fontLineHeight 10 gives 100 - 2 * 17 = 66.
+		int track = lineHeight - top - (pad + 3 + fontLineHeight << 1);
 		int thumb;
 
 		if ((thumb = thumbPercent * track / 100) > 120)
@@ -10552,7 +10552,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 		// Thumb offset from lineY. With track 66, thumb 33 and position 100 this gives 33 + 17 =
 		// 50, so the thumb ends exactly at the track bottom (17 + 66).
-		int thumbY = positionPercent * (track - thumb) / 100 + top + pad + lineHeight2 + 3;
+		int thumbY = positionPercent * (track - thumb) / 100 + top + pad + fontLineHeight + 3;
 
 		setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
 
@@ -10570,15 +10570,15 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			int glyphWidth = charWidth(0, showDown ? charColon[0] : cancelSymbol[0], false);
 			addTouchRegion(67108862,
 					lineX + lineWidth - 18 + (18 - charWidth(0, showDown ? charColon[0] : cancelSymbol[0], false) >> 1),
-					lineY + top + pad + track + 6 + lineHeight2, glyphWidth, glyphSpan(0));
+					lineY + top + pad + track + 6 + fontLineHeight, glyphWidth, glyphSpan(0));
 			drawText(0, showDown ? charColon : cancelSymbol, 0, 1,
 					lineX + lineWidth - 18 + (18 - charWidth(0, showDown ? charColon[0] : cancelSymbol[0], false) >> 1),
-					lineY + top + pad + track + 6 + lineHeight2);
+					lineY + top + pad + track + 6 + fontLineHeight);
 		}
 
 		if (thumb > 3 && thumbPercent < 100 && thumb < track && (labelPad & 0x8000000) == 0) {
 			int barX = lineX + lineWidth - 18 + 5;
-			paintTilesClipped(graphics, 0, 15, barX - 1, lineY + top + pad + lineHeight2 + 3 - 1, 9, track + 2, true);
+			paintTilesClipped(graphics, 0, 15, barX - 1, lineY + top + pad + fontLineHeight + 3 - 1, 9, track + 2, true);
 			setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
 			graphics.setColor(framed ? 0xFFFFCC00 : 0xFF69A800);
 			graphics.fillRect(barX, lineY + thumbY, 7, thumb);
@@ -10815,7 +10815,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 		loadIcons(128);
 
-		int glyphHeight = lineHeight2;
+		int glyphHeight = fontLineHeight;
 
 		itemHeight = glyphHeight + 2;
 
@@ -10918,11 +10918,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
 					// Each cell is the widest label plus 6 px. Example: lineWidth 234 and bestTime
 					// 50 give 230 / 56 = 4 columns; 10 items then need 3 rows.
-					if ((columnCount4 = (lineWidth - 4 - (compactMode ? 18 : 0)) / (2 + bestTime + 2 + 2)) == 0) {
-						columnCount4 = 1;
+					if ((menuColumnCount = (lineWidth - 4 - (compactMode ? 18 : 0)) / (2 + bestTime + 2 + 2)) == 0) {
+						menuColumnCount = 1;
 					}
 
-					columnCount3 = menuRowCount = itemCount / columnCount4 + min(itemCount % columnCount4, 1);
+					columnCount3 = menuRowCount = itemCount / menuColumnCount + min(itemCount % menuColumnCount, 1);
 
 					if ((cursorPos = min((maxListHeight - rowHeight) / itemHeight, menuRowCount)) <= 0) {
 						initListHeight(-1);
@@ -10950,11 +10950,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				}
 
 				// A single column lets an item span the whole line except margins and the bar.
-				if (columnCount4 == 1) {
+				if (menuColumnCount == 1) {
 					labelWidth = bestTime = lineWidth - 32 - 2 - (compactMode ? 18 : 0);
 				}
 
-				int columns = columnCount4;
+				int columns = menuColumnCount;
 				int rows = menuRowCount;
 				int count = itemCount;
 				int row = 0;
@@ -10993,7 +10993,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 		}
 
 		// Only labelPad 0 and 6 reach here; they always lay out one column.
-		columnCount4 = 1;
+		menuColumnCount = 1;
 		sliderSteps = new int[2];
 	}
 
@@ -11002,10 +11002,10 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	}
 
 	private static void layoutHeights() {
-		elapsedSec = lineHeight2;
-		// Example: lineHeight2 12 gives rowHeight 16 and menuStart 30. lineHeight accumulates, so
+		elapsedSec = fontLineHeight;
+		// Example: fontLineHeight 12 gives rowHeight 16 and menuStart 30. lineHeight accumulates, so
 		// calling this again grows it again.
-		menuStart = lineHeight2 + 3 << 1;
+		menuStart = fontLineHeight + 3 << 1;
 		rowHeight = elapsedSec + 4;
 		lineHeight += rowHeight;
 	}
@@ -11319,7 +11319,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             cellTable[index] = -1;
          }
 
-         cameraX2 = -1;
+         loadedLevel = -1;
          setVariable(83, stream.readShort(), false);
          // Masked to 16 bits so saved values of 32768..65535 do not come back negative.
          cursorRow2 = stream.readShort() & '\uffff';
@@ -14697,7 +14697,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     activeSlider = -1;
     itemCount = 0;
     labelPad = subtype;
-    columnCount4 = 1;
+    menuColumnCount = 1;
     isRecordOpen = true;
     exitKey = 11;
     isInteractive = gameState != 7;
@@ -14712,7 +14712,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         busy = true;
         break;
     }
-    lineHeight2 = glyphSpan(0) + glyphOffset(0);
+    fontLineHeight = glyphSpan(0) + glyphOffset(0);
     lineHeight = -1;
     lineWidth = -1;
   }
@@ -14946,7 +14946,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             confirm = false;
             break;
           }
-          if (columnCount4 <= 1) {
+          if (menuColumnCount <= 1) {
             break;
           }
           // Left moves to the entry above; from the top of the first column it wraps to the last
