@@ -61,8 +61,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int pathStart;
     private static int pathEnd;
     private static int pathCursor;
-    private static int cursorX;
-    private static int cursorY;
+    private static int messageScrollMax;
+    private static int messageScrollMin;
     private static int cursorTileX;
     private static int cursorTileY;
     private static int cursorFrame;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static char[] timerText;
     private static int timerMinutes;
     private static int timerSeconds;
-    private static int hudX;
+    private static int messageScrollDir;
     private static int hudY;
     private static int hudWidth;
     private static int[] hudValues;
@@ -2938,9 +2938,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static int screenState = -1;
     private static int frameCounter = 0;
     private static long deadline = -1L;
-    private static long endTime;
+    private static long messageScrollTime;
     private static boolean deadlineExtended;
-    private static int columnCount2;
+    private static int messageScrollX;
     private static int[] messageLines;
     private static int[] messageColors;
     private static int battleTimer = -1;
@@ -3350,24 +3350,24 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             }
             setFontColor(0, -9852928);
             setClipAndSave(gc, 5, 0, screenWidth - 10, 1000);
-            drawText((screenWidth - contentWidth >> 1) + columnCount2, 2, 16711935, 0, textBuffer, messageLines, messageColors);
+            drawText((screenWidth - contentWidth >> 1) + messageScrollX, 2, 16711935, 0, textBuffer, messageLines, messageColors);
             long t = System.currentTimeMillis();
             // A scrolling message is cleared only after its first pass, even if the deadline has
             // already passed.
             if (deadline > 0L && t > deadline && !deadlineExtended) {
                 clearMessage();
             }
-            int movement = (int)(t - endTime);
-            if (hudX != 0 && movement > 20) {
-                // Advances one pixel per 20 ms. endTime moves only once more than 20 ms have
+            int movement = (int)(t - messageScrollTime);
+            if (messageScrollDir != 0 && movement > 20) {
+                // Advances one pixel per 20 ms. messageScrollTime moves only once more than 20 ms have
                 // passed, so shorter frames accumulate instead of being lost; 45 ms gives 2
                 // pixels.
-                columnCount2 += hudX * movement / 20;
-                if (hudX < 0 && columnCount2 < cursorY || hudX > 0 && columnCount2 > cursorX) {
+                messageScrollX += messageScrollDir * movement / 20;
+                if (messageScrollDir < 0 && messageScrollX < messageScrollMin || messageScrollDir > 0 && messageScrollX > messageScrollMax) {
                     deadlineExtended = false;
-                    hudX = -hudX;
+                    messageScrollDir = -messageScrollDir;
                 }
-                endTime = t;
+                messageScrollTime = t;
             }
         }
         if (blinkEnabled) {
@@ -3418,24 +3418,24 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         messageLines = fastWrapText(textBuffer, '\0', Integer.MAX_VALUE, glyphSpan(0), 0, 0, false);
         contentWidth = measureText(0, textBuffer, 0, textBuffer.length);
         if (contentWidth < screenWidth - 10) {
-            cursorX = 0;
-            cursorY = 0;
-            hudX = 0;
-            columnCount2 = 0;
+            messageScrollMax = 0;
+            messageScrollMin = 0;
+            messageScrollDir = 0;
+            messageScrollX = 0;
             deadlineExtended = false;
         } else {
             // Text is wider than the bar: scroll it back and forth
             int contentWidthDiff = screenWidth - contentWidth;
             // The text starts just past the right edge and turns when it is just past the left
-            // edge. With width 240 and text 400, the centring term is -80, columnCount2 starts at
-            // 320 (draw x 240) and cursorY is -320 (draw x -400).
-            cursorX = columnCount2 = -(contentWidthDiff >> 1) + screenWidth;
-            cursorY = columnCount2 - contentWidth - screenWidth;
-            hudX = -1;
+            // edge. With width 240 and text 400, the centring term is -80, messageScrollX starts at
+            // 320 (draw x 240) and messageScrollMin is -320 (draw x -400).
+            messageScrollMax = messageScrollX = -(contentWidthDiff >> 1) + screenWidth;
+            messageScrollMin = messageScrollX - contentWidth - screenWidth;
+            messageScrollDir = -1;
             // Keeps the message from expiring before one full scroll pass; the paint loop clears
             // this flag at the first bounce.
             deadlineExtended = true;
-            endTime = System.currentTimeMillis();
+            messageScrollTime = System.currentTimeMillis();
         }
         messageColors = charRanges;
         // A duration of zero or less leaves the message up until clearMessage is called.
