@@ -5775,8 +5775,8 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static int[] stageLengths;
 	private static int lastCameraUnit;
 	private static int[] stripOffsets;
-	private static int[] coin;                        // bit set of tile ids in use
-	private static int[] offsetTable;                 // bit set of map cells whose tile ids are shifted
+	private static int[] usedTileIds;                        // bit set of tile ids in use
+	private static int[] shiftedCells;                 // bit set of map cells whose tile ids are shifted
 	private static int tileShiftMin;                    // first shifted tile id (inclusive)
 	private static int tileShiftEnd;                     // last shifted tile id (exclusive)
 	private static int tileShiftAmount;                     // value added to shifted tile ids
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	private static byte[] saveData;                   // map layer data (tile index +1, 0 = empty) and tile table
 	private static int tileTableOffset;
 	private static int tileLayerOffset;
-	private static boolean[] dy_flags;
+	private static boolean[] tileImageNeeded;
 	private static int minTrackedUnit;
 	private static int maxTrackedUnit;
 	private static short[][] queueTargetBits;
@@ -6397,11 +6397,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	}
 	
 	/**
-	 * Both ends inclusive; bit i lives in word i >>> 5, so coin must reach b.
+	 * Both ends inclusive; bit i lives in word i >>> 5, so usedTileIds must reach b.
 	 */
 	private static void markRange(int a, int b) {
 		for (int i = a; i <= b; ++i) {
-			coin[i >>> 5] |= (1 << (i & 31));
+			usedTileIds[i >>> 5] |= (1 << (i & 31));
 		}
 	}
 	
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 					
 					if (k >= 0 && k >= tileA && k <= tileB) {
 						final int m = k + tileId;
-						coin[m >>> 5] |= (1 << (m & 31));
+						usedTileIds[m >>> 5] |= (1 << (m & 31));
 					}
 				}
 			}
@@ -6440,7 +6440,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 	 * Load the level resources.
 	 */
 	private static void loadTileImages() {
-		dy_flags = null;
+		tileImageNeeded = null;
 		
 		assetsReady = false;
 		
@@ -6487,11 +6487,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			int i = n;
 			
 			// Built once, while n is 0.
-			if (dy_flags == null) {
-				dy_flags = new boolean[frameImages.length];
+			if (tileImageNeeded == null) {
+				tileImageNeeded = new boolean[frameImages.length];
 				
 				for (int m = 0; m < frameImages.length; ++m)
-					dy_flags[m] = false;
+					tileImageNeeded[m] = false;
 				
 				// Look up the tiles without the id shift.
 				int p_tileReplaceOldMin = tileShiftMin;
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 							int tileId = getTileId(x, y, z);
 							
 							if (tileId >= 0) {
-								dy_flags[stripOffsets[tileId] >>> 16] = true;
+								tileImageNeeded[stripOffsets[tileId] >>> 16] = true;
 							}
 						}
 					}
@@ -6517,16 +6517,16 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				tileShiftMin = p_tileReplaceOldMin;
 				tileShiftEnd = p_tileReplaceOldMax;
 				
-				// Ids 0 to 724 are checked, so coin needs 23 words and stripOffsets at least 725
+				// Ids 0 to 724 are checked, so usedTileIds needs 23 words and stripOffsets at least 725
 				// entries, that is 104 images.
 				for (int m = 0; m < 725; ++m) {
-					if ((coin[m >>> 5] & (1 << (m & 31))) != 0) {
-						dy_flags[stripOffsets[m] >>> 16] = true;
+					if ((usedTileIds[m >>> 5] & (1 << (m & 31))) != 0) {
+						tileImageNeeded[stripOffsets[m] >>> 16] = true;
 					}
 				}
 			}
 			
-			if (dy_flags[i]) {
+			if (tileImageNeeded[i]) {
 				// Image 0 is the empty one, so images start at 1.
 				frameImages[n] = loadImage(null, n + 1, 0, -1);
 			}
@@ -6559,7 +6559,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			// The shifted range is [tileShiftMin, tileShiftEnd).
 			int tabIdx2 = (y * fontId + x);
 			
-			if ((offsetTable[tabIdx2 >>> 5] & (1 << (tabIdx2 & 31))) != 0)
+			if ((shiftedCells[tabIdx2 >>> 5] & (1 << (tabIdx2 & 31))) != 0)
 				tileId += tileShiftAmount;
 		}
 		
@@ -6650,9 +6650,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 				int tabIdx2 = (y_ * fontId + x_);
 				
 				if (set_) {
-					offsetTable[tabIdx2 >>> 5] |= (1 << (tabIdx2 & 31));
+					shiftedCells[tabIdx2 >>> 5] |= (1 << (tabIdx2 & 31));
 				} else {
-					offsetTable[tabIdx2 >>> 5] &= ~(1 << (tabIdx2 & 31));
+					shiftedCells[tabIdx2 >>> 5] &= ~(1 << (tabIdx2 & 31));
 				}
 			}
 		}
@@ -7539,9 +7539,9 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             halfViewportHeight = (short) (viewportHeight >> 1);
             needsRedraw = true;
             tileImages = null;
-            coin = tileSpriteIds = new int[23];
+            usedTileIds = tileSpriteIds = new int[23];
             // One bit per cell, rounded up: a 20 by 15 map needs 300 bits, which is 10 ints.
-            offsetTable = tileFlagBits = new int[(mapColumns * mapRows + 31) / 32];
+            shiftedCells = tileFlagBits = new int[(mapColumns * mapRows + 31) / 32];
             // Starts min and max at opposite extremes, so the first depth seen sets both.
             minDepth = 32767;
             maxDepth = 0;
