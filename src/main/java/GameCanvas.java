@@ -17925,7 +17925,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     {
         if (gameState != 0)
         {
-            changePaused(2, 0);
+            changeVisibilityFlags(2, 0);
             lastUpdatedTime = System.currentTimeMillis();
         }
         if (mainThread == null)
@@ -17938,7 +17938,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     public final void hideNotify()
     {
-        changePaused(1, 0);
+        changeVisibilityFlags(1, 0);
         onTime = System.currentTimeMillis();
         handleAction(4);
         stopSounds();
@@ -17946,14 +17946,14 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     public final void showNotify()
     {
-        changePaused(2, 0);
+        changeVisibilityFlags(2, 0);
         lastUpdatedTime = System.currentTimeMillis();  
         handleAction(5);
     }
 
     public static final void pause()
     {
-        changePaused(1, 0);
+        changeVisibilityFlags(1, 0);
         onTime = System.currentTimeMillis();
         stopSounds();
         handleAction(2);
@@ -18001,12 +18001,12 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             {
                 if ((visibilityFlags & 1) != 0)
                 {
-                    changePaused(0, 1);
+                    changeVisibilityFlags(0, 1);
                     resumeTime = 0L;
                 }
                 if ((visibilityFlags & 2) != 0)
                 {
-                    changePaused(0, 2);
+                    changeVisibilityFlags(0, 2);
                     if (onTime > lastUpdatedTime)
                     {
                         resumeTime = 0L;
@@ -18032,7 +18032,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         return true;
     }
 
-    private static synchronized void changePaused(int set, int clear)
+    private static synchronized void changeVisibilityFlags(int set, int clear)
     {
         visibilityFlags = (visibilityFlags | set) & ~clear;
     }
@@ -18049,11 +18049,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         // arrives; the real size is stored so the next change is still detected.
         if (!isAtMost(nw, nh))
         {
-            changePaused(8, 0);
+            changeVisibilityFlags(8, 0);
         }
         else
         {
-            changePaused(0, 8);
+            changeVisibilityFlags(0, 8);
         }
         canvasWidth = nw;
         canvasHeight = nh;
