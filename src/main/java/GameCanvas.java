@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     private static void resetState() {
         activeCount2 = 0;
         activeIndices = null;
-        entries = new short[100];
+        entries = candidateIds = new short[100];
         frameCount = 0;
         tileData = collectedMasks = new short[28];
         tileFlags = new short[16];
@@ -1160,17 +1160,17 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         maxEnergy = markerColor = 64764;
         pauseDepth = 0;
         soundEnabled = false;
-        actorTable = new short[304];
+        actorTable = objectSlots = new short[304];
         for (int i = 0; i < 16; i++) {
             setTile(i, 0, -1);
         }
         lastKey = -1;
-        projectileSlots = new short[15];
-        animTable = new short[12];
-        linkTable = new short[60];
-        colorTable = new int[15];
-        entityPositions = new short[80];
-        retryTimes = new long[80];
+        projectileSlots = trackSlots = movers = new short[15];
+        animTable = ruleSlots = transients = new short[12];
+        linkTable = doorSlots = targets = new short[60];
+        colorTable = targetCooldowns = new int[15];
+        entityPositions = respawnPairs = new short[80];
+        retryTimes = respawnTimes = new long[80];
         energyLevel = 0;
         messages = textLines = new char[3][];
         aiBuffer = messageData = damageTable = new int[12];
@@ -1845,17 +1845,17 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
         return -1;
     }
 
-    // picks a random target slot, preferring ones near the selected entity and ones with attribute 5 at zero
+    // picks a random target slot, preferring ones near the player and ones with attribute 5 at zero
     private static int pickTarget() {
-        int originX = selectedEntity >= 0 ? getSpriteValue(selectedEntity, 4) : 0;
-        int originY = selectedEntity >= 0 ? getSpriteValue(selectedEntity, 5) : 0;
+        int originX = playerEntity >= 0 ? getSpriteValue(playerEntity, 4) : 0;
+        int originY = playerEntity >= 0 ? getSpriteValue(playerEntity, 5) : 0;
         int bestSlot = -1;
         int bestScore = -1;
         for (int slot = 0; slot < 15; slot++) {
             short entity;
             if ((entity = targets[slot << 2]) >= 0 && getSpriteField(entity, 1) == currentOwner && targetCooldowns[slot] <= 0) {
                 int score = nextRandom(536870911);
-                if (selectedEntity >= 0) {
+                if (playerEntity >= 0) {
                     int dx = getSpriteValue(entity, 4) - originX;
                     int dy = getSpriteValue(entity, 5) - originY;
                     int distance;
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 
     private static void processRespawns(int delay) {
         long currentTimeMillis = System.currentTimeMillis();
-        for (int index = 0; index < respawnCount; index++) {
+        for (int index = 0; index < energyLevel; index++) {
             short unit;
             if (getSpriteField(unit = respawnPairs[(index << 1) + 1], 1) != currentOwner) {
                 // With a positive delay, a pending respawn is only pulled forward to at most now +
@@ -1978,11 +1978,11 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
     }
 
     private static void setAttributeInArea(int x, int y, int width, int height, int value) {
-        for (int index = 0; index < objectCount; index++) {
+        for (int index = 0; index < frameCount; index++) {
             short entity;
             int flags;
             int extraFlags;
-            if (getSpriteField(entity = objectList[index], 1) == currentOwner && ((flags = getSpriteField(entity, 2)) & 0x200) == 0 && ((extraFlags = getSpriteField(entity, 13)) & 0x200) != 0) {
+            if (getSpriteField(entity = entries[index], 1) == currentOwner && ((flags = getSpriteField(entity, 2)) & 0x200) == 0 && ((extraFlags = getSpriteField(entity, 13)) & 0x200) != 0) {
                 int entityX = getSpriteValue(entity, 4);
                 int entityY = getSpriteValue(entity, 5);
                 // The area is half-open: x must be below x + width. The entity is refreshed only
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
 			int sprite;
 			if ((sprite = getMoverField(slot, 0)) >= 0) {
 				int script = getMoverField(slot, 1);
-				if ((scriptFlags[script] & 2) == 0) {
+				if ((threadStates[script] & 2) == 0) {
 					releaseObject(sprite);
 				} else {
 					moveActor(sprite, getMoverField(slot, 2), getMoverField(slot, 3), getMoverField(slot, 4), getMoverField(slot, 5),
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
             setProgress(65);
             saveData = mapData = loadBytes("/maps.bin", level);
             setProgress(77);
-            activeLevel = currentLayer = controlledEntity = currentLevel = level;
+            activeLevel = currentOwner = currentLayer = controlledEntity = currentLevel = level;
             levelDelay = 0;
             stopVibration();
             fontId = mapColumns = (short) ((mapData[0] & 255) << 8 | mapData[1] & 255);

@@ -105,4 +105,67 @@ public class RoomsTest {
         GameHarness.waitState(6);
         assertEquals(player(), GameHarness.getInt("focusEntity"));
     }
+
+    /** The entity in the player's room made from the given template. */
+    static int find(int template) throws Exception {
+        short[][] table = (short[][]) GameHarness.get("entityTable");
+        for (int e = 0; e < table.length; e++) {
+            if (table[e] != null && table[e].length > 0 && field(e, 0) == template && field(e, 1) == field(player(), 1)) {
+                return e;
+            }
+        }
+        return -1;
+    }
+
+    /** Calls a builtin and returns the entity that it made. */
+    static int made(String name, Object... args) throws Exception {
+        short[][] before = ((short[][]) GameHarness.get("entityTable")).clone();
+        call(name, args);
+        short[][] table = (short[][]) GameHarness.get("entityTable");
+        for (int e = 0; e < table.length; e++) {
+            if (table[e] != null && (e >= before.length || before[e] == null)) {
+                return e;
+            }
+        }
+        return -1;
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        return GameHarness.call(name, args);
+    }
+
+    static int field(int entity, int index) throws Exception {
+        return (Integer) call("getSpriteField", entity, index);
+    }
+
+    @Test
+    public void f_scriptBuiltinsWorkOnTheRoomsObjects() throws Exception {
+        int shadow = find(4), x = at(player(), X), y = at(player(), Y);
+        // Builtin 161 (a short-lived object) and 162 (remove them by template).
+        int mark = made("spawnTransient", 41, x, y - 40, 0, 0, 0);
+        assertTrue(mark >= 0);
+        call("removeTransients", 41);
+        assertEquals(null, ((short[][]) GameHarness.get("entityTable"))[mark]);
+        // Builtin 153: a mover slot for the shadow, whose thread (15) does not run, so it stands.
+        int slot = (Integer) call("allocateObjectSlot", shadow, 15, 0, 0, 0);
+        // Builtin 160: an object flying right at 240 px/s for 48 px, then gone.
+        int mover = made("spawnMover", 41, -1, x, y - 40, 1, 240, 48, -1);
+        assertTrue(mover >= 0);
+        assertTrue(GameHarness.waitFor(3000, () -> ((short[][]) GameHarness.get("entityTable"))[mover] == null));
+        call("freeObjectSlot", slot);
+        // Builtins 163, 167, 165 and 166: the room's objects flagged 0x80 become targets.
+        int flags = field(shadow, 13);
+        call("setSpriteField", shadow, 13, flags | 0x80 | 0x200);
+        call("collectTargets");
+        assertEquals(true, call("isTarget", shadow));
+        assertEquals(at(shadow, X), call("getTargetValue", call("pickTarget"), 2));
+        // Builtin 172 sets field 4 of the flagged objects in an area.
+        call("setAttributeInArea", at(shadow, X), at(shadow, Y), 1, 1, 3);
+        assertEquals(3, field(shadow, 4));
+        call("setSpriteField", shadow, 13, flags);
+        // Builtin 173 moves the room's objects; by 0 nothing moves.
+        call("shiftActors", 0, 0);
+        assertEquals(x, at(player(), X));
+        assertEquals(y, at(player(), Y));
+    }
 }
