@@ -558,12 +558,12 @@ public final class CanvasHost extends Canvas implements Runnable {
                         }
                         case 60: {
                             int varId = CanvasHost.readByte() & 255;
-                            CanvasHost.setVariable(varId, globals[varId] + 1, true);
+                            CanvasHost.setVariable(varId, CanvasHost.getVariable(varId) + 1, true);
                             continue;
                         }
                         case 61: {
                             int varId = CanvasHost.readByte() & 255;
-                            CanvasHost.setVariable(varId, globals[varId] - 1, true);
+                            CanvasHost.setVariable(varId, CanvasHost.getVariable(varId) - 1, true);
                             continue;
                         }
                         case 62: {

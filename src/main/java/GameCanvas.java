@@ -15864,13 +15864,13 @@ public final class GameCanvas extends Canvas implements Runnable {    private st
                         case 60:
                             {
                                 int varIndex;
-                                setVariable(varIndex = bytecode[programCounters[currentThread]++] & 0xff, globalVars[varIndex] + 1, true);
+                                setVariable(varIndex = bytecode[programCounters[currentThread]++] & 0xff, getVariable(varIndex) + 1, true);
                                 continue;
                             }
                         case 61:
                             {
                                 int varIndex;
-                                setVariable(varIndex = bytecode[programCounters[currentThread]++] & 0xff, globalVars[varIndex] - 1, true);
+                                setVariable(varIndex = bytecode[programCounters[currentThread]++] & 0xff, getVariable(varIndex) - 1, true);
                                 continue;
                             }
                         case 62:
