@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Keys and touch in the menus and on the map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -22,10 +24,10 @@ public class ControlsTest {
         GameHarness.waitMenu(1);
     }
 
+    /** Queues a touch as the emulator's window does, so it runs between two paints. */
     static void touch(String method, int x, int y) throws Exception {
-        Method m = GameHarness.canvasClass.getDeclaredMethod(method, int.class, int.class);
-        m.setAccessible(true);
-        m.invoke(GameHarness.canvas(), x, y);
+        Method m = DisplayAccess.class.getMethod(method, int.class, int.class);
+        m.invoke(MIDletBridge.getMIDletAccess(GameHarness.midlet).getDisplayAccess(), x, y);
     }
 
     static void tap(int x, int y) throws Exception {
@@ -71,12 +73,17 @@ public class ControlsTest {
     @Test
     public void d_touchingAMenuItemChoosesIt() throws Exception {
         int options = 2;
-        for (int[] region : (int[][]) GameHarness.get("touchRegions")) {
-            if (region != null && region[0] == (0x2000000 | options)) {
-                tap(region[1] + region[3] / 2, region[2] + region[4] / 2);
-                break;
+        int[][] found = new int[1][];
+        // Each frame clears the menu's regions before it draws them again.
+        GameHarness.waitFor(5000, () -> {
+            for (int[] region : ((int[][]) GameHarness.get("touchRegions")).clone()) {
+                if (region != null && region[0] == (0x2000000 | options)) {
+                    found[0] = region;
+                }
             }
-        }
+            return found[0] != null;
+        });
+        tap(found[0][1] + found[0][3] / 2, found[0][2] + found[0][4] / 2);
         GameHarness.waitMenu(11);
         GameHarness.key(-7);
         GameHarness.waitMenu(1);
